@@ -1,0 +1,30 @@
+package kd.imsc.dmw.engine.eas.core.ext.checkitems.fi.gl;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class AcctBankCheckPlugin extends AbstractAcctCheckPlugin {
+
+    /**
+     * Any difference from the parent is reported, in either direction. A NULL on either side never
+     * matches <>.
+     */
+    private static final String SAME_ORG_SQL = "SELECT a.fid,a.fnumber,a.fname_l2,c.fname_l2 as orgname,c.fnumber as orgnum " +
+            "FROM T_BD_AccountView a " +
+            "INNER JOIN T_BD_AccountView p ON a.FParentID = p.FID " +
+            " left join T_Org_BaseUnit as c on c.fid = a.FCOMPANYID " +
+            " WHERE a.FISBANK  <> p.FISBANK ";
+
+    /**
+     * The WHERE clause drops rows whose parent org has no account with the same number in the same
+     * account table.
+     */
+    private static final String SAME_ACCT_SQL = "SELECT a.fid,a.fnumber,a.fname_l2,o.fname_l2 as orgname,o.fnumber as orgnum " +
+            " FROM T_BD_ACCOUNTVIEW AS a LEFT JOIN T_ORG_COMPANY AS o ON a.FCOMPANYID = o.fid " +
+            "LEFT JOIN T_BD_ACCOUNTVIEW AS p_acc ON p_acc.FCOMPANYID = o.FPARENTID AND p_acc.FNUMBER = a.FNUMBER " +
+            " WHERE  a.FACCOUNTTABLEID  =  p_acc.FACCOUNTTABLEID AND a.FISBANK  <> p_acc.FISBANK  AND p_acc.FNUMBER IS NOT NULL";
+
+    public AcctBankCheckPlugin() {
+        super(SAME_ORG_SQL, SAME_ACCT_SQL,
+                ResManager.loadKDString("银行科目", "AcctBankCheckPlugin_0", "imsc-dmw-platform"));
+    }
+}

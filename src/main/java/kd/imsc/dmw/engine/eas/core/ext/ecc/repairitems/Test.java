@@ -1,0 +1,8 @@
+package kd.imsc.dmw.engine.eas.core.ext.ecc.repairitems;
+
+/**
+ * Declares no fields or methods, so it adds no behavior to this package.
+ */
+public class Test {
+
+}

@@ -1,0 +1,8 @@
+package kd.imsc.dmw.engine.eas.core.ext.nc.checkitems;
+
+/**
+ * Declares no fields or methods, so it adds no behavior to this package.
+ */
+public class Test {
+
+}

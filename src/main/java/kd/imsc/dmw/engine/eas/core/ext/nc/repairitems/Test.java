@@ -1,0 +1,7 @@
+package kd.imsc.dmw.engine.eas.core.ext.nc.repairitems;
+
+/**
+ * Declares no fields or methods, so it adds no behavior to this package.
+ */
+public class Test {
+}

@@ -1,0 +1,9 @@
+package kd.imsc.dmw.plugin.formplugin.nc;
+
+import kd.imsc.imbd.formplugin.AbstractImbdBdTreeListPlugin;
+
+/**
+ * Inherits tree list behaviour from AbstractImbdBdTreeListPlugin and adds none.
+ */
+public class MigrateModuleNCListPlugin extends AbstractImbdBdTreeListPlugin {
+}
