@@ -1,0 +1,40 @@
+// Stand-in for the host platform's LocaleString: a multi-language text that holds one text.
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements ILocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}
