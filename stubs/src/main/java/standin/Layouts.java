@@ -1,0 +1,187 @@
+// The stand-in's form layouts: form/<formId>.json on the classpath gives a form's entity number, table alias,
+// entries, reference fields and (for the form runner) its plug-ins, controls and operations.
+//   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
+//    "entries": {...}, "fields": [...]}}, "refs": {"field": "entityNumber"}, "fields": ["a", "b"], ...}
+// refs hold for the header and every entry. A form id without a file gives a plain type named after it.
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+
+public final class Layouts {
+    private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static volatile Map<String, String> entityForms;
+
+    private Layouts() {
+    }
+
+    /** The layout of a form, or null when the form has no file. */
+    public static JSONObject layout(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        JSONObject layout = LAYOUTS.get(formId);
+        if (layout == null) {
+            String text = resource("form/" + formId + ".json");
+            if (text == null) {
+                return null;
+            }
+            layout = JSON.parseObject(text);
+            LAYOUTS.put(formId, layout);
+        }
+        return layout;
+    }
+
+    /** The entity number a form's data has (its "entity", else the form id). */
+    public static String entityOf(String formId) {
+        JSONObject layout = layout(formId);
+        return layout != null && layout.getString("entity") != null ? layout.getString("entity") : formId;
+    }
+
+    /** The type of an entity number, built once from the layout that names it. */
+    public static MainEntityType entityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, Layouts::build);
+    }
+
+    private static MainEntityType build(String entityNumber) {
+        MainEntityType type = new MainEntityType(entityNumber);
+        JSONObject layout = layout(entityNumber);
+        if (layout == null || (layout.getString("entity") != null && !entityNumber.equals(layout.getString("entity")))) {
+            String formId = entityForms().get(entityNumber);
+            layout = formId == null ? null : layout(formId);
+        }
+        if (layout != null) {
+            fill(type, layout);
+            JSONObject refs = layout.getJSONObject("refs");
+            if (refs != null) {
+                addRefs(type, refs);
+            }
+        }
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject part) {
+        if (part.getString("table") != null) {
+            type.setAlias(part.getString("table"));
+        }
+        JSONArray fields = part.getJSONArray("fields");
+        if (fields != null) {
+            for (Object f : fields) {
+                type.registerProperty(f.toString());
+            }
+        }
+        JSONObject entries = part.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                if (e.getValue() instanceof JSONObject) {
+                    fill(type.addEntry(e.getKey(), null), (JSONObject) e.getValue());
+                } else {
+                    type.addEntry(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
+                }
+            }
+        }
+    }
+
+    private static void addRefs(DynamicObjectType type, JSONObject refs) {
+        for (Map.Entry<String, Object> e : refs.entrySet()) {
+            type.getRefs().put(e.getKey(), e.getValue().toString());
+            type.registerProperty(e.getKey());
+        }
+        for (DynamicObjectType entry : type.getEntryTypes().values()) {
+            addRefs(entry, refs);
+        }
+    }
+
+    /** Entity number -> form id for every layout whose "entity" differs from its file name. */
+    private static Map<String, String> entityForms() {
+        Map<String, String> map = entityForms;
+        if (map == null) {
+            map = new ConcurrentHashMap<>();
+            for (String name : list("form", ".json")) {
+                String formId = name.substring(0, name.length() - 5);
+                JSONObject layout = layout(formId);
+                String entity = layout == null ? null : layout.getString("entity");
+                if (entity != null && !entity.equals(formId)) {
+                    map.putIfAbsent(entity, formId);
+                }
+            }
+            entityForms = map;
+        }
+        return map;
+    }
+
+    /** Forgets the built types (a reset: types learn fields and refs from the data). */
+    static void reset() {
+        TYPES.clear();
+    }
+
+    /** A classpath resource as text, or null. */
+    public static String resource(String path) {
+        try (InputStream in = Layouts.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The names of the classpath files in a folder with this suffix, sorted (from directories and jars). */
+    public static List<String> list(String dir, String suffix) {
+        List<String> names = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = Layouts.class.getClassLoader().getResources(dir);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    String[] files = new File(url.toURI()).list();
+                    for (String f : files == null ? new String[0] : files) {
+                        if (f.endsWith(suffix) && !names.contains(f)) {
+                            names.add(f);
+                        }
+                    }
+                } else if ("jar".equals(url.getProtocol())) {
+                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                    while (entries.hasMoreElements()) {
+                        String n = entries.nextElement().getName();
+                        if (n.startsWith(dir + "/") && n.endsWith(suffix) && n.indexOf('/', dir.length() + 1) < 0) {
+                            String f = n.substring(dir.length() + 1);
+                            if (!names.contains(f)) {
+                                names.add(f);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(names);
+        return names;
+    }
+}
