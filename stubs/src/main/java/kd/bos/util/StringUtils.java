@@ -26,16 +26,8 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** True for null, an empty array or an array of only null or empty strings. */
-    public static boolean isNull(String[] strs) {
-        if (strs == null) {
-            return true;
-        }
-        for (String s : strs) {
-            if (s != null && !s.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
+    /** True for null or an empty text. */
+    public static boolean isNull(String s) {
+        return s == null || s.isEmpty();
     }
 }
