@@ -1,8 +1,8 @@
 // The stand-in's form layouts: form/<formId>.json on the classpath gives a form's entity number, table alias,
 // entries, reference fields and (for the form runner) its plug-ins, controls and operations.
 //   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
-//    "entries": {...}, "fields": [...]}}, "refs": {"field": "entityNumber"}, "fields": ["a", "b"], ...}
-// refs hold for the header and every entry. A form id without a file gives a plain type named after it.
+//    "entries": {...}, "fields": [...], "refs": {...}}}, "refs": {"field": "entityNumber"}, "fields": ["a"], ...}
+// Top-level refs hold for the header and every entry; an entry's own refs for that entry. A form id without a file gives a plain type named after it.
 package standin;
 
 import java.io.File;
@@ -29,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 public final class Layouts {
     private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> LISTS = new ConcurrentHashMap<>();
     private static volatile Map<String, String> entityForms;
 
     private Layouts() {
@@ -93,7 +94,12 @@ public final class Layouts {
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 if (e.getValue() instanceof JSONObject) {
-                    fill(type.addEntry(e.getKey(), null), (JSONObject) e.getValue());
+                    DynamicObjectType entry = type.addEntry(e.getKey(), null);
+                    fill(entry, (JSONObject) e.getValue());
+                    JSONObject refs = ((JSONObject) e.getValue()).getJSONObject("refs");
+                    if (refs != null) {
+                        addRefs(entry, refs);
+                    }
                 } else {
                     type.addEntry(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
                 }
@@ -129,6 +135,18 @@ public final class Layouts {
         return map;
     }
 
+    /** The entity numbers that have a layout. */
+    public static List<String> entities() {
+        List<String> entities = new ArrayList<>();
+        for (String name : list("form", ".json")) {
+            String entity = entityOf(name.substring(0, name.length() - 5));
+            if (!entities.contains(entity)) {
+                entities.add(entity);
+            }
+        }
+        return entities;
+    }
+
     /** Forgets the built types (a reset: types learn fields and refs from the data). */
     static void reset() {
         TYPES.clear();
@@ -153,6 +171,10 @@ public final class Layouts {
 
     /** The names of the classpath files in a folder with this suffix, sorted (from directories and jars). */
     public static List<String> list(String dir, String suffix) {
+        return new ArrayList<>(LISTS.computeIfAbsent(dir + "*" + suffix, k -> scan(dir, suffix)));
+    }
+
+    private static List<String> scan(String dir, String suffix) {
         List<String> names = new ArrayList<>();
         try {
             Enumeration<URL> urls = Layouts.class.getClassLoader().getResources(dir);

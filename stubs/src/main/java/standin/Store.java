@@ -47,11 +47,11 @@ public final class Store {
         }
     }
 
-    private static Map<Object, DynamicObject> table(String entity) {
+    static Map<Object, DynamicObject> table(String entity) {
         return DATA.computeIfAbsent(entity, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
-    private static List<DynamicObject> stored(String entity) {
+    static List<DynamicObject> stored(String entity) {
         Map<Object, DynamicObject> table = table(entity);
         synchronized (table) {
             return new ArrayList<>(table.values());

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import standin.Mirror;
 import standin.RowList;
 import standin.Sql;
 import standin.Store;
@@ -41,16 +42,12 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Sql.update(Sql.app(), sql, params);
+        Mirror.run(sql, () -> Sql.update(Sql.app(), sql, params));
         return true;
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Sql.update(Sql.app(), sql, params);
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return Sql.batch(Sql.app(), sql, paramsList);
+        return Mirror.run(sql, () -> Sql.batch(Sql.app(), sql, paramsList));
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
@@ -58,6 +55,10 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return Mirror.run(sql, () -> handle(sql, params, handler));
+    }
+
+    private static <T> T handle(String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection c = Sql.app(); PreparedStatement ps = c.prepareStatement(sql)) {
             Sql.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {

@@ -21,6 +21,7 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private boolean sqlExpress;
+    private transient List<Object> sqlValues;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -166,7 +167,10 @@ public class QFilter implements Serializable {
 
     private Collection<?> list() {
         if (sqlExpress) {
-            return standin.Sql.column(standin.Sql.app(), value.toString());
+            if (sqlValues == null) {
+                sqlValues = standin.Mirror.run(value.toString(), () -> standin.Sql.column(standin.Sql.app(), value.toString()));
+            }
+            return sqlValues;
         }
         if (value instanceof Collection) {
             return (Collection<?>) value;
