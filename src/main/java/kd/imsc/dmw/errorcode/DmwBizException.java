@@ -1,5 +1,6 @@
 package kd.imsc.dmw.errorcode;
 
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -16,8 +17,7 @@ public class DmwBizException extends KDBizException {
     }
 
     public DmwBizException(String message, Throwable cause) {
-        super(message);
-        initCause(cause);
+        super(cause, new ErrorCode("", message));
     }
 
     public DmwBizException(Throwable cause, String message) {
