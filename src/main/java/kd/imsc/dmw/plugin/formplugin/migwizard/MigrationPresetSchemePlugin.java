@@ -240,9 +240,7 @@ public class MigrationPresetSchemePlugin extends ImbdDymicTplEditPlugin implemen
         String targetKey;
         List<Map<String, Object>> maps = new ArrayList<>(8);
         for (DynamicObject module : moduleList) {
-            if (++count == 1) {
-                continue;
-            }
+            ++count;
             // The key suffix is the module's 1-based position in the list. For example, the third
             // module in column two gets "imsc_module_column_two3". Keys therefore repeat across
             // domains, which is why the old containers are deleted first.

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's OperationStatus: whether a form opens new, for edit or to view.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
+// with selected rows and row-click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    @Override
+    public String getEntryKey() {
+        return entryKey == null ? key : entryKey;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows == null ? new int[0] : rows;
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    /** The user selects rows: the current row moves to the last one and entryRowClick fires. */
+    public void select(int[] rows) {
+        selectRows(rows);
+        if (rows.length > 0 && getModel() != null) {
+            getModel().setEntryCurrentRowIndex(getEntryKey(), rows[rows.length - 1]);
+        }
+        for (int row : rows) {
+            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+                l.entryRowClick(new RowClickEvent(this, row));
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's ClickListener: before/after a control is clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's UploadListener: files were uploaded to a control.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
+}

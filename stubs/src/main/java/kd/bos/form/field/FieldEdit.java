@@ -1,0 +1,7 @@
+// Stand-in for the host platform's FieldEdit: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's MetadataDao: a form's metadata read from its layout (the id of
+// a form is its form id).
+package kd.bos.metadata.dao;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.EntryAp;
+import standin.Layouts;
+
+public class MetadataDao {
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return Layouts.layout(number) == null ? null : number;
+    }
+
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Entity) {
+            return new EntityMetadata(Layouts.entityType(Layouts.entityOf(id)));
+        }
+        FormMetadata form = new FormMetadata();
+        JSONObject layout = Layouts.layout(id);
+        JSONObject controls = layout == null ? null : layout.getJSONObject("controls");
+        for (Map.Entry<String, Object> c : controls == null ? new JSONObject().entrySet() : controls.entrySet()) {
+            String type = c.getValue() instanceof JSONObject ? ((JSONObject) c.getValue()).getString("type")
+                    : String.valueOf(c.getValue());
+            ControlAp ap = "EntryGrid".equals(type) ? new EntryAp() : new ControlAp();
+            ap.setId(c.getKey());
+            ap.setKey(c.getKey());
+            form.getItems().add(ap);
+        }
+        return form;
+    }
+}

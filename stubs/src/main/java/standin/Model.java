@@ -1,0 +1,221 @@
+// The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
+// its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.mvc.form.FormView;
+
+public class Model implements IDataModel {
+    private final FormView view;
+    private MainEntityType type;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean changed;
+    private int init;
+
+    public Model(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.findProperty(key);
+        return p != null ? p : new DynamicSimpleProperty(key);
+    }
+
+    /** The entry a field belongs to, or null for a header field. */
+    public String entryOf(String key) {
+        return entryOf(type, key);
+    }
+
+    private static String entryOf(DynamicObjectType t, String key) {
+        for (Map.Entry<String, DynamicObjectType> e : t.getEntryTypes().entrySet()) {
+            if (e.getValue().getProperties().containsKey(key)) {
+                return e.getKey();
+            }
+            String inner = entryOf(e.getValue(), key);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject target(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        return getEntryRowEntity(entry, row < 0 ? getEntryCurrentRowIndex(entry) : row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject obj = target(key, row);
+        return obj == null ? null : obj.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject obj = target(key, row);
+        if (obj == null) {
+            throw new IllegalArgumentException("no row " + row + " for field " + key);
+        }
+        Object old = obj.get(key);
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        obj.set(key, value);
+        if (init == 0) {
+            changed = true;
+            int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
+                    new ChangeData[]{new ChangeData(rowIndex, obj, old, obj.get(key))});
+            view.fire(p -> {
+                if (p instanceof IDataModelChangeListener) {
+                    ((IDataModelChangeListener) p).propertyChanged(args);
+                }
+            });
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryRowCount(entryKey);
+        Integer row = currentRows.get(entryKey);
+        return row != null && row < size ? row : (size > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("seq", rows.size());
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < coll.size()) {
+                coll.remove(sorted[i]);
+            }
+        }
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+}

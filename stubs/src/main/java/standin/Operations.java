@@ -1,0 +1,155 @@
+// The stand-in's operation service: runs an operation of an entity on its objects as the platform
+// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}), onPreparePropertys,
+// onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
+// store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
+// (a failure there undoes the write), afterExecuteOperationTransaction.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+
+public final class Operations {
+    private static final List<String> WRITES = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit",
+            "enable", "disable", "delete");
+
+    private Operations() {
+    }
+
+    /** Whether a form's operation does anything: a write on an entity with a table, or op plug-ins. */
+    public static boolean runs(String entity, String key) {
+        JSONObject layout = Layouts.layout(entity);
+        return layout != null && (WRITES.contains(key) && layout.containsKey("table") || plugins(layout, key) != null);
+    }
+
+    private static JSONArray plugins(JSONObject layout, String key) {
+        JSONObject ops = layout == null ? null : layout.getJSONObject("operations");
+        return ops == null ? null : ops.getJSONArray(key);
+    }
+
+    /** Runs an operation on stored objects given by id. */
+    public static OperationResult run(String key, String entity, Object[] ids, OperateOption option) {
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = Store.get(entity, id);
+            if (obj != null) {
+                objs.add(obj);
+            }
+        }
+        return run(key, entity, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult run(String key, String entity, DynamicObject[] objs, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        JSONArray names = plugins(Layouts.layout(entity), key);
+        for (Object name : names == null ? new JSONArray() : names) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Forms.newInstance(name.toString());
+            p.setOperationResult(result);
+            p.setOption(option);
+            p.setOperateKey(key);
+            plugins.add(p);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        plugins.forEach(p -> p.onAddValidators(validators));
+        if (!"true".equals(option.getVariableValue("ignoreValidation", "false"))) {
+            ExtendedDataEntity[] entities = new ExtendedDataEntity[objs.length];
+            for (int i = 0; i < objs.length; i++) {
+                entities[i] = new ExtendedDataEntity(objs[i], i);
+            }
+            for (AbstractValidator v : validators.getValidators()) {
+                v.setDataEntities(entities);
+                v.setEntityKey(entity);
+                v.setOperateKey(key);
+                v.setOption(option);
+                v.validate();
+                for (IOperateInfo info : v.getMessages()) {
+                    if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                        result.addErrorInfo(info);
+                    } else {
+                        result.getAllErrorOrValidateInfo().add(info);
+                    }
+                }
+            }
+            if (!result.isSuccess()) {
+                return result;
+            }
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(objs);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
+        }
+        DynamicObject[] old = new DynamicObject[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            old[i] = objs[i].getPkValue() == null ? null : Store.get(entity, objs[i].getPkValue());
+        }
+        write(key, entity, objs);
+        try {
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(objs);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+        } catch (RuntimeException e) {
+            for (int i = 0; i < objs.length; i++) {
+                if (old[i] != null) {
+                    Store.save(old[i]);
+                } else if (!"delete".equals(key) && objs[i].getPkValue() != null) {
+                    Store.delete(entity, objs[i].getPkValue());
+                }
+            }
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        if (result.isSuccess()) {
+            for (DynamicObject obj : objs) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        }
+        AfterOperationArgs after = new AfterOperationArgs(objs);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        return result;
+    }
+
+    private static void write(String key, String entity, DynamicObject[] objs) {
+        if (!WRITES.contains(key)) {
+            return;
+        }
+        if ("delete".equals(key)) {
+            for (DynamicObject obj : objs) {
+                Store.delete(entity, obj.getPkValue());
+            }
+            return;
+        }
+        String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C"
+                : key.startsWith("un") ? "A" : null;
+        for (DynamicObject obj : objs) {
+            if (status != null) {
+                obj.set(obj.containsProperty("billstatus") ? "billstatus" : "status", status);
+            } else if (!"save".equals(key)) {
+                obj.set("enable", "enable".equals(key) ? "1" : "0");
+            }
+        }
+        Store.save(objs);
+    }
+}
