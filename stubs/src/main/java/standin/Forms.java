@@ -439,7 +439,7 @@ public final class Forms {
         }
     }
 
-    /** Prints a form's fields, entry rows, labels, hidden and shown controls and page cache. */
+    /** Prints a form's fields, entry rows, labels, tabs' pages, hidden and shown controls and page cache. */
     public static void showView(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
         print("[" + view.getFormId() + "] show");
@@ -457,12 +457,16 @@ public final class Forms {
         for (Control c : view.getControls().values()) {
             if (c instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) c).getText() != null) {
                 print("  label " + c.getKey() + " = " + ((kd.bos.form.control.Label) c).getText());
+            } else if (c instanceof kd.bos.form.container.Tab) {
+                print("  tab " + c.getKey() + " = " + ((kd.bos.form.container.Tab) c).getCurrentTab());
             }
         }
         List<String> shown = new ArrayList<>();
         List<String> hidden = new ArrayList<>();
         view.getVisible().forEach((k, v) -> (Boolean.FALSE.equals(v) ? hidden : shown).add(k));
-        print("  visible: " + shown + " hidden: " + hidden);
+        if (!shown.isEmpty() || !hidden.isEmpty()) {
+            print("  visible: " + shown + " hidden: " + hidden);
+        }
         if (!view.getPageCache().getAll().isEmpty()) {
             print("  cache: " + new TreeMap<>(view.getPageCache().getAll()));
         }
