@@ -2,6 +2,7 @@
 // entries, reference fields and (for the form runner) its plug-ins, controls and operations.
 //   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
 //    "entries": {...}, "fields": [...], "refs": {...}}}, "refs": {"field": "entityNumber"}, "fields": ["a"], ...}
+// Listed fields are stored fields: their alias is f<field>.
 // Top-level refs hold for the header and every entry; an entry's own refs for that entry. A form id without a file gives a plain type named after it.
 package standin;
 
@@ -24,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public final class Layouts {
@@ -88,6 +90,10 @@ public final class Layouts {
         if (fields != null) {
             for (Object f : fields) {
                 type.registerProperty(f.toString());
+                if (type.getProperty(f.toString()) instanceof DynamicProperty) {
+                    // a layout field is stored: its column alias is the one the Mirror writes
+                    ((DynamicProperty) type.getProperty(f.toString())).setAlias("f" + f.toString().toLowerCase(java.util.Locale.ROOT));
+                }
             }
         }
         JSONObject entries = part.getJSONObject("entries");
