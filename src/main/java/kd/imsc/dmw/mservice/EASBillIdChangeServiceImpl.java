@@ -197,17 +197,16 @@ public class EASBillIdChangeServiceImpl {
                 if (dbEASEntryIdMap != null) {
                     Long conEntryId = (Long) dbEASEntryIdMap.get("conentryid");
                     Long queryConParentId = (Long) dbEASEntryIdMap.get("conparentid");
-                    if (!billPkSet.add(queryConParentId)) {
-                        if (!billPkSet.contains(queryConParentId)) {
-                            // 报错
-                            throw new DmwBizException(
-                                String.format(ResManager.loadKDString("数据库已存在该条分录数据，对应单头与此次请求其他分录对应单头不一致。单据id为%s", "EASBillIdChangeServiceImpl_0", "imsc-dmw-platform"),
-                                    queryConParentId));
-                        }
+                    if (billPkSet.add(queryConParentId) && billPkSet.size() > 1) {
+                        // 报错
+                        throw new DmwBizException(
+                            String.format(ResManager.loadKDString("数据库已存在该条分录数据，对应单头与此次请求其他分录对应单头不一致。单据id为%s", "EASBillIdChangeServiceImpl_0", "imsc-dmw-platform"),
+                                queryConParentId));
                     }
                     // A stored entry is not saved again. Its earlier conentryid is returned
-                    // unchanged.
+                    // unchanged, and its new sub-entries hang under it.
                     entryMapping.put(entryEASId, conEntryId);
+                    genGodId = conEntryId;
                 } else {
                     // A new entry row points at the bill. easparentid is the bill's EAS id and
                     // conparentid is the bill's target id.
