@@ -46,6 +46,10 @@ public class CommonMappingtUpgradeServiceImpl implements IUpgradeService {
                     Row row = mappingRows.next();
                     Long entryId = row.getLong("fentryid");
                     Long basedataid = row.getLong("fbasedataid");
+                    // the left joins give a header without mapping rows or without orgs: nothing to copy
+                    if (entryId == null || basedataid == null) {
+                        continue;
+                    }
                     List<Object> list = new ArrayList<>(4);
                     // 生成分布式ID
                     long newFidsId = DB.genLongId("t_dmw_univ_orgentry");

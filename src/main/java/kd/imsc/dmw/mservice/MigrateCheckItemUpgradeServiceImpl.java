@@ -67,19 +67,24 @@ public class MigrateCheckItemUpgradeServiceImpl implements IUpgradeService {
 
             String mulModuleId = String.valueOf(moduleIdArray[index]);
             String moduleId = idList.get(1);
-            Object[] tempModule = new Object[]{Long.valueOf(mulModuleId), Long.valueOf(id), Long.valueOf(moduleId)};
-            moduleParams.add(tempModule);
+            // A check item may have only one of the two set: an empty side gets no row.
+            if (moduleId != null && !"0".equals(moduleId)) {
+                Object[] tempModule = new Object[]{Long.valueOf(mulModuleId), Long.valueOf(id), Long.valueOf(moduleId)};
+                moduleParams.add(tempModule);
+            }
 
             // The index advances only here, after the module row used the same position.
             String mulObjId = String.valueOf(objIdArray[index++]);
             String objId = idList.get(0);
-            Object[] tempObj = new Object[]{Long.valueOf(mulObjId), Long.valueOf(id), Long.valueOf(objId)};
-            objParams.add(tempObj);
+            if (objId != null && !"0".equals(objId)) {
+                Object[] tempObj = new Object[]{Long.valueOf(mulObjId), Long.valueOf(id), Long.valueOf(objId)};
+                objParams.add(tempObj);
+            }
         }
         // Both batches run in one new transaction, so a failure rolls back the object rows as well
         // as the module rows.
         try (TXHandle handle = TX.requiresNew()) {
-            if (!objParams.isEmpty()) {
+            if (!objParams.isEmpty() || !moduleParams.isEmpty()) {
                 try {
                     DB.executeBatch(DBRoute.of("imsc"), insertObjSql, objParams);
                     DB.executeBatch(DBRoute.of("imsc"), insertModuleSql, moduleParams);
