@@ -1,7 +1,8 @@
 // The stand-in's form layouts: form/<formId>.json on the classpath gives a form's entity number, table alias,
 // entries, reference fields and (for the form runner) its plug-ins, controls and operations.
 //   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
-//    "entries": {...}, "fields": [...], "refs": {...}}}, "refs": {"field": "entityNumber"}, "fields": ["a"], ...}
+//    "entries": {...}, "fields": [...], "refs": {...}, "combos": {...}}}, "refs": {"field": "entityNumber"},
+//    "fields": ["a"], "combos": {"field": {"value": "text"}}, "name": "entity name", "app": "app id", ...}
 // Top-level refs hold for the header and every entry; an entry's own refs for that entry. A form id without a file gives a plain type named after it.
 package standin;
 
@@ -23,12 +24,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 
 public final class Layouts {
     private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> BUILTIN_REFS = new ConcurrentHashMap<>();
     private static final Map<String, List<String>> LISTS = new ConcurrentHashMap<>();
     private static volatile Map<String, String> entityForms;
 
@@ -63,14 +68,25 @@ public final class Layouts {
         return TYPES.computeIfAbsent(entityNumber, Layouts::build);
     }
 
+    /** A reference field that a stand-in service knows for a platform entity (kept over resets). */
+    public static void ref(String entityNumber, String field, String refEntity) {
+        BUILTIN_REFS.computeIfAbsent(entityNumber, k -> new ConcurrentHashMap<>()).put(field, refEntity);
+        entityType(entityNumber).getRefs().putIfAbsent(field, refEntity);
+    }
+
     private static MainEntityType build(String entityNumber) {
         MainEntityType type = new MainEntityType(entityNumber);
+        type.getRefs().putAll(BUILTIN_REFS.getOrDefault(entityNumber, java.util.Collections.emptyMap()));
         JSONObject layout = layout(entityNumber);
         if (layout == null || (layout.getString("entity") != null && !entityNumber.equals(layout.getString("entity")))) {
             String formId = entityForms().get(entityNumber);
             layout = formId == null ? null : layout(formId);
         }
         if (layout != null) {
+            type.setAppId(layout.getString("app"));
+            if (layout.getString("name") != null) {
+                type.setDisplayName(new LocaleString(layout.getString("name")));
+            }
             fill(type, layout);
             JSONObject refs = layout.getJSONObject("refs");
             if (refs != null) {
@@ -88,6 +104,16 @@ public final class Layouts {
         if (fields != null) {
             for (Object f : fields) {
                 type.registerProperty(f.toString());
+            }
+        }
+        JSONObject combos = part.getJSONObject("combos");
+        if (combos != null) {
+            for (Map.Entry<String, Object> e : combos.entrySet()) {
+                ComboProp combo = new ComboProp(e.getKey());
+                for (Map.Entry<String, Object> item : ((JSONObject) e.getValue()).entrySet()) {
+                    combo.getComboItems().add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
+                }
+                type.registerSimpleProperty(combo);
             }
         }
         JSONObject entries = part.getJSONObject("entries");

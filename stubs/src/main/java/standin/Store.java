@@ -58,6 +58,29 @@ public final class Store {
         }
     }
 
+    /** A copy of everything stored (for a transaction's rollback). */
+    public static Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : DATA.entrySet()) {
+            Map<Object, DynamicObject> table = new LinkedHashMap<>();
+            synchronized (e.getValue()) {
+                for (Map.Entry<Object, DynamicObject> o : e.getValue().entrySet()) {
+                    table.put(o.getKey(), copy(o.getValue()));
+                }
+            }
+            copy.put(e.getKey(), table);
+        }
+        return copy;
+    }
+
+    /** Puts the store back to a snapshot. */
+    public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        DATA.clear();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : snapshot.entrySet()) {
+            table(e.getKey()).putAll(e.getValue());
+        }
+    }
+
     /** Empties the store. */
     public static void clear() {
         DATA.clear();

@@ -9,7 +9,7 @@ import java.util.function.BiFunction;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     /** Loads a referenced object (entity number, id); set by the stand-in's store. */
     public static BiFunction<String, Object, DynamicObject> refLoader;
 
@@ -204,6 +204,7 @@ public class DynamicObject {
         return new LocaleString(v == null ? null : v.toString());
     }
 
+    @Override
     public Object getPkValue() {
         return values.get(type.getPrimaryKeyName());
     }

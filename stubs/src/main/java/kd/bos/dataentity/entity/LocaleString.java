@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString implements ILocaleString {
     private String value;
+    private String locale;
 
     public LocaleString() {
     }
@@ -31,6 +32,17 @@ public class LocaleString implements ILocaleString {
 
     public void setLocaleValue_zh_CN(String value) {
         this.value = value;
+    }
+
+    /** Sets the text (one text for every locale). */
+    public void setItem(String locale, String value) {
+        this.locale = locale;
+        this.value = value;
+    }
+
+    /** The locale set by setItem, if any. */
+    public java.util.Set<String> keySet() {
+        return locale == null ? java.util.Collections.emptySet() : java.util.Collections.singleton(locale);
     }
 
     @Override

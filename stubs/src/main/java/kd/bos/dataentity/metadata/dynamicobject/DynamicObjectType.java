@@ -83,6 +83,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         properties.add(prop);
     }
 
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public Map<String, DynamicObjectType> getEntryTypes() {
         return entryTypes;
     }

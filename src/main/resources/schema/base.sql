@@ -1,0 +1,4 @@
+-- Schema of the app database for the base packages (loaded first when the stand-in starts).
+-- The consts, utils and entity packages name no table of their own in SQL. The tables of entities with a
+-- form layout (its "table" and entry aliases) are not declared here: the stand-in keeps them equal to the
+-- ORM store whenever SQL names them (standin.Mirror). Other areas add their tables in their own files.

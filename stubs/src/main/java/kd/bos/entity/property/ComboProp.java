@@ -1,0 +1,20 @@
+// Stand-in for the host platform's ComboProp: a combo field's property with its items (layout "combos").
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends DynamicSimpleProperty {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp(String name) {
+        super(name);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

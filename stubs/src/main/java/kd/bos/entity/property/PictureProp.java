@@ -1,0 +1,7 @@
+// Stand-in for the host platform's PictureProp: a picture field's property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class PictureProp extends DynamicSimpleProperty {
+}

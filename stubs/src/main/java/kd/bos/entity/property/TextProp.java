@@ -1,0 +1,7 @@
+// Stand-in for the host platform's TextProp: a text field's property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class TextProp extends DynamicSimpleProperty {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's Lang: the language a request runs in.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
