@@ -44,6 +44,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
+    public DynamicObject[] toArray() {
+        return super.toArray(new DynamicObject[0]);
+    }
+
+    @Override
     public boolean add(DynamicObject obj) {
         if (obj != null && parent != null) {
             obj.setParent(parent);

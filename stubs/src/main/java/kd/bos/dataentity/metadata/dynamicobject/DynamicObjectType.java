@@ -64,8 +64,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     /** Adds a plain property of this name unless the type has one. */
