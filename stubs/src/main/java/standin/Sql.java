@@ -1,5 +1,5 @@
-// The stand-in's SQL databases: the app database (all DBRoutes) and the source system's database, both
-// in-process H2 in PostgreSQL mode.
+// The stand-in's SQL databases: the app database (all DBRoutes; H2 in PostgreSQL mode) and the source
+// system's database (H2 in SQL Server mode).
 package standin;
 
 import java.io.Reader;
@@ -17,8 +17,8 @@ import kd.bos.dataentity.SqlParameter;
 public final class Sql {
     public static final String APP_URL = "jdbc:h2:mem:standin_app;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
             + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
-    public static final String SOURCE_URL = "jdbc:h2:mem:standin_source;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
-            + "DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+    /** The source system's SQL (EAS) is SQL Server's dialect (top n, len). */
+    public static final String SOURCE_URL = "jdbc:h2:mem:standin_source;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
 
     private Sql() {
     }
