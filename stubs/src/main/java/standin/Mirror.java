@@ -158,21 +158,25 @@ public final class Mirror {
             columns.put(idColumn(level - 1), "BIGINT");
             columns.put("fseq", "BIGINT");
         }
+        Map<String, String> types = new LinkedHashMap<>();
         for (IDataEntityProperty p : rowType(target).getProperties()) {
             if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
-                columns.putIfAbsent(column(p.getName()), "VARCHAR");
+                types.put(column(p.getName()), null);
             }
         }
         for (Object[] row : rows) {
             for (Map.Entry<String, Object> e : ((DynamicObject) row[1]).getValues().entrySet()) {
                 Object v = e.getValue();
-                if (v != null && !(v instanceof DynamicObjectCollection) && !"id".equals(e.getKey()) && !"seq".equals(e.getKey())) {
+                if (!(v instanceof DynamicObjectCollection) && !"id".equals(e.getKey()) && !"seq".equals(e.getKey())) {
                     String c = column(e.getKey());
-                    if (columns.get(c) == null || "VARCHAR".equals(columns.get(c))) {
-                        columns.put(c, sqlType(v));
-                    }
+                    String t = v == null ? null : sqlType(v);
+                    String had = types.get(c);
+                    types.put(c, had == null ? t : t == null || had.equals(t) ? had : "VARCHAR");
                 }
             }
+        }
+        for (Map.Entry<String, String> t : types.entrySet()) {
+            columns.putIfAbsent(t.getKey(), t.getValue() == null ? "VARCHAR" : t.getValue());
         }
         try (Connection c = Sql.open(Sql.APP_URL); Statement st = c.createStatement()) {
             Set<String> existing = existingColumns(c, table);
