@@ -1,10 +1,12 @@
 // Stand-in for the host platform's TreeNode: a node of a tree (id, parent id, text, children).
 package kd.bos.entity.tree;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements Serializable {
+    private static final long serialVersionUID = 1L;
     private String parentid;
     private String id;
     private String text;
