@@ -65,7 +65,7 @@ public class Model implements IDataModel {
 
     /** The entry a field belongs to, or null for a header field. */
     public String entryOf(String key) {
-        return entryOf(type, key);
+        return type.getProperties().containsKey(key) ? null : entryOf(type, key);
     }
 
     private static String entryOf(DynamicObjectType t, String key) {

@@ -93,7 +93,7 @@ public final class Script {
         }
         switch (cmd) {
             case "set":
-                view.getModel().setValue(a.get(1), value(a.get(2)), a.size() > 3 ? Integer.parseInt(a.get(3)) : -1);
+                set((Model) view.getModel(), a.get(1), value(a.get(2)), a.size() > 3 ? Integer.parseInt(a.get(3)) : -1);
                 break;
             case "click":
                 if (view instanceof ListView && "btnok".equals(a.get(1))
@@ -158,6 +158,15 @@ public final class Script {
             words.add(w.toString());
         }
         return words;
+    }
+
+    /** Sets a field; a value typed into the row after the last one adds that row. */
+    private static void set(Model model, String field, Object value, int row) {
+        String entry = model.entryOf(field);
+        while (entry != null && row >= model.getEntryRowCount(entry)) {
+            model.createNewEntryRow(entry);
+        }
+        model.setValue(field, value, row);
     }
 
     private static Object value(String v) {
