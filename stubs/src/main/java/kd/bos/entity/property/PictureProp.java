@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PictureProp: a picture property.
+// Stand-in for the host platform's PictureProp: a picture field's property.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TextProp: a text property.
+// Stand-in for the host platform's TextProp: a text field's property.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
