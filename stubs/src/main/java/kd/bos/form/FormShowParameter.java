@@ -89,10 +89,6 @@ public class FormShowParameter {
         this.permissionItemId = permissionItemId;
     }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
-
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
     }

@@ -24,24 +24,12 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public boolean isPlaceholder() {
-        return placeholder;
-    }
-
     public void setPlaceholder(boolean placeholder) {
         this.placeholder = placeholder;
-    }
-
-    public FloatingDirection getFloatingDirection() {
-        return floatingDirection;
     }
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {

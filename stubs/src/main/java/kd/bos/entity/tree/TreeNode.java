@@ -69,16 +69,8 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
-    }
-
-    public boolean isDisabled() {
-        return disabled;
     }
 
     public List<TreeNode> getChildren() {

@@ -12,8 +12,4 @@ public class CardEntry extends EntryGrid {
     public void setCustomProperties(String key, int row, Map<String, Object> properties) {
         customProperties.put(key + "#" + row, properties);
     }
-
-    public Map<String, Object> getCustomProperties() {
-        return customProperties;
-    }
 }

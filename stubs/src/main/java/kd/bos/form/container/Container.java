@@ -51,15 +51,7 @@ public class Container extends Control {
         addedKeys.removeAll(Arrays.asList(keys));
     }
 
-    public List<String> getAddedKeys() {
-        return addedKeys;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 }

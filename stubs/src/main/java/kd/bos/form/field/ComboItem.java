@@ -30,9 +30,4 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return value + "=" + caption;
-    }
 }

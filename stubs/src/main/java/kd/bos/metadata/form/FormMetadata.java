@@ -18,8 +18,4 @@ public class FormMetadata {
     public void bindEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
     }
-
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
 }

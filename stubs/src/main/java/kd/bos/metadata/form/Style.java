@@ -4,10 +4,6 @@ package kd.bos.metadata.form;
 public class Style {
     private Border border;
 
-    public Border getBorder() {
-        return border;
-    }
-
     public void setBorder(Border border) {
         this.border = border;
     }

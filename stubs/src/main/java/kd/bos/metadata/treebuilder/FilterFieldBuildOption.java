@@ -7,8 +7,4 @@ public class FilterFieldBuildOption {
     public void setCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
     }
-
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
 }

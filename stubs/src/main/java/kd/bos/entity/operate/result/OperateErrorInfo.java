@@ -19,10 +19,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     @Override
     public ErrorLevel getLevel() {
         return level;

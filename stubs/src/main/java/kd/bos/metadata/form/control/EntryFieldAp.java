@@ -13,23 +13,11 @@ public class EntryFieldAp extends ControlAp {
         this.lock = lock;
     }
 
-    public String getLock() {
-        return lock;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setField(TextField field) {
         this.field = field;
-    }
-
-    public TextField getField() {
-        return field;
     }
 }
