@@ -2,6 +2,7 @@ package kd.imsc.dmw.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Launcher;
@@ -82,6 +84,45 @@ class ServicesJobsTest {
         assertEquals(E1 + " " + e1Id + " 4A5C2B12 4A5C2B13 ap_finapbill_sub", s1.getString("easparentid") + " " + s1.getLong("conparentid")
             + " " + s1.getString("bostype") + " " + s1.getString("entrybostype") + " " + s1.getString("conentryentity"));
         assertEquals(5, QueryServiceHelper.query("dmw_easidchange", "id", null).size());
+    }
+
+    @Test
+    void h2MappingLookUpsByEasIdsEntryIdsAndBostypesLogEachMiss() {
+        String out = run("h2.txt", "--data", RES + "h2.json");
+        List<Object> r = results(out);
+        String e1 = E1;
+        String e4 = "0b6f7c1e-2222-4000-8000-0000000000144A5C2B12";
+        String[] expected = {"{'" + B1 + "': '900'}", "{'" + e1 + "': '900'}", "{'" + e1 + "': '910'}",
+            "{'" + e1 + "': {'easparentid': '" + B1 + "', 'bostype': '4A5C2B11', 'conentity': 'ap_finapbill', 'conparentid': 900,"
+                + " 'easentryid': '" + e1 + "', 'entrybostype': '4A5C2B12', 'conentryentity': 'ap_finapbill_entry', 'conentryid': 910,"
+                + " 'splitMark': 'default'}}",
+            "{'" + e1 + "': 'ap_finapbill'}", "{'" + B1 + "': 'ap_finapbill'}", "{'4A5C2B11': 'ap_finapbill'}",
+            "{'" + B1 + "': '950'}", "{'" + e4 + "': '951'}"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(JSON.parse(expected[i]), ((JSONObject) r.get(i)).get("data"), out);
+        }
+        DynamicObjectCollection logs = QueryServiceHelper.query("dmw_easmigrate_log", "requestmethod,param,detailmsg_tag", null);
+        assertEquals(7, logs.size(), out);
+        assertEquals("getXhEntityTypeByEasBosTypes 99999999 EAS的数据为99999999，在星瀚系统中未查询到对应的转换后数据。",
+            logs.get(6).getString("requestmethod") + " " + logs.get(6).getString("param") + " " + logs.get(6).getString("detailmsg_tag"));
+    }
+
+    @Test
+    void h3ControlDateByOrgForABusinessScopeAndTheTrackingTableOfAnEntity() {
+        String out = run("h3.txt", "--data", RES + "h3.json");
+        List<Object> r = results(out);
+        assertEquals(JSON.parse("{100: '2024-01-31'}"), ((JSONObject) r.get(0)).get("data"), out);
+        assertEquals("t_ap_finapbill_tc", ((JSONObject) r.get(1)).get("tctable"), out);
+    }
+
+    @Test
+    void h4OrgControlSetByViewNumber() {
+        String out = run("h4.txt", "--data", RES + "h4.json");
+        assertTrue(out.contains("result: {\"status\":\"success\"}"), out);
+        List<String> ctrl = new ArrayList<>();
+        QueryServiceHelper.query("bos_org_structure", "org,view.number,isctrlunit", null, "id")
+            .forEach(o -> ctrl.add(o.getString("org") + "/" + o.getString("view.number") + "=" + o.getString("isctrlunit")));
+        assertEquals("[100/15=1, 101/15=1, 102/15=1, 100/16=0]", ctrl.toString());
     }
 
     @Test
