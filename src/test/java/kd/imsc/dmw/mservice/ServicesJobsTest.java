@@ -112,7 +112,7 @@ class ServicesJobsTest {
         String out = run("h3.txt", "--data", RES + "h3.json");
         List<Object> r = results(out);
         assertEquals(JSON.parse("{100: '2024-01-31'}"), ((JSONObject) r.get(0)).get("data"), out);
-        assertEquals("t_ap_finapbill_tc", ((JSONObject) r.get(1)).get("tctable"), out);
+        assertEquals("t_dmw_migration_control_tc", ((JSONObject) r.get(1)).get("tctable"), out);
     }
 
     @Test

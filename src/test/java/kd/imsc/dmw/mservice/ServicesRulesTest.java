@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Launcher;
 
 /** The rules the public services rest on, where they went wrong. */
 class ServicesRulesTest {
@@ -41,5 +42,19 @@ class ServicesRulesTest {
         assertEquals("[[14,23]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easobj")));
         assertEquals("[[15,33]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easmodule")));
         assertEquals("[]", JSON.toJSONString(rows("select fentryid, fbasedataid from t_dmw_univ_orgentry")));
+    }
+
+    @Test
+    void lookUpsRefuseMissingParameters() {
+        String out = Launcher.run("call kd.imsc.dmw.mservice.EASMigrateXhMappingServiceImpl getXhEntryIdByEasEntryIds [{\"splitMark\": \"p\"}]\n"
+            + "call kd.imsc.dmw.mservice.EASMigrateXhMappingServiceImpl getXhEntityTypeByEasBosTypes [{\"easBosTypes\": []}]\n"
+            + "call kd.imsc.dmw.mservice.EASMigrateServiceImpl getControlDateByOrg [\" \", [100]]\n"
+            + "call kd.imsc.dmw.mservice.EASMigrateServiceImpl getControlDateByOrg [\"fi\", []]\n");
+        List<Object> r = results(out);
+        assertEquals(4, r.size(), out);
+        String[] messages = {"参数entryEASIds为空", "参数easBosTypes为空", "参数bizScope 为空", "参数orgIds 为空"};
+        for (int i = 0; i < messages.length; i++) {
+            assertEquals(JSON.parse("{'success': false, 'status': '0', 'message': '" + messages[i] + "'}"), r.get(i), out);
+        }
     }
 }
