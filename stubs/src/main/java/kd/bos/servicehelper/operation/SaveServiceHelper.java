@@ -1,8 +1,10 @@
 // Stand-in for the host platform's SaveServiceHelper: writes objects to the stand-in's ORM store
-// (new ids for new objects and entry rows).
+// (new ids for new objects and entry rows); saveOperate runs the save operation.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import standin.Host;
 import standin.Store;
 
@@ -18,5 +20,15 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject dataEntity) {
         save(new DynamicObject[] {dataEntity});
+    }
+
+    /** The entity's save operation (its plug-ins and validators), as OperationServiceHelper runs it. */
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities,
+                option == null ? OperateOption.create() : option);
+    }
+
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
+        return saveOperate(entityNumber, dataEntities, OperateOption.create());
     }
 }
