@@ -67,7 +67,6 @@ public final class Host {
         Layouts.reset();
         Sql.wipe(Sql.open(Sql.APP_URL));
         Sql.wipe(Sql.open(Sql.SOURCE_URL));
-        kd.bos.context.RequestContext.reset();
         for (Runnable clear : RESETS) {
             clear.run();
         }

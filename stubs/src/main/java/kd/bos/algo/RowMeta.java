@@ -12,14 +12,6 @@ public class RowMeta {
         return fields;
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     /** The index of a field (names compare without case), or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

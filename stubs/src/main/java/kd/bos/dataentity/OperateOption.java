@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class OperateOption {
     private final Map<String, String> variables = new LinkedHashMap<>();
-    private boolean compatibleProductMode;
 
     public static OperateOption create() {
         return new OperateOption();
@@ -31,19 +30,7 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
+    /** Product-compatible mode: nothing in the stand-in differs by it. */
     public void setCompatibleProductMode(boolean compatibleProductMode) {
-        this.compatibleProductMode = compatibleProductMode;
     }
 }

@@ -12,10 +12,6 @@ public class SqlParameter {
         this.value = value;
     }
 
-    public SqlParameter(int dbType, Object value) {
-        this(null, dbType, value);
-    }
-
     public String getName() {
         return name;
     }

@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
     private final String routeKey;
 
     public DBRoute(String routeKey) {
@@ -11,10 +10,6 @@ public class DBRoute {
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 
     @Override

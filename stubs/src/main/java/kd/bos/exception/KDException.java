@@ -4,7 +4,6 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -13,13 +12,11 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(message(cause, errorCode, args), cause);
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     protected KDException(String message, Throwable cause) {
         super(message, cause);
         this.errorCode = new ErrorCode("", message);
-        this.args = new Object[0];
     }
 
     private static String message(Throwable cause, ErrorCode errorCode, Object... args) {
@@ -39,9 +36,5 @@ public class KDException extends RuntimeException {
 
     public ErrorCode getErrorCode() {
         return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 }

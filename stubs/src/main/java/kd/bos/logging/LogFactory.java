@@ -46,10 +46,6 @@ public class LogFactory {
             return args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
         }
 
-        public void debug(String msg) {
-            print("DEBUG", msg, null);
-        }
-
         public void info(String msg) {
             print("INFO", msg, null);
         }

@@ -13,10 +13,6 @@ public class OrgTreeParam {
         this.orgViewNumber = orgViewNumber;
     }
 
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
-    }
-
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
         this.treeBuildType = treeBuildType;
     }
