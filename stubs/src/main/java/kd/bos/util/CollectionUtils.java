@@ -1,8 +1,7 @@
-// Stand-in for the host platform's kd.bos.util.CollectionUtils: emptiness of collections and maps.
+// Stand-in for the host platform's kd.bos.util.CollectionUtils: emptiness of collections.
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
@@ -12,6 +11,4 @@ public class CollectionUtils {
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
     }
-
-
 }
