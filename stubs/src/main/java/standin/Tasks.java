@@ -1,0 +1,138 @@
+// The stand-in's task registry: runs dispatched background tasks on threads, keeps their TaskInfo, and
+// lets the runner wait for them all (awaitAll) and run what they post for the user's thread.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Tasks {
+    private static final Map<String, TaskInfo> INFOS = new ConcurrentHashMap<>();
+    private static final Map<String, Future<?>> RUNS = new ConcurrentHashMap<>();
+    private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
+    private static final Queue<Runnable> POSTED = new ConcurrentLinkedQueue<>();
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "standin-task");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private Tasks() {
+    }
+
+    /** Runs the job's task class with a copy of its parameters on a thread; returns the task id. */
+    public static String dispatch(JobInfo job) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        TaskInfo info = new TaskInfo(id, job.getId());
+        INFOS.put(id, info);
+        Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
+        RequestContext ctx = RequestContext.get();
+        RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx)));
+        return id;
+    }
+
+    private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
+        info.setStatus("RUNNING");
+        try {
+            Threads.bind(ctx);
+            AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
+            task.setTaskId(info.getId());
+            task.execute(ctx, params);
+            if (!"TERMINATED".equals(info.getStatus())) {
+                info.setStatus("COMPLETED");
+                info.setProgress(100);
+            }
+        } catch (Throwable e) {
+            Throwable cause = e.getCause() != null && e.getMessage() == null ? e.getCause() : e;
+            info.setStatus("FAILED");
+            info.setFailure(true);
+            info.setFailureReason(cause.getMessage() == null ? cause.toString() : cause.getMessage());
+        } finally {
+            info.setTaskEnd(true);
+        }
+    }
+
+    /** The task's info, or null for an unknown id. */
+    public static TaskInfo find(String taskId) {
+        return taskId == null ? null : INFOS.get(taskId);
+    }
+
+    /** The task's info; writes to an unknown id go to a detached info. */
+    public static TaskInfo get(String taskId) {
+        TaskInfo info = find(taskId);
+        return info != null ? info : new TaskInfo(taskId, null);
+    }
+
+    public static void stop(String taskId) {
+        if (taskId != null) {
+            STOPS.add(taskId);
+        }
+    }
+
+    public static boolean isStop(String taskId) {
+        return taskId != null && STOPS.contains(taskId);
+    }
+
+    public static void markStopped(String taskId) {
+        get(taskId).setStatus("TERMINATED");
+    }
+
+    /** Waits until the task has ended (at most ten minutes). */
+    public static void awaitTask(String taskId) {
+        Future<?> run = RUNS.get(taskId);
+        try {
+            if (run != null) {
+                run.get(10, TimeUnit.MINUTES);
+            }
+        } catch (Exception e) {
+            // the task's own outcome is in its TaskInfo
+        }
+    }
+
+    /** Queues an action for the runner's thread (run by awaitAll). */
+    public static void post(Runnable action) {
+        POSTED.add(action);
+    }
+
+    /**
+     * Waits until every dispatched task has ended and runs the actions they posted (background task
+     * clicks), until nothing is left; returns false if that takes longer than the timeout.
+     */
+    public static boolean awaitAll(long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            boolean running = false;
+            for (Future<?> run : RUNS.values()) {
+                running |= !run.isDone();
+            }
+            Runnable action = POSTED.poll();
+            if (action != null) {
+                action.run();
+            } else if (!running && Threads.idle()) {
+                return true;
+            } else if (System.currentTimeMillis() > deadline) {
+                return false;
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+    }
+}
