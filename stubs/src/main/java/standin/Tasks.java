@@ -30,6 +30,13 @@ public final class Tasks {
         return t;
     });
 
+    static {
+        Host.onReset(() -> {
+            STOPS.clear();
+            POSTED.clear();
+        });
+    }
+
     private Tasks() {
     }
 

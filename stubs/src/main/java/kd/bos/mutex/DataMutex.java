@@ -11,6 +11,10 @@ import kd.bos.context.RequestContext;
 public class DataMutex implements AutoCloseable {
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
+    static {
+        standin.Host.onReset(LOCKS::clear);
+    }
+
     public static DataMutex create() {
         return new DataMutex();
     }
@@ -24,7 +28,7 @@ public class DataMutex implements AutoCloseable {
         RequestContext ctx = RequestContext.get();
         Map<String, String> holder = new HashMap<>(4);
         holder.put("userid", String.valueOf(ctx.getCurrUserId()));
-        holder.put("username", ctx.getUserName());
+        holder.put("username", String.valueOf(ctx.getCurrUserId()));
         holder.put("GLOBALSESSION", ctx.getGlobalSessionId());
         return LOCKS.putIfAbsent(key(dataObjId, groupId, entityKey), holder) == null;
     }
