@@ -218,4 +218,35 @@ public class Model implements IDataModel {
     public void endInit() {
         init = Math.max(0, init - 1);
     }
+
+    /** Sets a value without change events (provisional, engine). */
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
+    }
+
+    /** Moves the rows to the top of the entry, in their order (provisional, engine). */
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new java.util.ArrayList<>();
+        for (int r : rows) {
+            top.add(coll.get(r));
+        }
+        coll.removeAll(top);
+        coll.addAll(0, top);
+    }
+
+    /** Sets a reference field to the object of that id (provisional, engine). */
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        DynamicObject obj = target(key, row);
+        String ref = obj == null ? null : obj.getDynamicObjectType().getRefEntity(key);
+        setValue(key, ref == null ? id : Store.get(ref, id), row);
+    }
 }

@@ -81,6 +81,39 @@ public final class Store {
         }
     }
 
+    /** Whether a stored object (or an entry row of one) refers to this object (provisional, engine). */
+    public static boolean isReferenced(String entity, Object id) {
+        for (String e : entities()) {
+            for (DynamicObject obj : stored(e)) {
+                if (refers(obj, entity, Values.key(id))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refers(DynamicObject obj, String entity, Object id) {
+        for (Map.Entry<String, Object> v : obj.getValues().entrySet()) {
+            Object value = v.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (refers(row, entity, id)) {
+                        return true;
+                    }
+                }
+            } else if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                if (entity.equals(ref.getDynamicObjectType().getName()) && Values.equal(Values.key(ref.getPkValue()), id)) {
+                    return true;
+                }
+            } else if (entity.equals(obj.getDynamicObjectType().getRefEntity(v.getKey())) && Values.equal(Values.key(value), id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Empties the store. */
     public static void clear() {
         DATA.clear();

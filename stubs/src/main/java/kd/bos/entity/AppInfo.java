@@ -16,6 +16,17 @@ public class AppInfo {
         return name;
     }
 
+    private String number;
+
+    /** The app's number (provisional, engine). */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public String getHomeNum() {
         return homeNum;
     }

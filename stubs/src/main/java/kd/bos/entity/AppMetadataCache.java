@@ -9,7 +9,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appId) {
         QFilter filter = new QFilter("id", "=", appId).or(new QFilter("number", "=", appId));
-        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id,name,homenum", filter.toArray());
-        return app == null ? null : new AppInfo(app.getLocaleString("name"), app.getString("homenum"));
+        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id,number,name,homenum", filter.toArray());
+        if (app == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo(app.getLocaleString("name"), app.getString("homenum"));
+        info.setNumber(app.getString("number"));
+        return info;
     }
 }

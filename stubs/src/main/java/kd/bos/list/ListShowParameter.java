@@ -40,6 +40,17 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    /** The rows a linked list shows (provisional, engine). */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pkIds) {
+        this.linkQueryPkIdCollection = pkIds;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -53,4 +53,10 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void initValue(String key, Object value);
+
+    void setEntryRowTop(String entryKey, int[] rows);
+
+    void setItemValueByID(String key, Object id, int row);
 }

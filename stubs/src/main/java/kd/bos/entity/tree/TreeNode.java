@@ -103,6 +103,17 @@ public class TreeNode implements Serializable {
     }
 
     /** The node with this id in this subtree, or null. */
+    /** The nodes under this one (itself included) whose text contains the text, at most max (provisional, engine). */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && this.text.contains(text)) {
+            found.add(this);
+        }
+        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
+            c.getTreeNodeListByText(found, text, max);
+        }
+        return found;
+    }
+
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;

@@ -302,6 +302,18 @@ public class FormView implements IFormView {
         Forms.confirm(this, msg, options, listener, null);
     }
 
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        Forms.confirm(this, msg, options, listener, customValue);
+    }
+
+    /** Prints the attachment shown in preview (provisional, engine). */
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        Forms.print(this, "preview", String.valueOf(attachment.get("name")));
+    }
+
     /** Fires pageRelease when the form goes. */
     public void release() {
         fire(p -> p.pageRelease(new EventObject(this)));

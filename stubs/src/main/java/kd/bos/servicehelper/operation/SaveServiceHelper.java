@@ -12,6 +12,16 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
+    /** Runs the entity's save operation (provisional, engine). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
+        return saveOperate(entityNumber, dataEntities, null);
+    }
+
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }

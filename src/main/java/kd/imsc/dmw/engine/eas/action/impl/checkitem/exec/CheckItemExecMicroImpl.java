@@ -82,7 +82,7 @@ public class CheckItemExecMicroImpl implements ICheckItemExec {
             // success code.
             log.setStatus((String) map.get("status"));
             log.setValidateInfo((String) map.get("validateInfo"));
-            log.setParamMap((Map<String, String>)map.get("paramMap"));
+            log.setParamMap((Map<String, Object>)map.get("paramMap"));
             log.setSrcSysTableName((String) map.get("easTableName"));
             log.setErrorXhIdMap((Map<String, List<Object>>) map.get("xhNoPassIds"));
             log.setErrorSrcSysIdMap((Map<String, List<Object>>) map.get("errorEasIds"));

@@ -169,7 +169,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 			validateInfoBuilder.append(errorType);
 		}
 		checkItemLog.setValidateInfo(validateInfoBuilder.toString());
-		checkItemLog.setParamMap((Map<String,String>)checkResult.get(PARAMMAP));
+		checkItemLog.setParamMap((Map<String,Object>)checkResult.get(PARAMMAP));
 		return checkItemLog;
 	}
 
