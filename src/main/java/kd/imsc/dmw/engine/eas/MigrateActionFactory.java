@@ -106,7 +106,8 @@ public class MigrateActionFactory {
         migrateContext.setTaskId((String)params.get("taskId"));
         migrateContext.setProgressController(progressController);
 
-        // Unlike the check and migrate processors, no project form id is set here.
+        String projectFormId = (String)params.get("projectFormId");
+        migrateContext.setProjectFormId(StringUtil.isEmpty(projectFormId) ? "dmw_migrateproject_eas" : projectFormId);
         String checkitemFormId = (String)params.get("checkitemFormId");
         if(StringUtil.isEmpty(checkitemFormId))
             checkitemFormId = "dmw_migratecheckitem_eas";

@@ -53,8 +53,8 @@ public class MigrateExecAction extends AbstractMigrateAction {
     }
 
     /**
-     * Progress is set to 10 once the configurations are loaded. Each group that finishes without
-     * failure then adds its size.
+     * Progress is set to 10 once the configurations are loaded. Each scheme then counts as it
+     * finishes (IscSchemeGroupDeal).
      */
     public void doExec() {
 
@@ -98,7 +98,6 @@ public class MigrateExecAction extends AbstractMigrateAction {
                     if (result) {
                         break;
                     }
-                    getProgress().addComplete(configGroup.size());
                 } catch (Exception e) {
                     log.error("执行集成方案时发生异常", e);
                     break;

@@ -77,7 +77,7 @@ public class MigrateRepairAction extends AbstractMigrateAction {
             // 给前端返回需要的结果
             addResponseParam();
             // The log is saved only after the response data is sent. If sending fails, the catch
-            // block saves the same log with status "B".
+            // block saves the same log with status "B" and sends it.
             repairLog.saveLog();
         } catch (Exception e) {
             String errMsg = ResManager.loadKDString("修复数据出错：", "MigrateRepairAction_0", "imsc-dmw-platform");
@@ -87,6 +87,7 @@ public class MigrateRepairAction extends AbstractMigrateAction {
                 repairLog.setStatus("B");// 失败
                 repairLog.setlogDetail(errMsg + e.getMessage());
                 repairLog.saveLog();
+                addResponseParam();
             }
         }
     }

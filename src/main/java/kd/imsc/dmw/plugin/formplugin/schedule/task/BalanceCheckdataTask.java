@@ -68,7 +68,7 @@ public class BalanceCheckdataTask extends AbstractTask {
         String startperiodnumber = (String) param.get("startperiodnumber");
         String endperiodnumber = (String) param.get("endperiodnumber");
         String checkcurrencynumber = (String) param.get("checkcurrencynumber");
-        String taskid = (String) param.get("taskid");
+        String taskid = taskId;
 
         // 组装输入参数
         DynamicObjectCollection params = flowDynObj.getDynamicObjectCollection("variables");
@@ -105,7 +105,7 @@ public class BalanceCheckdataTask extends AbstractTask {
         // 返回result
         long procInstId = Long.parseLong(flowInstId.toString());
 
-        String batch="";
+        String batch=taskId;
 
         Tuple<String, Object> result = waitServiceFlowEnd(procInstId,batch);
 
@@ -226,7 +226,7 @@ public class BalanceCheckdataTask extends AbstractTask {
      * @param batch 用于检查终止的标识
      */
     private boolean checkTerminate(final long procInstId, final String batch) {
-        // The stop flag is looked up by batch.
+        // The stop flag is looked up by batch, the task id.
         boolean isStop = BalanceCheckDataHelper.isStop(batch);
         // Terminate is called only when a stop was requested and there is a real instance id. The
         // stop result is returned whether or not terminate succeeded.

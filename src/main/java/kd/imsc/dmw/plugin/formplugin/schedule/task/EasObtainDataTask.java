@@ -46,9 +46,10 @@ public class EasObtainDataTask extends AbstractTask {
                 easData = EasQueryHelper.queryEasData(dbLinkId, sql);
             }
         } catch (Exception e) {
-            // The message is written to custom data before rethrowing so the client can read it
-            // even though the task fails.
+            // The message and the progress reached are written to custom data before rethrowing so
+            // the client can read them even though the task fails.
             resultmap.put("errmsg", e.getMessage());
+            resultmap.put("percent", 20);
             ExecutorService.getInstance().getObjectFactory().getTaskDao().updateCustomData(this.taskId, resultmap);
             throw new DmwBizException(e.getMessage(), e);
         }
