@@ -120,6 +120,7 @@ public final class Forms {
 
     /** Waits until every tracked task has ended. */
     public static void waitTasks() {
+        Tasks.awaitAll(10 * 60 * 1000L);
         while (true) {
             List<Future<?>> tasks;
             synchronized (Forms.class) {
