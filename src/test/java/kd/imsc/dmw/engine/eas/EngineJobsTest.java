@@ -1,0 +1,125 @@
+package kd.imsc.dmw.engine.eas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemRepairTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemValidateTask;
+import standin.Host;
+import standin.Tasks;
+
+/** The engine's background tasks (C6-C9, C11, C4, D1, E1), dispatched with the parameters their forms build. */
+class EngineJobsTest {
+    static final String RES = "src/test/resources/engine/";
+
+    /** Starts afresh with the input files (either may be null). */
+    static void start(String data, String source) {
+        Host.reset();
+        Host.start(data == null ? null : RES + data, null, source == null ? null : RES + source);
+    }
+
+    /** Dispatches a task as its form does and waits for it; returns its info. */
+    static TaskInfo dispatch(Class<?> task, Map<String, Object> params) {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(task.getName());
+        job.setParams(params);
+        String id = ScheduleServiceHelper.dispatch(job);
+        assertTrue(Tasks.awaitAll(60_000));
+        return ScheduleServiceHelper.queryTask(id);
+    }
+
+    static Map<String, Object> params(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    static DynamicObject project() {
+        return BusinessDataServiceHelper.loadSingle(1L, "dmw_migrateproject_eas");
+    }
+
+    @Test
+    void checkRunWritesEachRowsStatusAndTheProjectStatus() {
+        start("checks.json", "checks.sql");
+        TaskInfo task = dispatch(CheckItemTask.class, params("checkitemids", Arrays.asList(101L, 102L, 103L),
+            "dblinkid", 11L, "projectid", 1L, "projectFormId", "dmw_migrateproject_eas",
+            "checkitemFormId", "dmw_migratecheckitem_eas", "guideFormId", "dmw_migrateuserguide_eas"));
+        assertFalse(task.isFailure(), task.getFailureReason());
+        assertEquals(100, task.getProgress());
+        DynamicObject project = project();
+        Map<Object, String> statuses = new HashMap<>();
+        for (DynamicObject row : project.getDynamicObjectCollection("checktreeentryentity")) {
+            statuses.put(row.getDynamicObject("checkitem").getPkValue(), row.getString("checkstatus"));
+        }
+        assertEquals("{101=C, 102=D, 103=D}", statuses.toString());
+        assertTrue(project.getDynamicObjectCollection("checktreeentryentity").get(0).getString("checkdetail").contains("BB01"));
+        assertEquals("C", project.getString("projectstatus"));
+        assertEquals("[101,102,103]", JSON.parseObject(task.getData()).getString("checkitemids"));
+    }
+
+    @Test
+    void checkTestOfOneItemFeedsItsResultWithoutWriting() {
+        start("checks.json", "checks.sql");
+        Map<String, Object> taskData = params("taskTypeObj", "checkbar");
+        TaskInfo task = dispatch(CheckItemValidateTask.class, params("checkitemids", Arrays.asList(101L), "dblinkid", 11L,
+            "batch", "", "repairIds", "", "repairlogid", "", "taskData", taskData, "checkitemFormId", "dmw_migratecheckitem_eas"));
+        Map<String, Object> data = JSON.parseObject(task.getData());
+        assertEquals("checkbar", data.get("taskTypeObj"));
+        CheckItemLog log = JSON.parseObject((String) data.get("checkResultResponse"), CheckItemLog.class);
+        assertEquals("B", log.getStatus());
+        assertEquals("{\"price\":4,\"amt\":4}", JSON.toJSONString(log.getParamMap().get("CNY")));
+        assertEquals("F", project().getDynamicObjectCollection("checktreeentryentity").get(0).getString("checkstatus"));
+    }
+
+    /** The one-key repair as the guide's progress page dispatches it. */
+    static TaskInfo repair(long checkItem, long repairId, CheckItemLog checkLog) {
+        return dispatch(CheckItemRepairTask.class, params("projectid", 1L, "dblinkid", 11L, "taskId", "",
+            "repairIds", Arrays.asList(repairId), "checkresult", "C", "checkdetail", "精度不同",
+            "taskData", params("taskTypeObj", "repairbar"), "checkItemLog", JSON.toJSONString(checkLog), "row", 0,
+            "checkitemids", Arrays.asList(checkItem), "checkitemFormId", "dmw_migratecheckitem_eas"));
+    }
+
+    @Test
+    void repairByMicroServiceSavesItsLogAndFeedsTheResult() {
+        start("checks.json", null);
+        TaskInfo task = repair(102L, 1021L, new CheckItemLog(false, "x"));
+        Map<String, Object> data = JSON.parseObject(task.getData());
+        assertEquals("A", data.get("repairstatus"));
+        assertEquals("已修复2条", data.get("repairlog"));
+        assertEquals("[102]", String.valueOf(data.get("checkitemids")));
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(data.get("repairlogid"), "dmw_migraterepairlog_eas");
+        assertEquals(2, log.getInt("successcount"));
+        assertEquals(102L, log.getLong("checkitem"));
+    }
+
+    @Test
+    void repairByPluginChangesTheDataAndTheProjectRowsRepairStatus() {
+        start("checks.json", "checks.sql");
+        CheckItemLog checkLog = new CheckItemLog(false, "精度不同");
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("CNY", params("price", 4));
+        checkLog.setParamMap(paramMap);
+        TaskInfo task = repair(101L, 1011L, checkLog);
+        assertEquals("A", JSON.parseObject(task.getData()).get("repairstatus"));
+        assertEquals("4", BusinessDataServiceHelper.loadSingle(21L, "bd_currency").getString("priceprecision"));
+        assertEquals("A", project().getDynamicObjectCollection("checktreeentryentity").get(0).getString("repairstatus"));
+    }
+}
