@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,13 +17,19 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemRepairTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemValidateTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.MigrateItemTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.PushReportTask;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import standin.Host;
+import standin.LocalFiles;
 import standin.Tasks;
 
 /** The engine's background tasks (C6-C9, C11, C4, D1, E1), dispatched with the parameters their forms build. */
@@ -54,6 +62,14 @@ class EngineJobsTest {
 
     static DynamicObject project() {
         return BusinessDataServiceHelper.loadSingle(1L, "dmw_migrateproject_eas");
+    }
+
+    static DynamicObject projectRow(long projectId, int row) {
+        return BusinessDataServiceHelper.loadSingle(projectId, "dmw_migrateproject_eas").getDynamicObjectCollection("treeentryentity").get(row);
+    }
+
+    static DynamicObject checkRow(int row) {
+        return project().getDynamicObjectCollection("checktreeentryentity").get(row);
     }
 
     @Test
@@ -121,5 +137,61 @@ class EngineJobsTest {
         assertEquals("A", JSON.parseObject(task.getData()).get("repairstatus"));
         assertEquals("4", BusinessDataServiceHelper.loadSingle(21L, "bd_currency").getString("priceprecision"));
         assertEquals("A", project().getDynamicObjectCollection("checktreeentryentity").get(0).getString("repairstatus"));
+    }
+
+    /** The migration run as the guide dispatches it: every row dispatched (F), its status before kept. */
+    static TaskInfo migrate(long projectId, Long... entryIds) {
+        Map<Long, Object> old = new HashMap<>();
+        for (Long id : entryIds) {
+            old.put(id, "A");
+        }
+        return dispatch(MigrateItemTask.class, params("migrateEntryIds", Arrays.asList(entryIds), "migOldStatus", old,
+            "dblinkid", 11L, "projectid", projectId, "migratemodel", "1", "projectFormId", "dmw_migrateproject_eas",
+            "guideFormId", "dmw_migrateuserguide_eas", "companyNumber", "*", "companyNumberArray", "",
+            "fromPeriodNumber", "2024-01", "fromBillDate", "2024-01-01"));
+    }
+
+    static String rowStatuses(long projectId) {
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(projectId, "dmw_migrateproject_eas")
+            .getDynamicObjectCollection("treeentryentity")) {
+            s.append(row.getPkValue()).append('=').append(row.getString("migratestatus")).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    void migrationRunsDataCopyFlowAndManualRowsAndSetsTheProjectStatus() {
+        start("migrate.json", null);
+        TaskInfo task = migrate(1L, 61L, 62L, 63L);
+        assertFalse(task.isFailure(), task.getFailureReason());
+        assertEquals(100, task.getProgress());
+        assertEquals("61=C 62=C 63=B", rowStatuses(1L));
+        DynamicObject row = project().getDynamicObjectCollection("treeentryentity").get(0);
+        assertTrue(row.getLong("iscexcutionid") > 0);
+        assertEquals("E", project().getString("projectstatus"));
+    }
+
+    /**
+     * The push reads the report's sheets with GcExcel, whose licence key the code keeps encrypted; the stand-in
+     * decodes nothing, so the library refuses the key and the push ends with that refusal in failmsg.
+     */
+    @Test
+    void reportPushOfAFinancialReportEndsWithTheSpreadsheetLibrarysLicenceRefusal() throws Exception {
+        start("report.json", null);
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            book.createSheet("BS01").createRow(0).createCell(0).setCellValue("货币资金");
+            book.write(xlsx);
+        }
+        String url = LocalFiles.saveTemp("R01.xlsx", new ByteArrayInputStream(xlsx.toByteArray()));
+        AttachmentServiceHelper.upload("dmw_fi_report_eas", 501L, "attachmentpanelap",
+            Arrays.asList(params("name", "R01.xlsx", "url", url, "type", "xlsx")));
+        TaskInfo task = dispatch(PushReportTask.class, params("pushRecordId", 601L, "pushRecordEntryIdList", Arrays.asList(611L),
+            "bcmmodelid", 401L, "bcmmodelnumber", "M01", "bcmmodelname", "合并体系", "reporttype", "1", "btnclose", true));
+        assertTrue(task.isFailure());
+        String failMsg = JSON.parseObject(task.getData()).getJSONObject("failmsg").getString("failmsg");
+        assertTrue(failMsg.contains("Invalid license key"), failMsg);
+        assertEquals(0, BusinessDataServiceHelper.load("bcm_reportentity", "id", null).length);
     }
 }
