@@ -179,7 +179,14 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
-        p.setPageId("page" + PAGES.incrementAndGet());
+        if (p.getPageId() != null && VIEWS.containsKey(p.getPageId())) {
+            print("  (page " + p.getPageId() + " is open: shown again)");
+            VIEWS.get(p.getPageId()).activate();
+            return VIEWS.get(p.getPageId());
+        }
+        if (p.getPageId() == null) {
+            p.setPageId("page" + PAGES.incrementAndGet());
+        }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -233,6 +240,11 @@ public final class Forms {
         }
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).bindData();
+            }
+        }
         if (showType != ShowType.InContainer) {
             current = view;
         }
@@ -317,7 +329,8 @@ public final class Forms {
         pending = new Confirm(view, options, listener, customValue);
     }
 
-    /** Answers the confirm box: yes/ok, no/cancel, or a custom button value; fires confirmCallBack. */
+    /** Answers the confirm box: yes/ok (the platform reports Yes for both), no/cancel, or a custom button value;
+     *  fires confirmCallBack. */
     public static void answer(String answer) {
         Confirm c = pending;
         if (c == null) {
@@ -327,8 +340,7 @@ public final class Forms {
         pending = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
         boolean no = "no".equalsIgnoreCase(answer) || "cancel".equalsIgnoreCase(answer);
-        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel)
-                : (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK);
+        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
         boolean custom = !no && !"yes".equalsIgnoreCase(answer) && !"ok".equalsIgnoreCase(answer);
         if (c.listener == null) {
             return;

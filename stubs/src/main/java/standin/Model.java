@@ -1,14 +1,22 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
-// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). The form's
+// layout may type fields ("types": {field: "int" | "date"}; a typed text value is converted) and name
+// its multi-select basedata fields ("mulbasedata": [...], entries whose rows hold fbasedataid).
 package standin;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -97,7 +105,50 @@ public class Model implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject obj = target(key, row);
+        if (obj != null && isMulBasedata(key) && !(obj.get(key) instanceof MulBasedataDynamicObjectCollection)) {
+            obj.set(key, mulBasedata(obj, key, obj.get(key)));
+        }
         return obj == null ? null : obj.get(key);
+    }
+
+    /** Whether a field is a multi-select basedata field of this form. */
+    public boolean isMulBasedata(String key) {
+        JSONArray mul = view.getLayout() == null ? null : view.getLayout().getJSONArray("mulbasedata");
+        return mul != null && mul.contains(key);
+    }
+
+    /** The rows of a multi-select field for a value: null, pks, basedata objects or rows holding fbasedataid. */
+    private static MulBasedataDynamicObjectCollection mulBasedata(DynamicObject obj, String key, Object value) {
+        DynamicObjectType rowType = obj.getDynamicObjectType().getOrCreateEntryType(key);
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(rowType, obj);
+        Iterable<?> items = value == null ? Collections.emptyList() : value instanceof Object[]
+                ? Arrays.asList((Object[]) value) : value instanceof Iterable ? (Iterable<?>) value
+                : Collections.singletonList(value);
+        for (Object item : items) {
+            Object ref = item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                    ? ((DynamicObject) item).get("fbasedataid") : item;
+            rows.addNew().set("fbasedataid", ref instanceof DynamicObject ? ref : Values.key(ref));
+        }
+        return rows;
+    }
+
+    private Object typed(String key, Object value) {
+        JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
+        String type = types == null || !(value instanceof String) ? null : types.getString(key);
+        if ("int".equals(type)) {
+            return ((String) value).isEmpty() ? null : Integer.valueOf((String) value);
+        }
+        return "date".equals(type) ? Values.date(value) : value;
+    }
+
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
     }
 
     @Override
@@ -112,6 +163,7 @@ public class Model implements IDataModel {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
         Object old = obj.get(key);
+        value = isMulBasedata(key) ? mulBasedata(obj, key, value) : typed(key, value);
         if (Objects.equals(old, value)) {
             return;
         }

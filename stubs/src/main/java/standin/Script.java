@@ -5,6 +5,7 @@
 //   confirm yes|no|<value>        tab <tab> <page>           node <tree> <id>
 //   progress                      close                      show
 //   wait                          call <class> <method> <json args>
+//   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -81,6 +82,9 @@ public final class Script {
             case "progress":
                 progress();
                 return;
+            case "user":
+                kd.bos.context.RequestContext.get().setCurrUserId(Long.parseLong(a.get(1)));
+                return;
             case "call":
                 call(a.get(1), a.get(2), line.substring(line.indexOf(a.get(2)) + a.get(2).length()).trim());
                 return;
@@ -112,6 +116,9 @@ public final class Script {
                 break;
             case "select":
                 select(view, a.get(1), a.get(2));
+                break;
+            case "link":
+                ((ListView) view).hyperLink(a.get(1), Integer.parseInt(a.get(2)));
                 break;
             case "f7":
                 f7(view, a.get(1));
@@ -226,7 +233,9 @@ public final class Script {
             if (data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
                     && !((List<?>) data).isEmpty()) {
                 String[] target = e.getActionId().split("#");
-                Object pk = ((kd.bos.entity.datamodel.ListSelectedRowCollection) data).get(0).getPrimaryKeyValue();
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) data;
+                Object pk = ((Model) getModel()).isMulBasedata(target[0]) ? rows.getPrimaryKeyValues()
+                        : rows.get(0).getPrimaryKeyValue();
                 getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
             }
         }

@@ -87,4 +87,12 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, String confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
+
+    void createControlIndex(java.util.List<Control> controls);
 }

@@ -24,6 +24,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void initValue(String key, Object value);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);

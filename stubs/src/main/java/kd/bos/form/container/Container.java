@@ -47,6 +47,12 @@ public class Container extends Control {
         }
     }
 
+    public void insertControls(int index, List<Map<String, Object>> controls) {
+        for (Map<String, Object> c : controls) {
+            addedKeys.add(Math.min(index++, addedKeys.size()), String.valueOf(c.get("key")));
+        }
+    }
+
     public void deleteControls(String... keys) {
         addedKeys.removeAll(Arrays.asList(keys));
     }

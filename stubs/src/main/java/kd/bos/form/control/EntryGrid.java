@@ -1,15 +1,24 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with selected rows and row-click listeners.
+// with its column controls, selected rows and row-click, cell-click and data-bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.PackageDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     @Override
@@ -19,6 +28,22 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageListeners;
     }
 
     public int[] getSelectRows() {
@@ -43,6 +68,21 @@ public class EntryGrid extends Control {
             for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
                 l.entryRowClick(new RowClickEvent(this, row));
             }
+        }
+    }
+
+    /** The user clicks a cell: the row becomes current and cellClick fires. */
+    public void cellClick(String fieldKey, int row) {
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    /** The grid has bound its rows (the form shows its data). */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
     }
 }

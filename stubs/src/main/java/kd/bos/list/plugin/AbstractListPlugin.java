@@ -11,6 +11,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    /** A hyperlink cell of a row was clicked; unless cancelled the list opens the row's bill. */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
     public IListView getListView() {
         return (IListView) getView();
     }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's MetadataDao: a form's metadata read from its layout (the id of
-// a form is its form id).
+// a form is its form id; an entry grid's columns are its "items").
 package kd.bos.metadata.dao;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.metadata.entity.EntityMetadata;
@@ -17,9 +18,10 @@ public class MetadataDao {
         return Layouts.layout(number) == null ? null : number;
     }
 
-    public static Object readRuntimeMeta(String id, MetaCategory category) {
+    @SuppressWarnings("unchecked")
+    public static <T> T readRuntimeMeta(String id, MetaCategory category) {
         if (category == MetaCategory.Entity) {
-            return new EntityMetadata(Layouts.entityType(Layouts.entityOf(id)));
+            return (T) new EntityMetadata(Layouts.entityType(Layouts.entityOf(id)));
         }
         FormMetadata form = new FormMetadata();
         JSONObject layout = Layouts.layout(id);
@@ -30,8 +32,15 @@ public class MetadataDao {
             ControlAp ap = "EntryGrid".equals(type) ? new EntryAp() : new ControlAp();
             ap.setId(c.getKey());
             ap.setKey(c.getKey());
+            JSONArray items = c.getValue() instanceof JSONObject ? ((JSONObject) c.getValue()).getJSONArray("items") : null;
+            for (Object item : ap instanceof EntryAp && items != null ? items : new JSONArray()) {
+                ControlAp<?> column = new ControlAp<>();
+                column.setId(item.toString());
+                column.setKey(item.toString());
+                ((EntryAp) ap).getItems().add(column);
+            }
             form.getItems().add(ap);
         }
-        return form;
+        return (T) form;
     }
 }

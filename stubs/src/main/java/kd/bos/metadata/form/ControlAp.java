@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ControlAp: the metadata of a control; createControl() gives the
-// description a container adds at run time.
+// description a container adds at run time, buildRuntimeControl() the control itself.
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ControlAp {
+public class ControlAp<T extends kd.bos.form.control.Control> {
     private String id;
     private String key;
     private String parentId;
@@ -51,6 +51,12 @@ public class ControlAp {
         control.put("key", key);
         control.put("parentId", parentId);
         control.put("name", name == null ? null : name.toString());
+        return control;
+    }
+
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
+        control.setKey(key);
         return control;
     }
 }

@@ -191,6 +191,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -293,13 +296,36 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
-        Forms.confirm(this, msg, options, listener, null);
+        Forms.confirm(this, text(msg, detail), options, listener, null);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        Forms.confirm(this, msg, options, listener, null);
+        Forms.confirm(this, text(msg, detail), options, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        Forms.confirm(this, text(msg, detail), options, listener, customValue);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, String confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        Forms.confirm(this, msg + (btnNameMaps == null ? "" : " " + btnNameMaps.values()), options, listener, customValue);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            controls.put(c.getKey(), c);
+        }
+    }
+
+    private static String text(String msg, String detail) {
+        return detail == null || detail.isEmpty() ? msg : (msg == null || msg.isEmpty() ? "" : msg + " ") + detail;
     }
 
     /** Fires pageRelease when the form goes. */

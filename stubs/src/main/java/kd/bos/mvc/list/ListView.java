@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ListView: the list of an entity's stored objects that pass the
-// list's filters (its parameter's and setFilter's), with the rows the user selected.
+// list's filters (its parameter's and setFilter's), with the rows the user selected and hyperlink clicks.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -7,11 +7,16 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import standin.Forms;
 
@@ -47,7 +52,27 @@ public class ListView extends FormView implements IListView {
         for (int i : indexes) {
             ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
             row.setRowKey(i);
+            row.setNumber(rows.get(i).getString("number"));
             selectedRows.add(row);
+        }
+    }
+
+    /** The user clicks a row's hyperlink cell: billListHyperLinkClick, then (not cancelled) the bill opens. */
+    public void hyperLink(String fieldName, int index) {
+        select(new int[] {index});
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, index, selectedRows.get(0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.EDIT);
+            showForm(bill);
         }
     }
 

@@ -12,6 +12,12 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
+    /** Runs the entity's save operation (its op plug-ins and validators) on the objects. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber,
+            DynamicObject[] dataEntities, kd.bos.dataentity.OperateOption option) {
+        return standin.Operations.run("save", entityNumber, dataEntities, option);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }

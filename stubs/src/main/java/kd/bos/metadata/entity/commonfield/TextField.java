@@ -4,6 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 public class TextField {
     private String id;
     private String key;
+    private kd.bos.dataentity.entity.LocaleString name;
 
     public String getId() {
         return id;
@@ -19,5 +20,13 @@ public class TextField {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
     }
 }
