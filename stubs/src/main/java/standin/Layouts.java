@@ -3,6 +3,7 @@
 //   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
 //    "entries": {...}, "fields": [...], "refs": {...}, "combos": {...}}}, "refs": {"field": "entityNumber"},
 //    "fields": ["a"], "combos": {"field": {"value": "text"}}, "name": "entity name", "app": "app id", ...}
+// Listed fields are stored fields: their alias is f<field>.
 // Top-level refs hold for the header and every entry; an entry's own refs for that entry. A form id without a file gives a plain type named after it.
 package standin;
 
@@ -26,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
@@ -104,6 +106,10 @@ public final class Layouts {
         if (fields != null) {
             for (Object f : fields) {
                 type.registerProperty(f.toString());
+                if (type.getProperty(f.toString()) instanceof DynamicProperty) {
+                    // a layout field is stored: its column alias is the one the Mirror writes
+                    ((DynamicProperty) type.getProperty(f.toString())).setAlias("f" + f.toString().toLowerCase(java.util.Locale.ROOT));
+                }
             }
         }
         JSONObject combos = part.getJSONObject("combos");
