@@ -95,4 +95,5 @@ public interface IFormView {
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
 
     void createControlIndex(java.util.List<Control> controls);
+    void previewAttachment(Map<String, Object> attachment);
 }

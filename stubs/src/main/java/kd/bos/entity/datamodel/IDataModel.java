@@ -55,4 +55,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setEntryRowTop(String entryKey, int[] rows);
+
+    void setItemValueByID(String key, Object id, int row);
 }

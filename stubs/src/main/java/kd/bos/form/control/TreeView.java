@@ -1,5 +1,5 @@
-// Stand-in for the host platform's TreeView: a tree of nodes whose node clicks fire treeNodeClick;
-// the clicked node becomes the focused one (getTreeState).
+// Stand-in for the host platform's TreeView: a tree whose node clicks fire treeNodeClick; the clicked
+// node becomes the focused one (getTreeState).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,25 +11,58 @@ import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<String> expanded = new ArrayList<>();
-    private final TreeState state = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         nodeClickListeners.add(listener);
     }
 
+    private final List<TreeNode> roots = new ArrayList<>();
+    private final List<String> checked = new ArrayList<>();
+    private final List<String> expanded = new ArrayList<>();
+    private TreeNode focus;
+    private final TreeState state = new TreeState();
+
+    /** The tree's nodes, its checked and expanded node ids, its focused node (provisional, engine). */
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
+    public List<String> getChecked() {
+        return checked;
+    }
+
+    public List<String> getExpanded() {
+        return expanded;
+    }
+
+    public TreeNode getFocus() {
+        return focus;
+    }
+
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        roots.add(node);
     }
 
     public void deleteAllNodes() {
-        nodes.clear();
-        expanded.clear();
+        roots.clear();
+        checked.clear();
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
+    /** Replaces the nodes of the same ids (their state, e.g. disabled). */
+    public void updateNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            for (int i = 0; i < roots.size(); i++) {
+                if (roots.get(i).getId().equals(node.getId())) {
+                    roots.set(i, node);
+                }
+            }
+        }
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            checked.add(node.getId());
+        }
     }
 
     public void expand(String nodeId) {
@@ -38,6 +71,18 @@ public class TreeView extends Control {
 
     public TreeState getTreeState() {
         return state;
+    }
+
+    public void showNode(String nodeId) {
+        expand(nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        focus = node;
+    }
+
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        clickNode(parentNodeId, nodeId);
     }
 
     /** The user clicks a node. */

@@ -328,6 +328,12 @@ public class FormView implements IFormView {
         return detail == null || detail.isEmpty() ? msg : (msg == null || msg.isEmpty() ? "" : msg + " ") + detail;
     }
 
+    /** Prints the attachment shown in preview (provisional, engine). */
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        Forms.print(this, "preview", String.valueOf(attachment.get("name")));
+    }
+
     /** Fires pageRelease when the form goes. */
     public void release() {
         fire(p -> p.pageRelease(new EventObject(this)));

@@ -12,10 +12,14 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
-    /** Runs the entity's save operation (its op plug-ins and validators) on the objects. */
-    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber,
-            DynamicObject[] dataEntities, kd.bos.dataentity.OperateOption option) {
-        return standin.Operations.run("save", entityNumber, dataEntities, option);
+    /** Runs the entity's save operation (provisional, engine). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
+        return saveOperate(entityNumber, dataEntities, null);
+    }
+
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
     }
 
     public static void update(DynamicObject[] dataEntities) {
