@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
-public class DataMutex implements AutoCloseable {
+public class DataMutex implements java.io.Closeable {
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
     static {
@@ -43,6 +43,6 @@ public class DataMutex implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws java.io.IOException {
     }
 }

@@ -1,5 +1,6 @@
 package kd.imsc.dmw.helper.lock;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -37,6 +38,8 @@ public class MutexLockUtils {
                 }
                 locked.add(key);
             }
+        } catch (IOException e) {
+            throw new DmwBizException(e.getMessage(), e);
         }
     }
 
@@ -49,6 +52,8 @@ public class MutexLockUtils {
                 String[] parts = key.split("&&");
                 mutex.release(parts[1], GROUP_ID, parts[0]);
             }
+        } catch (IOException e) {
+            throw new DmwBizException(e.getMessage(), e);
         }
     }
 }

@@ -157,7 +157,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             DynamicObjectType copy = (DynamicObjectType) super.clone();
             copy.properties = new DataEntityPropertyCollection();
