@@ -24,6 +24,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void initValue(String key, Object value);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -53,8 +55,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    void initValue(String key, Object value);
 
     void setEntryRowTop(String entryKey, int[] rows);
 

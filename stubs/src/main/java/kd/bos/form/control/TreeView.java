@@ -1,4 +1,5 @@
-// Stand-in for the host platform's TreeView: a tree whose node clicks fire treeNodeClick.
+// Stand-in for the host platform's TreeView: a tree whose node clicks fire treeNodeClick; the clicked
+// node becomes the focused one (getTreeState).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class TreeView extends Control {
     private final List<String> checked = new ArrayList<>();
     private final List<String> expanded = new ArrayList<>();
     private TreeNode focus;
+    private final TreeState state = new TreeState();
 
     /** The tree's nodes, its checked and expanded node ids, its focused node (provisional, engine). */
     public List<TreeNode> getRoots() {
@@ -67,6 +69,10 @@ public class TreeView extends Control {
         expanded.add(nodeId);
     }
 
+    public TreeState getTreeState() {
+        return state;
+    }
+
     public void showNode(String nodeId) {
         expand(nodeId);
     }
@@ -81,8 +87,18 @@ public class TreeView extends Control {
 
     /** The user clicks a node. */
     public void clickNode(Object parentNodeId, Object nodeId) {
+        state.focusNodeId = nodeId == null ? null : nodeId.toString();
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentNodeId, nodeId));
+        }
+    }
+
+    /** What the client holds of the tree: the focused node. */
+    public static class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
         }
     }
 }
