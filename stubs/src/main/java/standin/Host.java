@@ -67,6 +67,7 @@ public final class Host {
         Layouts.reset();
         Sql.wipe(Sql.open(Sql.APP_URL));
         Sql.wipe(Sql.open(Sql.SOURCE_URL));
+        kd.bos.context.RequestContext.get().setCurrUserId(1L);
         for (Runnable clear : RESETS) {
             clear.run();
         }

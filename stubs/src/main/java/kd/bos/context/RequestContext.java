@@ -8,7 +8,7 @@ public class RequestContext implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final RequestContext MAIN = new RequestContext();
 
-    private final long currUserId = 1L;
+    private long currUserId = 1L;
     private final long orgId = 1L;
     private final String tenantId = "standin";
     private final String accountId = "standin";
@@ -23,6 +23,11 @@ public class RequestContext implements Serializable {
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    /** The script's `user` line acts as another user (a reset goes back to user 1). */
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 
     public long getOrgId() {
