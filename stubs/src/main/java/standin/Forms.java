@@ -118,8 +118,9 @@ public final class Forms {
         TASKS.add(task);
     }
 
-    /** Waits until every tracked task has ended. */
+    /** Waits until every dispatched and tracked task has ended (running what dispatched tasks post). */
     public static void waitTasks() {
+        Tasks.awaitAll(600_000L);
         while (true) {
             List<Future<?>> tasks;
             synchronized (Forms.class) {

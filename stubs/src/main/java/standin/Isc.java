@@ -1,7 +1,8 @@
 // The stand-in's integration services ("isc"/"iscb"): SQL runs on the source database (SourceDb); a started
 // service flow or data-copy execution ends at once with the state and output that the run's input data gives
 // on its flow or trigger object (fields run_state, run_output), complete with no output otherwise; a solution
-// deploy ends in the state the input's answer for it gives, SUCCESS otherwise.
+// deploy ends in the state the input's answer for it gives, SUCCESS otherwise. A started flow is kept as an
+// "isc_sf_proc_inst" object (flow number, state, input values as JSON).
 package standin;
 
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ public final class Isc {
                 return result(false, "execution has ended");
             case "IscFlowService.start":
             case "IscFlowService.start2":
-                return startFlow((String) args[0]);
+                return startFlow((String) args[0], args.length > 1 ? args[1] : null);
             case "IscFlowService.execute":
-                return FLOWS.get(startFlow((String) args[0]));
+                return FLOWS.get(startFlow((String) args[0], args.length > 1 ? args[1] : null));
             case "IscFlowService.getState":
                 return FLOWS.get(toLong(args[0]));
             case "IscFlowService.terminate":
@@ -122,7 +123,7 @@ public final class Isc {
         return result;
     }
 
-    private static long startFlow(String flowNumber) {
+    private static long startFlow(String flowNumber, Object inputs) {
         DynamicObject flow = byNumber("isc_service_flow", flowNumber);
         long id = DB.genLongId("isc_sf_proc_inst");
         String state = flow == null ? "Failed" : flow.getString("run_state") == null ? "Complete" : flow.getString("run_state");
@@ -131,6 +132,12 @@ public final class Isc {
         inst.put("state", state);
         inst.put("output", output == null ? new HashMap<>() : Services.parse(output));
         FLOWS.put(id, inst);
+        DynamicObject procInst = BusinessDataServiceHelper.newDynamicObject("isc_sf_proc_inst");
+        procInst.set("id", id);
+        procInst.set("flow", flowNumber);
+        procInst.set("state", state);
+        procInst.set("inputs", com.alibaba.fastjson.JSON.toJSONString(inputs));
+        SaveServiceHelper.save(new DynamicObject[] {procInst});
         if ("Failed".equals(state) || "Terminated".equals(state)) {
             DynamicObject log = BusinessDataServiceHelper.newDynamicObject("isc_sf_proc_log");
             log.set("id", DB.genLongId("isc_sf_proc_log"));

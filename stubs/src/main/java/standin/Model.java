@@ -111,6 +111,13 @@ public class Model implements IDataModel {
         if (obj == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            value = value.toString();
+        }
+        DynamicObjectType entry = obj.getDynamicObjectType().getEntryType(key);
+        if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multiRef(obj, entry, value);
+        }
         Object old = obj.get(key);
         if (Objects.equals(old, value)) {
             return;
@@ -127,6 +134,19 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
+    private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entry, obj);
+        Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
+                ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
+        for (Object id : list) {
+            if (!"".equals(id.toString().trim())) {
+                rows.addNew().set("fbasedataid", id instanceof String ? Values.key(((String) id).trim()) : id);
+            }
+        }
+        return rows;
     }
 
     @Override

@@ -2,7 +2,8 @@
 // does: the op plug-ins the entity's layout names ("operations": {key: [classes]}), onPreparePropertys,
 // onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
 // store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
-// (a failure there undoes the write), afterExecuteOperationTransaction.
+// (a failure there undoes the write), afterExecuteOperationTransaction. An operation key of another type
+// names it in the layout's "opTypes" ({key: "delete"}); an "exportlist" prints the rows it exports.
 package standin;
 
 import java.util.ArrayList;
@@ -36,7 +37,14 @@ public final class Operations {
     /** Whether a form's operation does anything: a write on an entity with a table, or op plug-ins. */
     public static boolean runs(String entity, String key) {
         JSONObject layout = Layouts.layout(entity);
-        return layout != null && (WRITES.contains(key) && layout.containsKey("table") || plugins(layout, key) != null);
+        String type = type(layout, key);
+        return layout != null && (WRITES.contains(type) && layout.containsKey("table") || plugins(layout, key) != null
+                || "exportlist".equals(type));
+    }
+
+    private static String type(JSONObject layout, String key) {
+        JSONObject types = layout == null ? null : layout.getJSONObject("opTypes");
+        return types != null && types.containsKey(key) ? types.getString(key) : key;
     }
 
     private static JSONArray plugins(JSONObject layout, String key) {
@@ -105,7 +113,7 @@ public final class Operations {
         for (int i = 0; i < objs.length; i++) {
             old[i] = objs[i].getPkValue() == null ? null : Store.get(entity, objs[i].getPkValue());
         }
-        write(key, entity, objs);
+        write(type(Layouts.layout(entity), key), entity, objs);
         try {
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(objs);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -113,7 +121,7 @@ public final class Operations {
             for (int i = 0; i < objs.length; i++) {
                 if (old[i] != null) {
                     Store.save(old[i]);
-                } else if (!"delete".equals(key) && objs[i].getPkValue() != null) {
+                } else if (!"delete".equals(type(Layouts.layout(entity), key)) && objs[i].getPkValue() != null) {
                     Store.delete(entity, objs[i].getPkValue());
                 }
             }
@@ -132,6 +140,12 @@ public final class Operations {
     }
 
     private static void write(String key, String entity, DynamicObject[] objs) {
+        if ("exportlist".equals(key)) {
+            for (DynamicObject obj : objs) {
+                Forms.print("  export " + entity + " " + obj.getPkValue()
+                        + " " + (obj.get("billno") != null ? obj.get("billno") : obj.get("number")));
+            }
+        }
         if (!WRITES.contains(key)) {
             return;
         }

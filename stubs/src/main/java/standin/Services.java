@@ -1,6 +1,7 @@
 // The stand-in's other applications' services: a call answers what the run's input data gives for that
 // service and method (objects of entity "standin_service": service, method, optional arg matched against
 // the first argument, and result as JSON or text, or text handed back as it is); no answer gives null.
+// The ledger's balance service computes its answer from the input's balances (Ledger).
 package standin;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +15,9 @@ public final class Services {
     }
 
     public static Object answer(String service, String method, Object[] args) {
+        if ("BalanceService".equals(service) && "getBalance".equals(method)) {
+            return Ledger.getBalance((String) args[0]);
+        }
         QFilter filter = new QFilter("service", "=", service).and(new QFilter("method", "=", method));
         for (DynamicObject answer : BusinessDataServiceHelper.load("standin_service", "service,method,arg,result,text",
             filter.toArray())) {

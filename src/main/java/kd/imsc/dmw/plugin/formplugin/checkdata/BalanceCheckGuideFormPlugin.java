@@ -165,7 +165,7 @@ public class BalanceCheckGuideFormPlugin extends AbstractImbdDymicPlugin impleme
                     showCheckdataListPage();
                     getView().showSuccessNotification(ResManager.loadKDString("核对数据生成完成。", "BalanceCheckGuideFormPlugin_0", "imsc-dmw-platform", new Object[0]));
                 } else {
-                    getView().showErrorNotification(errormsg + taskInfo.getFailureReason());
+                    getView().showErrorNotification(StringUtil.trim(errormsg, "") + StringUtil.trim(taskInfo.getFailureReason(), ""));
                 }
             }
 
