@@ -5,6 +5,7 @@
 //   confirm yes|no|<value>        tab <tab> <page>           node <tree> <id>
 //   progress                      close                      show
 //   wait                          call <class> <method> <json args>
+//   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -80,6 +81,10 @@ public final class Script {
                 return;
             case "progress":
                 progress();
+                return;
+            case "page":
+                Forms.views().stream().filter(v -> v.getFormId().equals(a.get(1))).reduce((x, y) -> y)
+                        .ifPresent(Forms::activate);
                 return;
             case "call":
                 call(a.get(1), a.get(2), line.substring(line.indexOf(a.get(2)) + a.get(2).length()).trim());
