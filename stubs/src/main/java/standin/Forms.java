@@ -118,9 +118,9 @@ public final class Forms {
         TASKS.add(task);
     }
 
-    /** Waits until every dispatched and tracked task has ended (running what dispatched tasks post). */
+    /** Waits until every tracked task has ended. */
     public static void waitTasks() {
-        Tasks.awaitAll(600_000L);
+        Tasks.awaitAll(10 * 60 * 1000L);
         while (true) {
             List<Future<?>> tasks;
             synchronized (Forms.class) {
