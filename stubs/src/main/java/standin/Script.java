@@ -6,6 +6,7 @@
 //   progress                      close                      show
 //   wait                          call <class> <method> <json args>
 //   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
+//   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -84,6 +85,10 @@ public final class Script {
                 return;
             case "user":
                 kd.bos.context.RequestContext.get().setCurrUserId(Long.parseLong(a.get(1)));
+                return;
+            case "page":
+                Forms.views().stream().filter(v -> v.getFormId().equals(a.get(1))).reduce((x, y) -> y)
+                        .ifPresent(Forms::activate);
                 return;
             case "call":
                 call(a.get(1), a.get(2), line.substring(line.indexOf(a.get(2)) + a.get(2).length()).trim());
