@@ -133,6 +133,9 @@ public class Model implements IDataModel {
     }
 
     private Object typed(String key, Object value) {
+        if (value != null && !(value instanceof String) && type.findProperty(key) instanceof kd.bos.entity.property.ComboProp) {
+            return String.valueOf(value); // a combo field holds its value as text
+        }
         JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
         String type = types == null || !(value instanceof String) ? null : types.getString(key);
         if ("int".equals(type)) {
