@@ -57,6 +57,8 @@ public final class Forms {
         "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.list."};
     private static final StringBuffer OUT = new StringBuffer();
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    /** The user who opened each page (a page id another user's session uses again is that session's own page). */
+    private static final Map<String, Long> OWNERS = new java.util.HashMap<>();
     private static final List<Future<?>> TASKS = new ArrayList<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
     private static FormView current;
@@ -72,6 +74,7 @@ public final class Forms {
     /** Forgets the open forms, the pending confirm, the tasks and the recorded output. */
     public static synchronized void reset() {
         VIEWS.clear();
+        OWNERS.clear();
         TASKS.clear();
         current = null;
         pending = null;
@@ -173,16 +176,21 @@ public final class Forms {
                 + (showType == ShowType.InContainer ? " in " + p.getOpenStyle().getTargetKey() : "")
                 + (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null
                         ? " pk " + ((BillShowParameter) p).getPkId() : "")
+                + (p.getStatus() == OperationStatus.VIEW ? " view" : "")
                 + params(p.getCustomParams()));
         JSONObject layout = Layouts.layout(formId);
         if (layout == null) {
             print("  (" + formId + " has no layout)");
             return null;
         }
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
         if (p.getPageId() != null && VIEWS.containsKey(p.getPageId())) {
-            print("  (page " + p.getPageId() + " is open: shown again)");
-            VIEWS.get(p.getPageId()).activate();
-            return VIEWS.get(p.getPageId());
+            if (OWNERS.get(p.getPageId()) == user) {
+                print("  (page " + p.getPageId() + " is open: shown again)");
+                VIEWS.get(p.getPageId()).activate();
+                return VIEWS.get(p.getPageId());
+            }
+            p.setPageId(p.getPageId() + "@" + user);
         }
         if (p.getPageId() == null) {
             p.setPageId("page" + PAGES.incrementAndGet());
@@ -208,6 +216,7 @@ public final class Forms {
         Model model = new Model(view, Layouts.entityType(Layouts.entityOf(formId)));
         view.setModel(model);
         VIEWS.put(p.getPageId(), view);
+        OWNERS.put(p.getPageId(), user);
         EventObject e = new EventObject(view);
         view.fire(IFormPlugin::initialize);
         view.fire(pl -> pl.registerListener(e));
@@ -218,7 +227,7 @@ public final class Forms {
             print("[" + formId + "] not opened" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return null;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
         view.fire(pl -> pl.loadCustomControlMetas(metas));
         GetEntityTypeEventArgs types = new GetEntityTypeEventArgs(model.getDataEntityType());
         view.fire(pl -> pl.getEntityType(types));

@@ -183,7 +183,13 @@ public final class Script {
     private static void item(FormView view, String toolbar, String itemKey) {
         JSONObject items = view.getLayout().getJSONObject("items");
         String opKey = items == null ? null : items.getString(itemKey);
-        if (((Container) view.getControl(toolbar)).itemClick(itemKey, opKey) && opKey != null) {
+        Container bar = view.getControl(toolbar);
+        if (view instanceof ListView) {
+            // A list's toolbar items reach its list plug-ins whether or not they registered.
+            view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+                    .forEach(p -> bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p));
+        }
+        if (bar.itemClick(itemKey, opKey) && opKey != null) {
             view.invokeOperation(opKey, OperateOption.create());
         }
     }

@@ -19,7 +19,9 @@ public class Container extends Control {
     private boolean collapse;
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemListeners.add(listener);
+        if (!itemListeners.contains(listener)) {
+            itemListeners.add(listener);
+        }
     }
 
     /** The user clicks an item; returns false when a listener cancelled it. */

@@ -45,7 +45,9 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     /** The user clicks the control: beforeClick, then click unless a listener cancelled. */

@@ -206,6 +206,7 @@ public class MigrateUserguideECCFormPlugin extends ImbdDymicTplEditPlugin {
             case "databasetype":
                 // Switching type reloads the stored record for that type. If none exists, the
                 // values already entered stay.
+                this.getModel().setValue("dblink", null);
                 DynamicObject linkDynObj = loadDatabaseLink();
                 if (linkDynObj != null) {
                     loadDataByIscDatabaseLink(linkDynObj);
