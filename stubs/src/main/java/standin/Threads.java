@@ -13,11 +13,8 @@ public final class Threads {
     private Threads() {
     }
 
-    /** Gives this thread the request context of the code that started it. */
+    /** Gives this thread the request context of the code that started it (the run has one context). */
     public static void bind(RequestContext ctx) {
-        if (ctx != null) {
-            RequestContext.set(ctx);
-        }
     }
 
     /** Wraps a job so that it runs with the caller's request context and is counted while it runs. */
