@@ -21,9 +21,12 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.BalanceCheckdataTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemRepairTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.CheckItemValidateTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.EasObtainDataTask;
+import kd.imsc.dmw.plugin.formplugin.schedule.task.IscDataDeployTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.MigrateItemTask;
 import kd.imsc.dmw.plugin.formplugin.schedule.task.PushReportTask;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -193,5 +196,43 @@ class EngineJobsTest {
         String failMsg = JSON.parseObject(task.getData()).getJSONObject("failmsg").getString("failmsg");
         assertTrue(failMsg.contains("Invalid license key"), failMsg);
         assertEquals(0, BusinessDataServiceHelper.load("bcm_reportentity", "id", null).length);
+    }
+
+    @Test
+    void easDataFetchStoresTheSourceOrganisationsInPages() {
+        start("fetch.json", "fetch.sql");
+        String sql = "select a.Fid,a.FNumber,a.FName_L2,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a "
+            + "left join T_Org_Admin as b on a.fid=b.fid left join T_ORG_LAYERTYPE as c on b.FLAYERTYPEID =c.FID where a.FIsUnion = '0'";
+        TaskInfo task = dispatch(EasObtainDataTask.class, params("sql", sql, "countsql", null, "dbLinkId", 11L,
+            "eastablename", "dmw_eas_org", "xhFields", "[\"easfid\",\"number\",\"name\",\"abbrname\",\"orgform\"]",
+            "easFields", "[\"fid\",\"fnumber\",\"fname_l2\",\"fsimplename\",\"typename\"]"));
+        assertEquals("{\"errmsg\":\"\",\"percent\":100}", task.getData());
+        StringBuilder orgs = new StringBuilder();
+        for (DynamicObject org : BusinessDataServiceHelper.load("dmw_eas_org", "id", null, "number")) {
+            orgs.append(org.getString("number")).append(org.getString("name")).append(org.getString("orgform")).append(' ');
+        }
+        assertEquals("O1华东公司公司 O2华南公司公司", orgs.toString().trim());
+    }
+
+    @Test
+    void integrationResourceDeploySubscribesAndDeploysEachSchemeReportingTheFailedOnes() {
+        start("deploy.json", null);
+        Map<String, Object> schemes = params("801", Arrays.asList("901", "902"));
+        TaskInfo task = dispatch(IscDataDeployTask.class, params("packageIdList", Arrays.asList(801L), "schemeIdMap", schemes,
+            "sum_cache", 2));
+        Map<String, Object> data = JSON.parseObject(task.getData());
+        assertEquals(50, data.get("percent"));
+        assertEquals("[]", String.valueOf(data.get("packageIdList")));
+        assertEquals("[902]", String.valueOf(data.get("schemeIdList")));
+        assertTrue(String.valueOf(data.get("errMsg")).startsWith("部署失败"));
+    }
+
+    @Test
+    void balanceCheckStartsThePresetFlowAndFeedsBackItsFailure() {
+        start("balance.json", null);
+        TaskInfo task = dispatch(BalanceCheckdataTask.class, params("orgNumberList", Arrays.asList("O1"), "easorg", params(),
+            "booktypenumber", "01", "startperiodnumber", "2024-01", "endperiodnumber", "2024-03", "checkcurrencynumber", "BB01"));
+        assertFalse(task.isFailure());
+        assertEquals("EAS余额表查询失败：期间不存在", JSON.parseObject(task.getData()).get("errormsg"));
     }
 }

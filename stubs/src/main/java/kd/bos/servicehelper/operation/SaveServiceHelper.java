@@ -22,8 +22,10 @@ public class SaveServiceHelper {
         return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
     }
 
+    /** Writes the objects that are stored (an update does not bring back a deleted object). */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        save(java.util.Arrays.stream(dataEntities).filter(o -> o.getPkValue() == null
+                || Store.get(o.getDynamicObjectType().getName(), o.getPkValue()) != null).toArray(DynamicObject[]::new));
     }
 
     public static void update(DynamicObject dataEntity) {
