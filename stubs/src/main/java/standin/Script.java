@@ -7,6 +7,7 @@
 //   wait                          call <class> <method> <json args>
 //   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
 //   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
+//   click <entry field> [row]  (a cell of an entry grid: cellClick)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -109,6 +110,10 @@ public final class Script {
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                     view.close();
+                } else if (view.getModel() instanceof Model && ((Model) view.getModel()).entryOf(a.get(1)) != null) {
+                    String entry = ((Model) view.getModel()).entryOf(a.get(1));
+                    int row = a.size() > 2 ? Integer.parseInt(a.get(2)) : view.getModel().getEntryCurrentRowIndex(entry);
+                    ((EntryGrid) view.getControl(entry)).cellClick(a.get(1), row);
                 } else {
                     view.getControl(a.get(1)).click();
                 }

@@ -1380,7 +1380,7 @@ public class MigrateUserGuideProjectHelper {
         String community = rightEntry.getString("community");
         // The view link is shown only when community is set.
         String communityShow = StringUtils.isNotEmpty(community) ? ResManager.loadKDString("查看", "MigrateUserGuideProjectHelper_1", "imsc-dmw-platform") : "";
-        row.set("repairids", rightEntry.getPkValue());
+        row.set("repairids", rightEntry == entry ? entry.get("repairids") : rightEntry.getPkValue());
         row.set("community", community);
         row.set("community_show", communityShow);
         row.set("repairpage", rightEntry.getString("repairpage"));

@@ -1968,7 +1968,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         DynamicObject checkItemObj = (DynamicObject)getModel().getValue("checkitem", row);
         Long checkItemId = Long.parseLong(checkItemObj.getPkValue().toString());
         // 修复ID
-        String value = (String)this.getModel().getValue("repairids", row);
+        String value = String.valueOf(this.getModel().getValue("repairids", row));
         // repairids must hold a single numeric id; an empty or non-numeric value makes
         // Long.valueOf throw NumberFormatException.
         Long repairIllust = Long.valueOf(value);
