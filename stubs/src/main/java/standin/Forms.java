@@ -274,7 +274,7 @@ public final class Forms {
         return shown.isEmpty() ? "" : " " + JSON.toJSONString(shown);
     }
 
-    /** Loads a list's rows: the parameter's filters and setFilter's, then prints them. */
+    /** Loads a list's rows: the parameter's filters, setFilter's and its linked pks, then prints them. */
     public static void loadList(ListView view) {
         ListShowParameter p = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
@@ -285,6 +285,9 @@ public final class Forms {
             }
         });
         filters.addAll(e.getCustomQFilters());
+        if (p.getLinkQueryPkIdCollection() != null) {
+            filters.add(new QFilter("id", "in", p.getLinkQueryPkIdCollection()));
+        }
         String order = e.getOrderBy() != null ? e.getOrderBy() : p.getListFilterParameter().getOrderBy();
         List<DynamicObject> rows = Store.load(Layouts.entityOf(view.getBillFormId()), filters.toArray(new QFilter[0]), order, -1);
         view.setRows(rows);

@@ -54,6 +54,7 @@ public final class Script {
             }
             Forms.print("> " + line);
             try {
+                Tasks.hold();
                 step(line);
             } catch (RuntimeException e) {
                 Throwable t = e;
@@ -61,6 +62,8 @@ public final class Script {
                     t = t.getCause();
                 }
                 Forms.print("error: " + (t.getMessage() == null ? t.toString() : t.getMessage()));
+            } finally {
+                Tasks.release();
             }
         }
     }

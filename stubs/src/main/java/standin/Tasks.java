@@ -2,7 +2,9 @@
 // lets the runner wait for them all (awaitAll) and run what they post for the user's thread.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -24,6 +26,8 @@ public final class Tasks {
     private static final Map<String, Future<?>> RUNS = new ConcurrentHashMap<>();
     private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
     private static final Queue<Runnable> POSTED = new ConcurrentLinkedQueue<>();
+    private static final List<Runnable> HELD = new ArrayList<>();
+    private static boolean hold;
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "standin-task");
         t.setDaemon(true);
@@ -34,6 +38,7 @@ public final class Tasks {
         Host.onReset(() -> {
             STOPS.clear();
             POSTED.clear();
+            HELD.clear();
         });
     }
 
@@ -41,14 +46,33 @@ public final class Tasks {
     }
 
     /** Runs the job's task class with a copy of its parameters on a thread; returns the task id. */
-    public static String dispatch(JobInfo job) {
+    public static synchronized String dispatch(JobInfo job) {
         String id = UUID.randomUUID().toString().replace("-", "");
         TaskInfo info = new TaskInfo(id, job.getId());
         INFOS.put(id, info);
         Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
         RequestContext ctx = RequestContext.get();
-        RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx)));
+        Runnable start = () -> RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx)));
+        if (hold) {
+            HELD.add(start);
+        } else {
+            start.run();
+        }
         return id;
+    }
+
+    /**
+     * While the runner handles a user action, dispatched tasks wait in the queue (as the platform's scheduler
+     * takes them up after the dispatching request); release starts them.
+     */
+    public static synchronized void hold() {
+        hold = true;
+    }
+
+    public static synchronized void release() {
+        hold = false;
+        HELD.forEach(Runnable::run);
+        HELD.clear();
     }
 
     private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
@@ -121,6 +145,7 @@ public final class Tasks {
     public static boolean awaitAll(long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
+            release();
             boolean running = false;
             for (Future<?> run : RUNS.values()) {
                 running |= !run.isDone();

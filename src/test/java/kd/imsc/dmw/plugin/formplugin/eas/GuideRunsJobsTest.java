@@ -1,0 +1,110 @@
+package kd.imsc.dmw.plugin.formplugin.eas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import standin.Launcher;
+import standin.Store;
+
+/** Jobs C6-C9: checks, check test, repairs and the migration run, from the user guide and its dialogs. */
+class GuideRunsJobsTest {
+    static final String RES = "src/test/resources/guideruns/";
+    static final long P = 180000000000000000L;
+
+    static String run(String script) {
+        return Launcher.run(script, "--data", RES + "guide.json", "--source", RES + "checks.sql");
+    }
+
+    static DynamicObject project(long id) {
+        return Store.get("dmw_migrateproject_eas", P + id);
+    }
+
+    /** Row status (and detail) per check item or migration object of a stored project. */
+    static String rows(long id, String entry, String status, String detail) {
+        Map<String, String> rows = new HashMap<>();
+        for (DynamicObject row : project(id).getDynamicObjectCollection(entry)) {
+            Object key = row.get("checkitem") != null ? row.getDynamicObject("checkitem").getString("number") : row.get("migrateobjectname");
+            rows.put(String.valueOf(key), row.getString(status) + (detail == null ? "" : ":" + row.getString(detail)));
+        }
+        return new java.util.TreeMap<>(rows).toString();
+    }
+
+    /** The check items the project's last check task ran. */
+    static String lastChecked(long id) {
+        String data = ScheduleServiceHelper.queryTask(project(id).getString("checktaskid")).getData();
+        return JSON.parseObject(data).getString("checkitemids");
+    }
+
+    @Test
+    void c6ChecksStartRetrySingleRowIgnoreBackgroundAndInterrupt() {
+        String out = run("list dmw_migrateproject_eas\nlink number 0\ntab guidecontent tabpageap3\nclick startcheck\nwait\nprogress\nshow\n"
+            + "click retrycheck\nwait\nprogress\nselect checktreeentryentity 1\nop check\n"
+            + "select checktreeentryentity 0\nop check\nwait\nprogress\nop ignorecheck\n"
+            + "select checktreeentryentity 2\nop ignorecheck\nshow\n");
+        assertTrue(out.contains("checkstatus=C, checkdetail=EAS编码为BB01的币种精度与星瀚不同") && out.contains("checkstatus=D"), out);
+        assertTrue(out.contains("label checkstatuslab = 检查不通过"), out);
+        assertEquals(2, out.split("success: 迁移项检查运行成功。").length - 1, out);
+        assertTrue(out.contains("tip: 仅允许执行不通过或未开始检查项。"), out);
+        assertEquals("[180000000000000101]", lastChecked(1), out);
+        assertEquals("{C01=E, C02=D, C04=E}", rows(1, "checktreeentryentity", "checkstatus", null), out);
+        assertEquals("D", project(1).getString("projectstatus"));
+        assertEquals("C01", Store.load("dmw_ignorelog_eas", null, null, -1).get(0).getString("checkitemnumber"));
+        assertTrue(out.contains("label checkstatuslab = 检查通过"), out);
+
+        // a running flow check: to the background, reopened, interrupted; the task's click reopens the guide
+        out = run("list dmw_migrateproject_eas\nlink number 1\ntab guidecontent tabpageap3\nclick startcheck\n"
+            + "click checkbackground\nconfirm yes\nlink number 1\nclick interruptcheck\nconfirm yes\nwait\nprogress\nshow\n");
+        assertTrue(out.contains("close dmw_migrateuserguide_eas\n"), out);
+        assertTrue(out.contains("open dmw_migrateuserguide_eas (Modal) {\"checkitemFormId\""), out);
+        assertEquals("{C03=C}", rows(2, "checktreeentryentity", "checkstatus", null), out);
+        assertEquals("C", project(2).getString("projectstatus"));
+    }
+
+    @Test
+    void c8RepairDescriptionOneKeyRepairRepairLogHandFixAndCheckDetail() {
+        String out = run("list dmw_migrateproject_eas\nlink number 0\ntab guidecontent tabpageap3\nclick startcheck\nwait\nprogress\n"
+            + "click repairillust 0\nshow\nclick btnok\nclick repaircolumn_show 0\nclick btnok\nwait\nprogress\nprogress\n"
+            + "click repairlog_show 0\npage dmw_migrateuserguide_eas\nclick retrycheck\nwait\nprogress\n"
+            + "click repaircolumn_show 2\nshow\npage dmw_migrateuserguide_eas\nclick checkdetail_show 2\nshow\n");
+        assertTrue(out.contains("{repairids=180000000000001011, name=改为源系统精度, issupportrepair=true"), out);
+        assertTrue(out.contains("close dmw_repair_confirm returns {\"row\":0}\nopen dmw_exec_progress (Modal)"), out);
+        assertTrue(out.contains("close dmw_exec_progress returns {\"repair_jobid_cache\""), out);
+        DynamicObject log = Store.load("dmw_migraterepairlog_eas", null, null, -1).get(0);
+        assertTrue(out.contains("open dmw_migraterepairlog_eas (Modal) pk " + log.getPkValue()), out);
+        assertEquals("A", log.getString("repairstatus"));
+        assertEquals("4", Store.get("bd_currency", P + 21).getString("priceprecision"));
+        // the repaired currency passes the retried check
+        assertEquals("{C01=D:A, C02=D:, C04=C:}", rows(1, "checktreeentryentity", "checkstatus", "repairstatus"), out);
+        assertTrue(out.contains("open dmw_hand_fix (MainNewTabPage)") && out.contains("{id=e1, errortype=科目编码重复, name=现金, number=A01"), out);
+        assertTrue(out.contains("errmsg = 科目编码重复") && out.contains("{id=e1, sourcesystem=A, errortype=科目编码重复"), out);
+    }
+
+    @Test
+    void c9MigrationByExecutionOrderManualStepRetrySingleRowBackgroundInterruptAndLogs() {
+        String out = run("list dmw_migrateproject_eas\nlink number 2\ntab guidecontent tabpageap4\nclick startmigrate\nwait\nprogress\n"
+            + "click retrymigrate\nconfirm yes\n");
+        assertEquals("{币别=C, 期初余额=B, 科目=C}", rows(3, "treeentryentity", "migratestatus", null), out);
+        assertEquals("E", project(3).getString("projectstatus"));
+        assertTrue(out.contains("confirm: 很抱歉，请人工处理迁移对象：期初余额。 (YesNo)\n> confirm yes\nlist bd_currency"), out);
+
+        // a running flow: to the background, reopened, interrupted; the later group is not run; then that row alone
+        out = run("list dmw_migrateproject_eas\nlink number 3\ntab guidecontent tabpageap4\nclick startmigrate\n"
+            + "click migratebackground\nconfirm yes\nlink number 3\nclick interruptmigrate\nconfirm yes\nwait\nprogress\nshow\n"
+            + "select migtreeentryentity 1\nop manualexec\nwait\nprogress\nop toisclog\n");
+        assertTrue(out.contains("open dmw_migrateuserguide_eas (Modal) {\"companyNumber\""), out);
+        assertTrue(out.contains("success: 已发送中止请求。") && out.contains("migrateobjname=客户, schemetype=isc_data_copy_trigger, startscheme=180000000000000303, migratestatus=A"), out);
+        String rows = rows(4, "treeentryentity", "migratestatus", "migratelog");
+        assertTrue(!rows.startsWith("{余额=C") && rows.contains("客户=D:目标字段缺失"), rows);
+        assertEquals("F", project(4).getString("projectstatus"));
+        assertTrue(out.contains("[isc_data_copy_execution] rows: 1\n  0: " + project(4).getDynamicObjectCollection("treeentryentity").get(1).get("iscexcutionid")), out);
+    }
+}
