@@ -501,6 +501,11 @@ public final class Forms {
     }
 
     private static Object text(Object v) {
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<Object> picked = new ArrayList<>();
+            ((List<?>) v).forEach(row -> picked.add(text(((DynamicObject) row).get("fbasedataid"))));
+            return picked;
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             return o.get("number") != null ? o.get("number") : o.getPkValue();

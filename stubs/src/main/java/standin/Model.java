@@ -1,8 +1,8 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
 // A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). The form's
-// layout may type fields ("types": {field: "int" | "date"}; a typed text value is converted) and name
-// its multi-select basedata fields ("mulbasedata": [...], entries whose rows hold fbasedataid).
+// layout may type fields ("types": {field: "int" | "date"}; a typed text value is converted); a
+// multi-select basedata field (an entry whose rows hold fbasedataid) is set from ids or objects.
 package standin;
 
 import java.util.Arrays;
@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -111,10 +110,10 @@ public class Model implements IDataModel {
         return obj == null ? null : obj.get(key);
     }
 
-    /** Whether a field is a multi-select basedata field of this form. */
+    /** Whether a field is a multi-select basedata field (an entry whose rows refer to fbasedataid). */
     public boolean isMulBasedata(String key) {
-        JSONArray mul = view.getLayout() == null ? null : view.getLayout().getJSONArray("mulbasedata");
-        return mul != null && mul.contains(key);
+        DynamicObjectType entry = type.getEntryType(key);
+        return entry != null && entry.getRefEntity("fbasedataid") != null;
     }
 
     /** The rows of a multi-select field for a value: null, pks, basedata objects or rows holding fbasedataid. */

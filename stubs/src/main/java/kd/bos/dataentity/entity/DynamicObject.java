@@ -184,7 +184,10 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection coll = new DynamicObjectCollection(type.getOrCreateEntryType(name), this);
+        DynamicObjectType entryType = type.getOrCreateEntryType(name);
+        // A multi-select basedata field is an entry whose rows refer to the picked objects (fbasedataid).
+        DynamicObjectCollection coll = entryType.getRefEntity("fbasedataid") != null
+                ? new MulBasedataDynamicObjectCollection(entryType, this) : new DynamicObjectCollection(entryType, this);
         if (v instanceof Iterable) {
             for (Object o : (Iterable<?>) v) {
                 if (o instanceof DynamicObject) {

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,9 +51,9 @@ public class ResImportManualEditPlugin extends ImbdDymicTplEditPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FormShowParameter formShowParameter = getView().getFormShowParameter();
-        // The opening form must pass this entry map; each value supplies one row, and the loop
-        // iterates it directly.
-        Map<Object, Map<String, Object>> migobjEntryEntityMap = (Map<Object, Map<String, Object>> )formShowParameter.getCustomParam("migobjentryentity");
+        // The opening form passes the rows as a JSON object, parsed here as the online page does;
+        // each value supplies one row.
+        Map<Object, Map<String, Object>> migobjEntryEntityMap = (Map<Object, Map<String, Object>>) JSON.parseObject((String) formShowParameter.getCustomParam("migobjentryentity"), LinkedHashMap.class);
         DynamicObjectCollection migObjEntryEntity = this.getModel().getEntryEntity("migobjentryentity");
         List<Long> schemeIdList = new ArrayList<>(8);
         for(Map.Entry<Object, Map<String, Object>> entry : migobjEntryEntityMap.entrySet()){
