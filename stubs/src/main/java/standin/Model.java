@@ -132,6 +132,9 @@ public class Model implements IDataModel {
     }
 
     private Object typed(String key, Object value) {
+        if (getProperty(key) instanceof kd.bos.entity.property.TextProp && value != null) {
+            return value.toString();
+        }
         JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
         String type = types == null || !(value instanceof String) ? null : types.getString(key);
         if ("int".equals(type)) {

@@ -71,6 +71,10 @@ public class DynamicObject extends DataEntityBase {
         if (type.getEntryType(name) != null) {
             return getDynamicObjectCollection(name);
         }
+        if (values.get(name + "_id") != null && type.getRefEntity(name) != null && refLoader != null) {
+            // A reference set by its id (name_id) reads as the referenced object.
+            return refLoader.apply(type.getRefEntity(name), values.get(name + "_id"));
+        }
         if (name.endsWith("_id")) {
             String base = name.substring(0, name.length() - 3);
             if (values.containsKey(base)) {
