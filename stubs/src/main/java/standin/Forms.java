@@ -33,6 +33,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -47,6 +48,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -257,6 +259,11 @@ public final class Forms {
         ListShowParameter p = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(view, filters);
+        view.fire(pl -> {
+            if (pl instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) pl).refreshNode(new RefreshNodeEvent(view, null));
+            }
+        });
         view.fire(pl -> {
             if (pl instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) pl).setFilter(e);

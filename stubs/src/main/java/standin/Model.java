@@ -106,10 +106,32 @@ public class Model implements IDataModel {
     }
 
     @Override
+    public void setItemValueByID(String key, Object pkValue, int row) {
+        setValue(key, pkValue, row);
+    }
+
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
+    }
+
+    @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject obj = target(key, row);
         if (obj == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
+        }
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            value = value.toString();
+        }
+        DynamicObjectType entry = obj.getDynamicObjectType().getEntryType(key);
+        if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multiRef(obj, entry, value);
         }
         Object old = obj.get(key);
         if (Objects.equals(old, value)) {
@@ -127,6 +149,19 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
+    private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entry, obj);
+        Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
+                ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
+        for (Object id : list) {
+            if (!"".equals(id.toString().trim())) {
+                rows.addNew().set("fbasedataid", id instanceof String ? Values.key(((String) id).trim()) : id);
+            }
+        }
+        return rows;
     }
 
     @Override
@@ -188,6 +223,20 @@ public class Model implements IDataModel {
             if (sorted[i] < coll.size()) {
                 coll.remove(sorted[i]);
             }
+        }
+    }
+
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new java.util.ArrayList<>();
+        for (int r : rows) {
+            top.add(coll.get(r));
+        }
+        coll.removeAll(top);
+        coll.addAll(0, top);
+        for (int i = 0; i < coll.size(); i++) {
+            coll.get(i).set("seq", i + 1);
         }
     }
 

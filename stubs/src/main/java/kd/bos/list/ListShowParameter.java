@@ -48,6 +48,11 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
+    /** The list shows only these ids. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection ids) {
+        listFilterParameter.setFilter(new kd.bos.orm.query.QFilter("id", "in", ids.getPkIds()));
+    }
+
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return selectedRows;
     }

@@ -24,6 +24,10 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setItemValueByID(String key, Object pkValue, int row);
+
+    void initValue(String key, Object value);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -41,6 +45,8 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    void setEntryRowTop(String entryKey, int[] rows);
 
     void updateCache();
 

@@ -69,8 +69,16 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
     }
 
     public List<TreeNode> getChildren() {
@@ -106,5 +114,16 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
+    }
+
+    /** The nodes of this subtree whose text holds the text, added to the list (at most max of them). */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> nodes, String searchText, int max) {
+        if (nodes.size() < max && text != null && searchText != null && text.contains(searchText)) {
+            nodes.add(this);
+        }
+        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
+            c.getTreeNodeListByText(nodes, searchText, max);
+        }
+        return nodes;
     }
 }

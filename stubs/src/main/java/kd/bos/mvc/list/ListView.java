@@ -18,6 +18,7 @@ import standin.Forms;
 public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(String formId, ListShowParameter parameter, JSONObject layout, FormView parent) {
         super(formId, parameter, layout, parent);
@@ -31,6 +32,10 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
     }
 
     public List<DynamicObject> getRows() {
@@ -47,6 +52,7 @@ public class ListView extends FormView implements IListView {
         for (int i : indexes) {
             ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
             row.setRowKey(i);
+            row.setName(rows.get(i).getString("name"));
             selectedRows.add(row);
         }
     }

@@ -3,13 +3,21 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import standin.Host;
+import standin.Operations;
 import standin.Store;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         Host.start();
         return Store.save(dataEntities);
+    }
+
+    /** The entity's save operation (its op plug-ins and validators) on the objects. */
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return Operations.run("save", entityNumber, dataEntities, option);
     }
 
     public static void update(DynamicObject[] dataEntities) {
