@@ -146,6 +146,11 @@ public final class Forms {
 
     /** Opens a form as the user does from the menu: by form id, new or (with a pk) an existing object. */
     public static FormView open(String formId, Object pk) {
+        return open(null, formId, pk);
+    }
+
+    /** Opens a form, from the menu (parent null) or from a form. */
+    public static FormView open(FormView parent, String formId, Object pk) {
         FormShowParameter p;
         if (pk == null) {
             p = new FormShowParameter();
@@ -156,14 +161,18 @@ public final class Forms {
             p = b;
         }
         p.setFormId(formId);
-        return show(null, p);
+        return show(parent, p);
     }
 
     /** Opens the list of an entity's stored objects. */
     public static FormView list(String billFormId) {
+        return list(null, billFormId);
+    }
+
+    public static FormView list(FormView parent, String billFormId) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(billFormId);
-        return show(null, p);
+        return show(parent, p);
     }
 
     /** Shows a form from another (null: from the menu): prints it; a form with a layout opens and runs its plug-ins. */
@@ -334,8 +343,9 @@ public final class Forms {
         pending = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
         boolean no = "no".equalsIgnoreCase(answer) || "cancel".equalsIgnoreCase(answer);
-        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel)
-                : (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK);
+        // the OK button answers Yes, as the host's box does
+        MessageBoxResult result = "cancel".equalsIgnoreCase(answer) ? MessageBoxResult.Cancel
+                : no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
         boolean custom = !no && !"yes".equalsIgnoreCase(answer) && !"ok".equalsIgnoreCase(answer);
         if (c.listener == null) {
             return;
@@ -397,7 +407,7 @@ public final class Forms {
     }
 
     /** The control a layout names for a key ("controls": {key: "Class" | {"type": ..., "items": [...]}}), else
-     *  a grid for an entry, an F7 edit for a reference field, or null. */
+     *  a grid for an entry, an F7 edit for a (multi-)reference field, or null. */
     public static Control newControl(FormView view, String key) {
         JSONObject controls = view.getLayout() == null ? null : view.getLayout().getJSONObject("controls");
         Object spec = controls == null ? null : controls.get(key);
@@ -414,7 +424,9 @@ public final class Forms {
         }
         Model model = (Model) view.getModel();
         if (model != null && model.getDataEntityType().getEntryType(key) != null) {
-            return new EntryGrid();
+            // a multi-reference field is an entry of fbasedataid rows with an F7 edit
+            return model.getDataEntityType().getEntryType(key).getRefEntity("fbasedataid") != null
+                    ? new BasedataEdit() : new EntryGrid();
         }
         if (model != null && (model.getDataEntityType().getRefEntity(key) != null)) {
             return new BasedataEdit();
@@ -466,6 +478,8 @@ public final class Forms {
                 print("  label " + c.getKey() + " = " + ((kd.bos.form.control.Label) c).getText());
             } else if (c instanceof kd.bos.form.container.Tab) {
                 print("  tab " + c.getKey() + " = " + ((kd.bos.form.container.Tab) c).getCurrentTab());
+            } else if (c instanceof kd.bos.form.control.TreeView) {
+                print("  tree " + c.getKey() + " checked = " + ((kd.bos.form.control.TreeView) c).getChecked());
             }
         }
         List<String> shown = new ArrayList<>();

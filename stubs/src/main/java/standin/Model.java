@@ -1,6 +1,7 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
-// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids.
 package standin;
 
 import java.util.HashMap;
@@ -29,13 +30,21 @@ public class Model implements IDataModel {
 
     public Model(FormView view, MainEntityType type) {
         this.view = view;
-        this.type = type;
-        this.data = new DynamicObject(type);
+        setDataEntityType(type);
     }
 
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long); a new bill or base data
+     *  (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
+        if (type.getAlias() != null) {
+            data.set("id", 0L);
+        }
+        com.alibaba.fastjson.JSONObject defaults = view.getLayout() == null ? null : view.getLayout().getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> data.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        }
     }
 
     public void setDataEntity(DynamicObject data) {
@@ -153,7 +162,7 @@ public class Model implements IDataModel {
 
     /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
     private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(entry, obj);
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(entry, obj);
         Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
                 ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
         for (Object id : list) {

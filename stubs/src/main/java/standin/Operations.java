@@ -1,5 +1,6 @@
 // The stand-in's operation service: runs an operation of an entity on its objects as the platform
-// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}), onPreparePropertys,
+// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}; a validator class there
+// is bound to the operation as the host's metadata binds one), onPreparePropertys,
 // onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
 // store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
 // (a failure there undoes the write), afterExecuteOperationTransaction.
@@ -60,8 +61,14 @@ public final class Operations {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray names = plugins(Layouts.layout(entity), key);
+        List<AbstractValidator> bound = new ArrayList<>();
         for (Object name : names == null ? new JSONArray() : names) {
-            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Forms.newInstance(name.toString());
+            Object instance = Forms.newInstance(name.toString());
+            if (instance instanceof AbstractValidator) {
+                bound.add((AbstractValidator) instance);
+                continue;
+            }
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) instance;
             p.setOperationResult(result);
             p.setOption(option);
             p.setOperateKey(key);
@@ -71,6 +78,7 @@ public final class Operations {
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onAddValidators(validators));
+        bound.forEach(validators::addValidator);
         if (!"true".equals(option.getVariableValue("ignoreValidation", "false"))) {
             ExtendedDataEntity[] entities = new ExtendedDataEntity[objs.length];
             for (int i = 0; i < objs.length; i++) {
@@ -144,12 +152,18 @@ public final class Operations {
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C"
                 : key.startsWith("un") ? "A" : null;
         for (DynamicObject obj : objs) {
-            if (status != null) {
-                obj.set(obj.containsProperty("billstatus") ? "billstatus" : "status", status);
-            } else if (!"save".equals(key)) {
-                obj.set("enable", "enable".equals(key) ? "1" : "0");
+            String field = status != null ? (obj.containsProperty("billstatus") ? "billstatus" : "status") : "enable";
+            Object value = status != null ? status : "enable".equals(key) ? "1" : "0";
+            if (!"save".equals(key)) {
+                obj.set(field, value);
+            }
+            DynamicObject stored = Store.table(entity).get(Values.key(obj.getPkValue()));
+            if ("save".equals(key) || "submit".equals(key) || stored == null) {
+                Store.save(obj);
+            } else {
+                // a status operation writes only the status of the stored object
+                stored.set(field, value);
             }
         }
-        Store.save(objs);
     }
 }

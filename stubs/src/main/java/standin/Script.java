@@ -5,6 +5,8 @@
 //   confirm yes|no|<value>        tab <tab> <page>           node <tree> <id>
 //   progress                      close                      show
 //   wait                          call <class> <method> <json args>
+//   check <tree> <id> [no]        search <control> <text>    child open|list <formId> [pk]
+// (child: opened from the current form, as a form's showForm opens it)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -28,6 +30,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -65,12 +68,18 @@ public final class Script {
     private static void step(String line) {
         List<String> a = words(line);
         String cmd = a.get(0);
+        FormView parent = null;
+        if ("child".equals(cmd)) {
+            parent = Forms.current();
+            a = a.subList(1, a.size());
+            cmd = a.get(0);
+        }
         switch (cmd) {
             case "open":
-                Forms.open(a.get(1), a.size() > 2 ? a.get(2) : null);
+                Forms.open(parent, a.get(1), a.size() > 2 ? a.get(2) : null);
                 return;
             case "list":
-                Forms.list(a.get(1));
+                Forms.list(parent, a.get(1));
                 return;
             case "confirm":
                 Forms.answer(a.get(1));
@@ -124,6 +133,12 @@ public final class Script {
                 break;
             case "node":
                 ((TreeView) view.getControl(a.get(1))).clickNode(null, a.get(2));
+                break;
+            case "check":
+                ((TreeView) view.getControl(a.get(1))).check(a.get(2), a.size() < 4 || !"no".equals(a.get(3)));
+                break;
+            case "search":
+                ((Search) view.getControl(a.get(1))).search(a.size() > 2 ? a.get(2) : "");
                 break;
             case "close":
                 view.close();
@@ -205,7 +220,8 @@ public final class Script {
         String entry = model.entryOf(field);
         int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
         ListShowParameter p = new ListShowParameter();
-        p.setBillFormId(model.getDataEntityType().getRefEntity(field));
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType multi = model.getDataEntityType().getEntryType(field);
+        p.setBillFormId(multi != null ? multi.getRefEntity("fbasedataid") : model.getDataEntityType().getRefEntity(field));
         p.setLookUp(true);
         p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         p.setCloseCallBack(new kd.bos.form.CloseCallBack(F7.class.getName(), field + "#" + row));
@@ -226,7 +242,10 @@ public final class Script {
             if (data instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
                     && !((List<?>) data).isEmpty()) {
                 String[] target = e.getActionId().split("#");
-                Object pk = ((kd.bos.entity.datamodel.ListSelectedRowCollection) data).get(0).getPrimaryKeyValue();
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) data;
+                // a multi-reference field takes every selected row
+                Object pk = getModel().getDataEntityType().getEntryType(target[0]) != null
+                        ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue();
                 getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
             }
         }
