@@ -21,7 +21,7 @@ class MigrationWizardJobsTest {
 
     @Test
     void a1WizardKeepsTheSourceSystemPerUserAndOpensWhatItsButtonsName() {
-        String out = Launcher.run("open dmw_migration_wizard\nset sourcesystem NC\nclick objectconfig\n"
+        String out = Launcher.run("open dmw_migration_wizard\nset sourcesystem NC\nclick objectconfig\nclose\n"
                 + "click personalscheme\nclose\nopen dmw_migration_wizard\nshow\n");
         assertTrue(out.contains("list dmw_migrateobject_nc (MainNewTabPage)"), out);
         assertTrue(out.contains("list dmw_migratescheme_nc (MainNewTabPage)"), out);
