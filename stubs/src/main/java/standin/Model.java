@@ -115,21 +115,6 @@ public class Model implements IDataModel {
     }
 
     @Override
-    public void setItemValueByID(String key, Object pkValue, int row) {
-        setValue(key, pkValue, row);
-    }
-
-    @Override
-    public void initValue(String key, Object value) {
-        beginInit();
-        try {
-            setValue(key, value);
-        } finally {
-            endInit();
-        }
-    }
-
-    @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject obj = target(key, row);
         if (obj == null) {
@@ -236,20 +221,6 @@ public class Model implements IDataModel {
     }
 
     @Override
-    public void setEntryRowTop(String entryKey, int[] rows) {
-        DynamicObjectCollection coll = getEntryEntity(entryKey);
-        java.util.List<DynamicObject> top = new java.util.ArrayList<>();
-        for (int r : rows) {
-            top.add(coll.get(r));
-        }
-        coll.removeAll(top);
-        coll.addAll(0, top);
-        for (int i = 0; i < coll.size(); i++) {
-            coll.get(i).set("seq", i + 1);
-        }
-    }
-
-    @Override
     public void updateCache() {
     }
 
@@ -275,5 +246,36 @@ public class Model implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
+    }
+
+    /** Sets a value without change events (provisional, engine). */
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
+    }
+
+    /** Moves the rows to the top of the entry, in their order (provisional, engine). */
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new java.util.ArrayList<>();
+        for (int r : rows) {
+            top.add(coll.get(r));
+        }
+        coll.removeAll(top);
+        coll.addAll(0, top);
+    }
+
+    /** Sets a reference field to the object of that id (provisional, engine). */
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        DynamicObject obj = target(key, row);
+        String ref = obj == null ? null : obj.getDynamicObjectType().getRefEntity(key);
+        setValue(key, ref == null ? id : Store.get(ref, id), row);
     }
 }

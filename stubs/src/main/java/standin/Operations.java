@@ -58,6 +58,7 @@ public final class Operations {
     }
 
     public static OperationResult run(String key, String entity, DynamicObject[] objs, OperateOption option) {
+        option = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray names = plugins(Layouts.layout(entity), key);

@@ -1,17 +1,12 @@
-// Stand-in for the host platform's LinkQueryPkIdCollection: the ids a list opened by a link shows.
+// Stand-in for the host platform's LinkQueryPkIdCollection: the primary keys a linked list shows (provisional, engine).
 package kd.bos.list;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class LinkQueryPkIdCollection {
-    private final List<Object> pkIds = new ArrayList<>();
+public class LinkQueryPkIdCollection extends ArrayList<Object> {
+    private static final long serialVersionUID = 1L;
 
     public void addLinkQueryPkId(Object pkId) {
-        pkIds.add(pkId);
-    }
-
-    public List<Object> getPkIds() {
-        return pkIds;
+        add(pkId);
     }
 }

@@ -40,17 +40,23 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    /** The rows a linked list shows (provisional, engine). */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pkIds) {
+        this.linkQueryPkIdCollection = pkIds;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    /** The list shows only these ids. */
-    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection ids) {
-        listFilterParameter.setFilter(new kd.bos.orm.query.QFilter("id", "in", ids.getPkIds()));
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {

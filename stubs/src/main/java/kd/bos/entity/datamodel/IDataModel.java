@@ -24,10 +24,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByID(String key, Object pkValue, int row);
-
-    void initValue(String key, Object value);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -46,8 +42,6 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rows);
 
-    void setEntryRowTop(String entryKey, int[] rows);
-
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);
@@ -59,4 +53,10 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void initValue(String key, Object value);
+
+    void setEntryRowTop(String entryKey, int[] rows);
+
+    void setItemValueByID(String key, Object id, int row);
 }

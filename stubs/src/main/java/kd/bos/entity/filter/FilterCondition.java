@@ -1,4 +1,5 @@
-// Stand-in for the host platform's FilterCondition: the rows of a filter scheme (field, compare, values).
+// Stand-in for the host platform's FilterCondition: a saved filter, rows of field, compare type and values
+// (provisional, engine).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Map;
 public class FilterCondition {
     private List<Map<String, Object>> filterRow = new ArrayList<>();
 
+    /** Rows {fieldName, compareType (a QFilter operator), value: [{value}]}. */
     public List<Map<String, Object>> getFilterRow() {
         return filterRow;
     }

@@ -102,6 +102,17 @@ public class TreeNode implements Serializable {
         }
     }
 
+    /** The nodes under this one (itself included) whose text contains the text, at most max (provisional, engine). */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && this.text.contains(text)) {
+            found.add(this);
+        }
+        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
+            c.getTreeNodeListByText(found, text, max);
+        }
+        return found;
+    }
+
     /** The node with this id in this subtree, or null. */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
@@ -114,16 +125,5 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
-    }
-
-    /** The nodes of this subtree whose text holds the text, added to the list (at most max of them). */
-    public List<TreeNode> getTreeNodeListByText(List<TreeNode> nodes, String searchText, int max) {
-        if (nodes.size() < max && text != null && searchText != null && text.contains(searchText)) {
-            nodes.add(this);
-        }
-        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
-            c.getTreeNodeListByText(nodes, searchText, max);
-        }
-        return nodes;
     }
 }

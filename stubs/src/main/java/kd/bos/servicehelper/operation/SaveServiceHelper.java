@@ -3,10 +3,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperationResult;
 import standin.Host;
-import standin.Operations;
 import standin.Store;
 
 public class SaveServiceHelper {
@@ -15,9 +12,14 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
-    /** The entity's save operation (its op plug-ins and validators) on the objects. */
-    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        return Operations.run("save", entityNumber, dataEntities, option);
+    /** Runs the entity's save operation (provisional, engine). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
+        return saveOperate(entityNumber, dataEntities, null);
+    }
+
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PermissionServiceHelper: every permission item is granted.
+// Stand-in for the host platform's PermissionServiceHelper: every permission is granted (provisional, engine).
 package kd.bos.servicehelper.permission;
 
 public class PermissionServiceHelper {
