@@ -423,13 +423,28 @@ public final class Forms {
             return control;
         }
         Model model = (Model) view.getModel();
-        if (model != null && model.getDataEntityType().getEntryType(key) != null) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entry = model == null ? null
+                : entryType(model.getDataEntityType(), key);
+        if (entry != null) {
             // a multi-reference field is an entry of fbasedataid rows with an F7 edit
-            return model.getDataEntityType().getEntryType(key).getRefEntity("fbasedataid") != null
-                    ? new BasedataEdit() : new EntryGrid();
+            return entry.getRefEntity("fbasedataid") != null ? new BasedataEdit() : new EntryGrid();
         }
         if (model != null && (model.getDataEntityType().getRefEntity(key) != null)) {
             return new BasedataEdit();
+        }
+        return null;
+    }
+
+    /** The type of an entry (or entry in an entry) of this name, or null. */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType(
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String key) {
+        if (type.getEntryType(key) != null) {
+            return type.getEntryType(key);
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t : type.getEntryTypes().values()) {
+            if (entryType(t, key) != null) {
+                return entryType(t, key);
+            }
         }
         return null;
     }

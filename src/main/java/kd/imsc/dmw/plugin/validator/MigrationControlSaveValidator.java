@@ -39,6 +39,8 @@ public class MigrationControlSaveValidator extends AbstractValidator {
         // at least one org. With no orgs, it matches records that also have no org.
         final String bizId = "bizscope";
         QFilter filter = new QFilter(bizId, "=", obj.getString(bizId));
+        // the record being saved is not its own duplicate
+        filter.and("id", "!=", obj.getLong("id"));
         if (CollectionUtils.isNotEmpty(obj.getDynamicObjectCollection("orgs"))) {
             List<Object> collect =
                     obj.getDynamicObjectCollection("orgs").stream().map(o -> o.getDynamicObject("fbasedataid").get("id"))
