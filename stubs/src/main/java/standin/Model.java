@@ -33,7 +33,7 @@ public class Model implements IDataModel {
         setDataEntityType(type);
     }
 
-    /** New data: the layout's "defaults" ({field: value}, whole numbers as long); a new bill or base data
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new rows); a new bill or base data
      *  (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
@@ -41,14 +41,25 @@ public class Model implements IDataModel {
         if (type.getAlias() != null) {
             data.set("id", 0L);
         }
-        com.alibaba.fastjson.JSONObject defaults = view.getLayout() == null ? null : view.getLayout().getJSONObject("defaults");
+        defaults(data, view.getLayout());
+    }
+
+    /** Sets the layout's defaults of the fields the object does not hold. */
+    private static void defaults(DynamicObject obj, com.alibaba.fastjson.JSONObject layout) {
+        com.alibaba.fastjson.JSONObject defaults = layout == null ? null : layout.getJSONObject("defaults");
         if (defaults != null) {
-            defaults.forEach((k, v) -> data.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            defaults.forEach((k, v) -> {
+                if (!obj.getValues().containsKey(k)) {
+                    obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                }
+            });
         }
     }
 
+    /** Loaded data; a field it does not hold has its default, as a stored field always has a value. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        defaults(data, view.getLayout());
     }
 
     @Override
@@ -189,7 +200,11 @@ public class Model implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        Object entry = view.getLayout() == null || view.getLayout().getJSONObject("entries") == null ? null
+                : view.getLayout().getJSONObject("entries").get(entryKey);
+        defaults(row, entry instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) entry : null);
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }

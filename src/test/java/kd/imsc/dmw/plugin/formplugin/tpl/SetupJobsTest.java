@@ -71,7 +71,8 @@ class SetupJobsTest {
         DynamicObject item = stored("dmw_migratecheckitem_eas").get(1);
         assertEquals("C 900 好流程 12;30", item.getString("callmethod") + " " + item.getString("serviceflowid") + " "
                 + item.getString("serviceflowname") + " " + item.getDynamicObjectCollection("paramentry").get(0).getString("defaultvalue"));
-        assertTrue(out.endsWith("> op checkpair\nopen dmw_migraterepairlog_eas (Modal) pk 70\n"), out);
+        assertTrue(out.endsWith("> op checkpair\nlist dmw_migraterepairlog_eas (MainNewTabPage)\n"
+                + "[dmw_migraterepairlog_eas] rows: 2\n  0: 70\n  1: 71\n"), out);
     }
 
     @Test
@@ -83,7 +84,7 @@ class SetupJobsTest {
         assertTrue(out.contains("confirm: 选择凭证对象依赖科目对象，\n请确认是否一起添加到方案。 (YesNoCancel)"), out);
         assertTrue(out.contains("focus treeviewap: 3 科目"), out);
         assertTrue(out.contains("op submit: ok\n  Warning: 迁移对象【凭证】的依赖迁移对象【科目】执行迁移排序在后。"), out);
-        DynamicObject s = stored("dmw_migratescheme_eas").get(1);
+        DynamicObject s = stored("dmw_migratescheme_eas").get(3);
         List<String> rows = new ArrayList<>();
         s.getDynamicObjectCollection("treeentryentity").forEach(r -> rows.add(r.getString("migrateobject") + ":"
                 + r.getString("sortnumexec") + ":" + r.getString("sortnumdefault")));
