@@ -24,9 +24,11 @@ class SetupRulesTest {
 
     @Test
     void objectAndCheckItemSavesKeepSchemesDependenciesAndProjectsConsistent() throws Exception {
-        String out = Launcher.run("open dmw_migrateobject_eas 3\nset issupportall false\nop save\n"
+        String out = Launcher.run("open dmw_migrateobject_eas 3\nclick manualpageparam\nclick btnok\nset issupportall false\nop save\n"
                 + "open dmw_migrateobject_eas 4\nset issupportinit true\nset easobjectrelys 2\nop save\n"
                 + "open dmw_migratemodule_eas 11\nf7 relymodule\n", "--data", data("objects.json"));
+        assertTrue(out.contains("returns {\"filtercondition\":\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"number\\\"}]}\","
+                + "\"parametertype\":\"BillShowParameter\"}"), out);
         assertTrue(out.contains("Error: 迁移对象已包含在“全量迁移”方案[全量方案]中，不允许取消支持全量迁移。\n"), out);
         assertTrue(out.contains("Error: 依赖迁移对象“凭证”支持全量迁移，但当前对象不支持，请重新选择。\n"), out);
         assertTrue(out.endsWith("[dmw_migratemodule_eas] rows: 1\n  0: 1 FI 财务\n"), out);
@@ -56,6 +58,12 @@ class SetupRulesTest {
                 + rows(s, "sortnumexec") + " " + rows(s, "sortnumdefault"));
         assertTrue(out.contains("> check treeviewap 2\n  (node 2 can't be checked)\n"), out);
         assertTrue(out.contains("  migrationmodel = ,A,\n"), out);
+
+        out = Launcher.run("open dmw_migratescheme_eas 53\nconfirm no\nop updatesequence\nselect treeentryentity 1\n"
+                + "set sortnumexec 1 1\nop updatesequence\nop sortbysequence\nshow\n", "--data", data("objects.json"));
+        assertTrue(out.contains("tip: 请先选择行。"), out);
+        assertTrue(out.contains("{id=5300000002, migrateobject=O3, sortnumexec=1, sortnumdefault=1.001}\n"
+                + "    {id=5300000001, migrateobject=O2, sortnumexec=2, sortnumdefault=2.003}\n"), out);
 
         out = Launcher.run("open dmw_migratescheme_eas\nset migrationmodel ,A,\ncheck treeviewap 11\nop submit\n"
                 + "check treeviewap 3 no\nconfirm cancel\nshow\n", "--data", data("objects.json"));
