@@ -35,12 +35,14 @@ class SetupRulesTest {
 
         out = Launcher.run("open dmw_migratecheckitem_eas\nset varsign 802 0\nset defaultvalue yes;TRUE 0\n"
                 + "set varsign 803 1\nset defaultvalue 2024-01-01 1\nop save\nopen dmw_migratecheckitem_eas 60\n"
-                + "set defaultvalue 7 0\nop save\nset varsign 802 1\nop save\nlist dmw_migratecheckitem_eas\nop checkpair\n",
+                + "set defaultvalue 7 0\nop save\nset varsign 802 1\nop save\nopen dmw_migratecheckitem_nc 65\nset varsign 802 1\n"
+                + "op save\nlist dmw_migratecheckitem_eas\nop checkpair\n",
                 "--data", data("checkitems.json"));
         assertTrue(out.contains("failed\n  Error: 检查范围变量设置第1行输入参数默认值错误。\n"
                 + "  Error: 检查范围变量设置第2行输入参数默认值格式错误，只能按（年/月/日）格式填写。\n"), out);
         assertTrue(out.contains("op save: ok\n> set varsign 802 1\n> op save\n[dmw_migratecheckitem_eas] op save: failed\n"
                 + "  Error: 迁移导航项目一(P1)存在未检查，检查中，检查失败的检查项，不允许增减检查范围变量参数设置。\n"), out);
+        assertTrue(out.contains("Error: 迁移导航NC项目(PN)存在未检查"), out);
         assertTrue(out.endsWith("list dmw_migraterepairlog_eas (MainNewTabPage)\n[dmw_migraterepairlog_eas] rows: 2\n  0: 70\n  1: 71\n"), out);
     }
 

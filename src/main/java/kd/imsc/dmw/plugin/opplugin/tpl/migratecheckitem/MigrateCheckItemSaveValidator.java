@@ -118,7 +118,7 @@ public class MigrateCheckItemSaveValidator extends AbstractImbdValidator {
             Object pkValue = dataEntity.getDataEntity().getPkValue();
             ids.add(pkValue);
         }
-        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "dmw_migratecheckitem_eas");
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), getEntityKey());
     }
 
     /**
@@ -159,7 +159,8 @@ public class MigrateCheckItemSaveValidator extends AbstractImbdValidator {
         QFilter qFilter = new QFilter("checkparamentry.checkitemvar", "=", rowDataEntity.getBillPkId());
         List<String> strings = Arrays.asList(checkStatus);
         qFilter.and("checkparamentry.checkstatusvar", "in", strings);
-        DynamicObjectCollection query = QueryServiceHelper.query("dmw_migrateproject_eas",
+        // the projects of the item's source system: dmw_migratecheckitem_nc -> dmw_migrateproject_nc
+        DynamicObjectCollection query = QueryServiceHelper.query(getEntityKey().replace("migratecheckitem", "migrateproject"),
                 "id,number,name", qFilter.toArray());
         if (CollectionUtils.isNotEmpty(query)) {
             for (DynamicObject dobj : query) {
