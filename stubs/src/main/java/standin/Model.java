@@ -33,8 +33,8 @@ public class Model implements IDataModel {
         setDataEntityType(type);
     }
 
-    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new rows); a new bill or base data
-     *  (an entity with a table) has id 0 until it is saved. */
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new
+     *  rows); a new bill or base data (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
