@@ -24,7 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final long FIRST_ID = 1_000_000_000L;
+    private static final long FIRST_ID = 1_000_000_000_000_000L;
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
