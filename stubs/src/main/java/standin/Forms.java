@@ -33,6 +33,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -47,6 +48,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -148,6 +150,11 @@ public final class Forms {
 
     /** Opens a form as the user does from the menu: by form id, new or (with a pk) an existing object. */
     public static FormView open(String formId, Object pk) {
+        return open(null, formId, pk);
+    }
+
+    /** Opens a form, from the menu (parent null) or from a form. */
+    public static FormView open(FormView parent, String formId, Object pk) {
         FormShowParameter p;
         if (pk == null) {
             p = new FormShowParameter();
@@ -158,14 +165,18 @@ public final class Forms {
             p = b;
         }
         p.setFormId(formId);
-        return show(null, p);
+        return show(parent, p);
     }
 
     /** Opens the list of an entity's stored objects. */
     public static FormView list(String billFormId) {
+        return list(null, billFormId);
+    }
+
+    public static FormView list(FormView parent, String billFormId) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(billFormId);
-        return show(null, p);
+        return show(parent, p);
     }
 
     /** Shows a form from another (null: from the menu): prints it; a form with a layout opens and runs its plug-ins. */
@@ -280,6 +291,11 @@ public final class Forms {
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(view, filters);
         view.fire(pl -> {
+            if (pl instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) pl).refreshNode(new RefreshNodeEvent(view, null));
+            }
+        });
+        view.fire(pl -> {
             if (pl instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) pl).setFilter(e);
             }
@@ -339,8 +355,7 @@ public final class Forms {
         pending = new Confirm(view, options, listener, customValue);
     }
 
-    /** Answers the confirm box: yes/ok (the platform reports Yes for both), no/cancel, or a custom button value;
-     *  fires confirmCallBack. */
+    /** Answers the confirm box: yes/ok, no/cancel, or a custom button value; fires confirmCallBack. */
     public static void answer(String answer) {
         Confirm c = pending;
         if (c == null) {
@@ -350,7 +365,9 @@ public final class Forms {
         pending = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
         boolean no = "no".equalsIgnoreCase(answer) || "cancel".equalsIgnoreCase(answer);
-        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
+        // the OK button answers Yes, as the host's box does
+        MessageBoxResult result = "cancel".equalsIgnoreCase(answer) ? MessageBoxResult.Cancel
+                : no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
         boolean custom = !no && !"yes".equalsIgnoreCase(answer) && !"ok".equalsIgnoreCase(answer);
         if (c.listener == null) {
             return;
@@ -412,7 +429,7 @@ public final class Forms {
     }
 
     /** The control a layout names for a key ("controls": {key: "Class" | {"type": ..., "items": [...]}}), else
-     *  a grid for an entry, an F7 edit for a reference field, or null. */
+     *  a grid for an entry, an F7 edit for a (multi-)reference field, or null. */
     public static Control newControl(FormView view, String key) {
         JSONObject controls = view.getLayout() == null ? null : view.getLayout().getJSONObject("controls");
         Object spec = controls == null ? null : controls.get(key);
@@ -428,11 +445,28 @@ public final class Forms {
             return control;
         }
         Model model = (Model) view.getModel();
-        if (model != null && model.getDataEntityType().getEntryType(key) != null) {
-            return new EntryGrid();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entry = model == null ? null
+                : entryType(model.getDataEntityType(), key);
+        if (entry != null) {
+            // a multi-reference field is an entry of fbasedataid rows with an F7 edit
+            return entry.getRefEntity("fbasedataid") != null ? new BasedataEdit() : new EntryGrid();
         }
         if (model != null && (model.getDataEntityType().getRefEntity(key) != null)) {
             return new BasedataEdit();
+        }
+        return null;
+    }
+
+    /** The type of an entry (or entry in an entry) of this name, or null. */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType(
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String key) {
+        if (type.getEntryType(key) != null) {
+            return type.getEntryType(key);
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t : type.getEntryTypes().values()) {
+            if (entryType(t, key) != null) {
+                return entryType(t, key);
+            }
         }
         return null;
     }
@@ -481,6 +515,8 @@ public final class Forms {
                 print("  label " + c.getKey() + " = " + ((kd.bos.form.control.Label) c).getText());
             } else if (c instanceof kd.bos.form.container.Tab) {
                 print("  tab " + c.getKey() + " = " + ((kd.bos.form.container.Tab) c).getCurrentTab());
+            } else if (c instanceof kd.bos.form.control.TreeView) {
+                print("  tree " + c.getKey() + " checked = " + ((kd.bos.form.control.TreeView) c).getChecked());
             }
         }
         List<String> shown = new ArrayList<>();

@@ -1,21 +1,16 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
-// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). The form's
-// layout may type fields ("types": {field: "int" | "date"}; a typed text value is converted); a
-// multi-select basedata field (an entry whose rows hold fbasedataid) is set from ids or objects.
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids. A text
+// field keeps text; the layout may type other fields ("types": {field: "int" | "date"}: text converted).
 package standin;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -36,17 +31,36 @@ public class Model implements IDataModel {
 
     public Model(FormView view, MainEntityType type) {
         this.view = view;
-        this.type = type;
-        this.data = new DynamicObject(type);
+        setDataEntityType(type);
     }
 
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new
+     *  rows); a new bill or base data (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
+        if (type.getAlias() != null) {
+            data.set("id", 0L);
+        }
+        defaults(data, view.getLayout());
     }
 
+    /** Sets the layout's defaults of the fields the object does not hold. */
+    private static void defaults(DynamicObject obj, com.alibaba.fastjson.JSONObject layout) {
+        com.alibaba.fastjson.JSONObject defaults = layout == null ? null : layout.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> {
+                if (!obj.getValues().containsKey(k)) {
+                    obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                }
+            });
+        }
+    }
+
+    /** Loaded data; a field it does not hold has its default, as a stored field always has a value. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        defaults(data, view.getLayout());
     }
 
     @Override
@@ -104,53 +118,7 @@ public class Model implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject obj = target(key, row);
-        if (obj != null && isMulBasedata(key) && !(obj.get(key) instanceof MulBasedataDynamicObjectCollection)) {
-            obj.set(key, mulBasedata(obj, key, obj.get(key)));
-        }
         return obj == null ? null : obj.get(key);
-    }
-
-    /** Whether a field is a multi-select basedata field (an entry whose rows refer to fbasedataid). */
-    public boolean isMulBasedata(String key) {
-        DynamicObjectType entry = type.getEntryType(key);
-        return entry != null && entry.getRefEntity("fbasedataid") != null;
-    }
-
-    /** The rows of a multi-select field for a value: null, pks, basedata objects or rows holding fbasedataid. */
-    private static MulBasedataDynamicObjectCollection mulBasedata(DynamicObject obj, String key, Object value) {
-        DynamicObjectType rowType = obj.getDynamicObjectType().getOrCreateEntryType(key);
-        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(rowType, obj);
-        Iterable<?> items = value == null ? Collections.emptyList() : value instanceof Object[]
-                ? Arrays.asList((Object[]) value) : value instanceof Iterable ? (Iterable<?>) value
-                : Collections.singletonList(value);
-        for (Object item : items) {
-            Object ref = item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
-                    ? ((DynamicObject) item).get("fbasedataid") : item;
-            rows.addNew().set("fbasedataid", ref instanceof DynamicObject ? ref : Values.key(ref));
-        }
-        return rows;
-    }
-
-    private Object typed(String key, Object value) {
-        if (getProperty(key) instanceof kd.bos.entity.property.TextProp && value != null) {
-            return value.toString();
-        }
-        JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
-        String type = types == null || !(value instanceof String) ? null : types.getString(key);
-        if ("int".equals(type)) {
-            return ((String) value).isEmpty() ? null : Integer.valueOf((String) value);
-        }
-        return "date".equals(type) ? Values.date(value) : value;
-    }
-
-    @Override
-    public void initValue(String key, Object value) {
-        beginInit();
-        try {
-            setValue(key, value);
-        } finally {
-            endInit();
-        }
     }
 
     @Override
@@ -164,8 +132,15 @@ public class Model implements IDataModel {
         if (obj == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            value = value.toString();
+        }
+        DynamicObjectType entry = obj.getDynamicObjectType().getEntryType(key);
+        if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multiRef(obj, entry, value);
+        }
+        value = typed(key, value);
         Object old = obj.get(key);
-        value = isMulBasedata(key) ? mulBasedata(obj, key, value) : typed(key, value);
         if (Objects.equals(old, value)) {
             return;
         }
@@ -181,6 +156,31 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    private Object typed(String key, Object value) {
+        if (getProperty(key) instanceof kd.bos.entity.property.TextProp && value != null) {
+            return value.toString();
+        }
+        com.alibaba.fastjson.JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
+        String type = types == null || !(value instanceof String) ? null : types.getString(key);
+        if ("int".equals(type)) {
+            return ((String) value).isEmpty() ? null : Integer.valueOf((String) value);
+        }
+        return "date".equals(type) ? Values.date(value) : value;
+    }
+
+    /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
+    private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(entry, obj);
+        Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
+                ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
+        for (Object id : list) {
+            if (!"".equals(id.toString().trim())) {
+                rows.addNew().set("fbasedataid", id instanceof String ? Values.key(((String) id).trim()) : id);
+            }
+        }
+        return rows;
     }
 
     @Override
@@ -214,7 +214,11 @@ public class Model implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        Object entry = view.getLayout() == null || view.getLayout().getJSONObject("entries") == null ? null
+                : view.getLayout().getJSONObject("entries").get(entryKey);
+        defaults(row, entry instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) entry : null);
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -271,6 +275,17 @@ public class Model implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
+    }
+
+    /** Sets a value without change events (provisional, engine). */
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
     }
 
     /** Moves the rows to the top of the entry, in their order (provisional, engine). */

@@ -1,8 +1,10 @@
 // The stand-in's operation service: runs an operation of an entity on its objects as the platform
-// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}), onPreparePropertys,
+// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}; a validator class there
+// is bound to the operation as the host's metadata binds one), onPreparePropertys,
 // onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
 // store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
-// (a failure there undoes the write), afterExecuteOperationTransaction.
+// (a failure there undoes the write), afterExecuteOperationTransaction. An operation key of another type
+// names it in the layout's "opTypes" ({key: "delete"}); an "exportlist" prints the rows it exports.
 package standin;
 
 import java.util.ArrayList;
@@ -36,7 +38,14 @@ public final class Operations {
     /** Whether a form's operation does anything: a write on an entity with a table, or op plug-ins. */
     public static boolean runs(String entity, String key) {
         JSONObject layout = Layouts.layout(entity);
-        return layout != null && (WRITES.contains(key) && layout.containsKey("table") || plugins(layout, key) != null);
+        String type = type(layout, key);
+        return layout != null && (WRITES.contains(type) && layout.containsKey("table") || plugins(layout, key) != null
+                || "exportlist".equals(type));
+    }
+
+    private static String type(JSONObject layout, String key) {
+        JSONObject types = layout == null ? null : layout.getJSONObject("opTypes");
+        return types != null && types.containsKey(key) ? types.getString(key) : key;
     }
 
     private static JSONArray plugins(JSONObject layout, String key) {
@@ -57,11 +66,18 @@ public final class Operations {
     }
 
     public static OperationResult run(String key, String entity, DynamicObject[] objs, OperateOption option) {
+        option = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray names = plugins(Layouts.layout(entity), key);
+        List<AbstractValidator> bound = new ArrayList<>();
         for (Object name : names == null ? new JSONArray() : names) {
-            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Forms.newInstance(name.toString());
+            Object instance = Forms.newInstance(name.toString());
+            if (instance instanceof AbstractValidator) {
+                bound.add((AbstractValidator) instance);
+                continue;
+            }
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) instance;
             p.setOperationResult(result);
             p.setOption(option);
             p.setOperateKey(key);
@@ -71,6 +87,7 @@ public final class Operations {
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onAddValidators(validators));
+        bound.forEach(validators::addValidator);
         if (!"true".equals(option.getVariableValue("ignoreValidation", "false"))) {
             ExtendedDataEntity[] entities = new ExtendedDataEntity[objs.length];
             for (int i = 0; i < objs.length; i++) {
@@ -105,7 +122,7 @@ public final class Operations {
         for (int i = 0; i < objs.length; i++) {
             old[i] = objs[i].getPkValue() == null ? null : Store.get(entity, objs[i].getPkValue());
         }
-        write(key, entity, objs);
+        write(type(Layouts.layout(entity), key), entity, objs);
         try {
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(objs);
             plugins.forEach(p -> p.endOperationTransaction(end));
@@ -113,7 +130,7 @@ public final class Operations {
             for (int i = 0; i < objs.length; i++) {
                 if (old[i] != null) {
                     Store.save(old[i]);
-                } else if (!"delete".equals(key) && objs[i].getPkValue() != null) {
+                } else if (!"delete".equals(type(Layouts.layout(entity), key)) && objs[i].getPkValue() != null) {
                     Store.delete(entity, objs[i].getPkValue());
                 }
             }
@@ -132,6 +149,12 @@ public final class Operations {
     }
 
     private static void write(String key, String entity, DynamicObject[] objs) {
+        if ("exportlist".equals(key)) {
+            for (DynamicObject obj : objs) {
+                Forms.print("  export " + entity + " " + obj.getPkValue()
+                        + " " + (obj.get("billno") != null ? obj.get("billno") : obj.get("number")));
+            }
+        }
         if (!WRITES.contains(key)) {
             return;
         }
@@ -144,12 +167,18 @@ public final class Operations {
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C"
                 : key.startsWith("un") ? "A" : null;
         for (DynamicObject obj : objs) {
-            if (status != null) {
-                obj.set(obj.containsProperty("billstatus") ? "billstatus" : "status", status);
-            } else if (!"save".equals(key)) {
-                obj.set("enable", "enable".equals(key) ? "1" : "0");
+            String field = status != null ? (obj.containsProperty("billstatus") ? "billstatus" : "status") : "enable";
+            Object value = status != null ? status : "enable".equals(key) ? "1" : "0";
+            if (!"save".equals(key)) {
+                obj.set(field, value);
+            }
+            DynamicObject stored = Store.table(entity).get(Values.key(obj.getPkValue()));
+            if ("save".equals(key) || "submit".equals(key) || stored == null) {
+                Store.save(obj);
+            } else {
+                // a status operation writes only the status of the stored object
+                stored.set(field, value);
             }
         }
-        Store.save(objs);
     }
 }
