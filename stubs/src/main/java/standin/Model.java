@@ -1,6 +1,7 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
-// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids.
 package standin;
 
 import java.util.HashMap;
@@ -29,17 +30,36 @@ public class Model implements IDataModel {
 
     public Model(FormView view, MainEntityType type) {
         this.view = view;
-        this.type = type;
-        this.data = new DynamicObject(type);
+        setDataEntityType(type);
     }
 
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new
+     *  rows); a new bill or base data (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
+        if (type.getAlias() != null) {
+            data.set("id", 0L);
+        }
+        defaults(data, view.getLayout());
     }
 
+    /** Sets the layout's defaults of the fields the object does not hold. */
+    private static void defaults(DynamicObject obj, com.alibaba.fastjson.JSONObject layout) {
+        com.alibaba.fastjson.JSONObject defaults = layout == null ? null : layout.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> {
+                if (!obj.getValues().containsKey(k)) {
+                    obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                }
+            });
+        }
+    }
+
+    /** Loaded data; a field it does not hold has its default, as a stored field always has a value. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        defaults(data, view.getLayout());
     }
 
     @Override
@@ -111,6 +131,13 @@ public class Model implements IDataModel {
         if (obj == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            value = value.toString();
+        }
+        DynamicObjectType entry = obj.getDynamicObjectType().getEntryType(key);
+        if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multiRef(obj, entry, value);
+        }
         Object old = obj.get(key);
         if (Objects.equals(old, value)) {
             return;
@@ -127,6 +154,19 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
+    private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(entry, obj);
+        Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
+                ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
+        for (Object id : list) {
+            if (!"".equals(id.toString().trim())) {
+                rows.addNew().set("fbasedataid", id instanceof String ? Values.key(((String) id).trim()) : id);
+            }
+        }
+        return rows;
     }
 
     @Override
@@ -160,7 +200,11 @@ public class Model implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        Object entry = view.getLayout() == null || view.getLayout().getJSONObject("entries") == null ? null
+                : view.getLayout().getJSONObject("entries").get(entryKey);
+        defaults(row, entry instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) entry : null);
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ParameterShowParameter: opens a parameter form (provisional, engine).
+// Stand-in for the host platform's ParameterShowParameter: shows a parameter form.
 package kd.bos.parameter;
 
 import kd.bos.form.FormShowParameter;
