@@ -234,5 +234,7 @@ class EngineJobsTest {
             "booktypenumber", "01", "startperiodnumber", "2024-01", "endperiodnumber", "2024-03", "checkcurrencynumber", "BB01"));
         assertFalse(task.isFailure());
         assertEquals("EAS余额表查询失败：期间不存在", JSON.parseObject(task.getData()).get("errormsg"));
+        DynamicObject flow = BusinessDataServiceHelper.load("isc_sf_proc_inst", "inputs", null)[0];
+        assertEquals("[[\"O1\"],\"01\",\"2024-01\",\"2024-03\",\"BB01\",\"" + task.getId() + "\"]", flow.getString("inputs"));
     }
 }
