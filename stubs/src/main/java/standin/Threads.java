@@ -13,8 +13,11 @@ public final class Threads {
     private Threads() {
     }
 
-    /** Gives this thread the request context of the code that started it (the run has one context). */
+    /** Gives this thread the request context of the code that started it. */
     public static void bind(RequestContext ctx) {
+        if (ctx != null) {
+            RequestContext.set(ctx);
+        }
     }
 
     /** Wraps a job so that it runs with the caller's request context and is counted while it runs. */

@@ -71,6 +71,10 @@ public class DynamicObject extends DataEntityBase {
         if (type.getEntryType(name) != null) {
             return getDynamicObjectCollection(name);
         }
+        if (values.get(name + "_id") != null && type.getRefEntity(name) != null && refLoader != null) {
+            // A reference set by its id (name_id) reads as the referenced object.
+            return refLoader.apply(type.getRefEntity(name), values.get(name + "_id"));
+        }
         if (name.endsWith("_id")) {
             String base = name.substring(0, name.length() - 3);
             if (values.containsKey(base)) {
@@ -184,7 +188,10 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection coll = new DynamicObjectCollection(type.getOrCreateEntryType(name), this);
+        DynamicObjectType entryType = type.getOrCreateEntryType(name);
+        // A multi-select basedata field is an entry whose rows refer to the picked objects (fbasedataid).
+        DynamicObjectCollection coll = entryType.getRefEntity("fbasedataid") != null
+                ? new MulBasedataDynamicObjectCollection(entryType, this) : new DynamicObjectCollection(entryType, this);
         if (v instanceof Iterable) {
             for (Object o : (Iterable<?>) v) {
                 if (o instanceof DynamicObject) {

@@ -102,7 +102,6 @@ public class TreeNode implements Serializable {
         }
     }
 
-    /** The node with this id in this subtree, or null. */
     /** The nodes under this one (itself included) whose text contains the text, at most max (provisional, engine). */
     public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
         if (found.size() < max && this.text != null && this.text.contains(text)) {
@@ -114,6 +113,7 @@ public class TreeNode implements Serializable {
         return found;
     }
 
+    /** The node with this id in this subtree, or null. */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;

@@ -23,6 +23,7 @@ import standin.Forms;
 public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(String formId, ListShowParameter parameter, JSONObject layout, FormView parent) {
         super(formId, parameter, layout, parent);
@@ -36,6 +37,10 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
     }
 
     public List<DynamicObject> getRows() {
@@ -53,6 +58,7 @@ public class ListView extends FormView implements IListView {
             ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
             row.setRowKey(i);
             row.setNumber(rows.get(i).getString("number"));
+            row.setName(rows.get(i).getString("name"));
             selectedRows.add(row);
         }
     }
