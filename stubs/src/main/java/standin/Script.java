@@ -63,6 +63,7 @@ public final class Script {
                 }
                 Forms.print("error: " + (t.getMessage() == null ? t.toString() : t.getMessage()));
             }
+            Tasks.release();
         }
     }
 

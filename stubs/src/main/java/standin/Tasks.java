@@ -1,5 +1,6 @@
 // The stand-in's task registry: runs dispatched background tasks on threads, keeps their TaskInfo, and
-// lets the runner wait for them all (awaitAll) and run what they post for the user's thread.
+// lets the runner wait for them all (awaitAll) and run what they post for the user's thread. As a scheduler
+// does, a dispatched task starts once the user's action that dispatched it is over (release).
 package standin;
 
 import java.util.HashMap;
@@ -24,6 +25,7 @@ public final class Tasks {
     private static final Map<String, Future<?>> RUNS = new ConcurrentHashMap<>();
     private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
     private static final Queue<Runnable> POSTED = new ConcurrentLinkedQueue<>();
+    private static final Queue<Runnable> SCHEDULED = new ConcurrentLinkedQueue<>();
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "standin-task");
         t.setDaemon(true);
@@ -34,6 +36,7 @@ public final class Tasks {
         Host.onReset(() -> {
             STOPS.clear();
             POSTED.clear();
+            SCHEDULED.clear();
         });
     }
 
@@ -47,8 +50,15 @@ public final class Tasks {
         INFOS.put(id, info);
         Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
         RequestContext ctx = RequestContext.get();
-        RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx)));
+        SCHEDULED.add(() -> RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx))));
         return id;
+    }
+
+    /** Starts the tasks dispatched so far (the runner calls it when a user action is over). */
+    public static void release() {
+        for (Runnable start; (start = SCHEDULED.poll()) != null;) {
+            start.run();
+        }
     }
 
     private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
@@ -99,8 +109,11 @@ public final class Tasks {
 
     /** Waits until the task has ended (at most ten minutes). */
     public static void awaitTask(String taskId) {
-        Future<?> run = RUNS.get(taskId);
         try {
+            while (find(taskId) != null && !find(taskId).isTaskEnd() && RUNS.get(taskId) == null) {
+                Thread.sleep(20);
+            }
+            Future<?> run = RUNS.get(taskId);
             if (run != null) {
                 run.get(10, TimeUnit.MINUTES);
             }
@@ -121,6 +134,7 @@ public final class Tasks {
     public static boolean awaitAll(long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
+            release();
             boolean running = false;
             for (Future<?> run : RUNS.values()) {
                 running |= !run.isDone();
