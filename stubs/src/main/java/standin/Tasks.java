@@ -46,7 +46,7 @@ public final class Tasks {
     /** Runs the job's task class with a copy of its parameters on a thread; returns the task id. */
     public static String dispatch(JobInfo job) {
         String id = UUID.randomUUID().toString().replace("-", "");
-        TaskInfo info = new TaskInfo(id, job.getId());
+        TaskInfo info = new TaskInfo(id);
         INFOS.put(id, info);
         Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
         RequestContext ctx = RequestContext.get();
@@ -90,7 +90,7 @@ public final class Tasks {
     /** The task's info; writes to an unknown id go to a detached info. */
     public static TaskInfo get(String taskId) {
         TaskInfo info = find(taskId);
-        return info != null ? info : new TaskInfo(taskId, null);
+        return info != null ? info : new TaskInfo(taskId);
     }
 
     public static void stop(String taskId) {

@@ -1,36 +1,20 @@
-// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, entity, operation, group).
+// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, entity, operation).
 package kd.bos.mutex.impl;
 
 public class MutexLockInfo {
     private final String dataObjId;
-    private final String number;
-    private final String groupId;
     private final String entityKey;
     private final String operationKey;
-    private final boolean strict;
-    private final String netCtrlGroup;
 
     public MutexLockInfo(String dataObjId, String number, String groupId, String entityKey, String operationKey,
         boolean strict, String netCtrlGroup) {
         this.dataObjId = dataObjId;
-        this.number = number;
-        this.groupId = groupId;
         this.entityKey = entityKey;
         this.operationKey = operationKey;
-        this.strict = strict;
-        this.netCtrlGroup = netCtrlGroup;
     }
 
     public String getDataObjId() {
         return dataObjId;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public String getEntityKey() {
@@ -39,13 +23,5 @@ public class MutexLockInfo {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public boolean isStrict() {
-        return strict;
-    }
-
-    public String getNetCtrlGroup() {
-        return netCtrlGroup;
     }
 }

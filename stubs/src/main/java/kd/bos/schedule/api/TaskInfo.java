@@ -3,7 +3,6 @@ package kd.bos.schedule.api;
 
 public class TaskInfo {
     private String id;
-    private String jobId;
     private volatile String status = "SCHEDULED";
     private volatile int progress;
     private volatile String data;
@@ -12,21 +11,13 @@ public class TaskInfo {
     private volatile String failureReason;
     private long dispachTime;
 
-    public TaskInfo() {
-    }
-
-    public TaskInfo(String id, String jobId) {
+    public TaskInfo(String id) {
         this.id = id;
-        this.jobId = jobId;
         this.dispachTime = System.currentTimeMillis();
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getJobId() {
-        return jobId;
     }
 
     public String getStatus() {

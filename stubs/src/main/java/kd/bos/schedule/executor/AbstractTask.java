@@ -18,14 +18,6 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public boolean isStop() {
-        return Tasks.isStop(taskId);
-    }
-
     public void feedbackProgress(int progress) {
         Tasks.get(taskId).setProgress(progress);
     }

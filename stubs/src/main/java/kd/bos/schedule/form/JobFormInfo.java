@@ -51,16 +51,8 @@ public class JobFormInfo {
         this.clickClassName = clickClassName;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
@@ -73,10 +65,6 @@ public class JobFormInfo {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getRootPageId() {
-        return rootPageId;
     }
 
     public void setRootPageId(String rootPageId) {
