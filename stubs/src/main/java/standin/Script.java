@@ -57,7 +57,6 @@ public final class Script {
             }
             Forms.print("> " + line);
             try {
-                Tasks.hold();
                 step(line);
             } catch (RuntimeException e) {
                 Throwable t = e;
@@ -65,9 +64,8 @@ public final class Script {
                     t = t.getCause();
                 }
                 Forms.print("error: " + (t.getMessage() == null ? t.toString() : t.getMessage()));
-            } finally {
-                Tasks.release();
             }
+            Tasks.release();
         }
     }
 

@@ -1,10 +1,9 @@
 // The stand-in's task registry: runs dispatched background tasks on threads, keeps their TaskInfo, and
-// lets the runner wait for them all (awaitAll) and run what they post for the user's thread.
+// lets the runner wait for them all (awaitAll) and run what they post for the user's thread. As a scheduler
+// does, a dispatched task starts once the user's action that dispatched it is over (release).
 package standin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -26,8 +25,7 @@ public final class Tasks {
     private static final Map<String, Future<?>> RUNS = new ConcurrentHashMap<>();
     private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
     private static final Queue<Runnable> POSTED = new ConcurrentLinkedQueue<>();
-    private static final List<Runnable> HELD = new ArrayList<>();
-    private static boolean hold;
+    private static final Queue<Runnable> SCHEDULED = new ConcurrentLinkedQueue<>();
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "standin-task");
         t.setDaemon(true);
@@ -38,7 +36,7 @@ public final class Tasks {
         Host.onReset(() -> {
             STOPS.clear();
             POSTED.clear();
-            HELD.clear();
+            SCHEDULED.clear();
         });
     }
 
@@ -46,33 +44,21 @@ public final class Tasks {
     }
 
     /** Runs the job's task class with a copy of its parameters on a thread; returns the task id. */
-    public static synchronized String dispatch(JobInfo job) {
+    public static String dispatch(JobInfo job) {
         String id = UUID.randomUUID().toString().replace("-", "");
-        TaskInfo info = new TaskInfo(id, job.getId());
+        TaskInfo info = new TaskInfo(id);
         INFOS.put(id, info);
         Map<String, Object> params = job.getParams() == null ? new HashMap<>() : new HashMap<>(job.getParams());
         RequestContext ctx = RequestContext.get();
-        Runnable start = () -> RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx)));
-        if (hold) {
-            HELD.add(start);
-        } else {
-            start.run();
-        }
+        SCHEDULED.add(() -> RUNS.put(id, POOL.submit(() -> run(job.getTaskClassname(), info, params, ctx))));
         return id;
     }
 
-    /**
-     * While the runner handles a user action, dispatched tasks wait in the queue (as the platform's scheduler
-     * takes them up after the dispatching request); release starts them.
-     */
-    public static synchronized void hold() {
-        hold = true;
-    }
-
-    public static synchronized void release() {
-        hold = false;
-        HELD.forEach(Runnable::run);
-        HELD.clear();
+    /** Starts the tasks dispatched so far (the runner calls it when a user action is over). */
+    public static void release() {
+        for (Runnable start; (start = SCHEDULED.poll()) != null;) {
+            start.run();
+        }
     }
 
     private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
@@ -104,7 +90,7 @@ public final class Tasks {
     /** The task's info; writes to an unknown id go to a detached info. */
     public static TaskInfo get(String taskId) {
         TaskInfo info = find(taskId);
-        return info != null ? info : new TaskInfo(taskId, null);
+        return info != null ? info : new TaskInfo(taskId);
     }
 
     public static void stop(String taskId) {
@@ -123,8 +109,11 @@ public final class Tasks {
 
     /** Waits until the task has ended (at most ten minutes). */
     public static void awaitTask(String taskId) {
-        Future<?> run = RUNS.get(taskId);
         try {
+            while (find(taskId) != null && !find(taskId).isTaskEnd() && RUNS.get(taskId) == null) {
+                Thread.sleep(20);
+            }
+            Future<?> run = RUNS.get(taskId);
             if (run != null) {
                 run.get(10, TimeUnit.MINUTES);
             }
