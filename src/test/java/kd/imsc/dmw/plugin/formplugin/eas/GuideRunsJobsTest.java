@@ -70,6 +70,20 @@ class GuideRunsJobsTest {
     }
 
     @Test
+    void c7TheCheckTestDialogRunsTheItemOnTheChosenSourceAndRepairsIt() {
+        String out = run("open dmw_migratecheckitem_eas 180000000000000101\nitem checkitem checkitem\nclick btnok\n"
+            + "f7 datasource\nselect isc_data_source 0\nclick btnok\nclick btnok\nwait\nprogress\nshow\n"
+            + "click dorepair\nconfirm yes\nwait\nprogress\nshow\n");
+        assertTrue(out.contains("open dmw_check_test_dlg (Modal)") && out.contains("error: 请先选择数据源。"), out);
+        assertTrue(out.contains("checkresult = B\n  checkdetail = EAS编码为BB01的币种精度与星瀚不同"), out);
+        DynamicObject log = Store.load("dmw_migraterepairlog_eas", null, null, -1).get(0);
+        assertTrue(out.contains("repairstatus = A\n") && out.contains("repairlogid = " + log.getPkValue()), out);
+        assertEquals("4", Store.get("bd_currency", P + 21).getString("priceprecision"));
+        // a test leaves the projects' rows alone
+        assertEquals("{C01=A, C02=A, C04=A}", rows(1, "checktreeentryentity", "checkstatus", null), out);
+    }
+
+    @Test
     void c8RepairDescriptionOneKeyRepairRepairLogHandFixAndCheckDetail() {
         String out = run("list dmw_migrateproject_eas\nlink number 0\ntab guidecontent tabpageap3\nclick startcheck\nwait\nprogress\n"
             + "click repairillust 0\nshow\nclick btnok\nclick repaircolumn_show 0\nclick btnok\nwait\nprogress\nprogress\n"
