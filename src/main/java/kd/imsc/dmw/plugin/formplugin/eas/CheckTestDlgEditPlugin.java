@@ -667,7 +667,8 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
             // an empty id and that text count as no repair log here.
             if (StringUtils.isNotEmpty(repairId) && !"null".equals(repairId)) {
                 this.getView().setVisible(Boolean.TRUE, "fixresult", "checkrepair");
-                DynamicObject repairLogObj = BusinessDataServiceHelper.loadSingle(repairId, "dmw_migraterepairlog_eas");
+                DynamicObject repairLogObj = BusinessDataServiceHelper.loadSingle(repairId, MigrateCheckItemHelper.getRepairLogFormId(
+                        CommonUtils.getStringCustomParamValue(this.getView(), "checkitemFormId")));
                 String repairStatus = repairLogObj.getString("repairstatus");
                 this.getModel().setValue("repairstatus", repairStatus);
                 String repairLog = repairLogObj.getString("repairlog");
