@@ -124,11 +124,7 @@ class ProjectJobsTest {
 
     @Test
     void c4MissingResourcesAreListedForManualImportAndExportedOrDeployedOnline() throws Exception {
-        String noFlow = new String(Files.readAllBytes(Paths.get(data("scope.json"))), StandardCharsets.UTF_8)
-                .replaceAll(" \"isc_service_flow\": \\[[^]]*\\],\n", "");
-        Path manualData = Files.createTempFile("resources", ".json");
-        Files.write(manualData, noFlow.getBytes(StandardCharsets.UTF_8));
-        String out = Launcher.run(SCOPE + "click btndownloadlist\n", "--data", manualData.toString());
+        String out = Launcher.run(SCOPE + "click btndownloadlist\n", "--data", data("resources.json"));
         assertTrue(out.contains("open dmw_res_import_manual (Modal) {\"migobjentryentity\":"), out);
         Matcher url = Pattern.compile("\\[dmw_res_import_manual\\] download: (\\S+)").matcher(out);
         assertTrue(url.find(), out);
@@ -151,8 +147,10 @@ class ProjectJobsTest {
         try {
             String app = ", \"res_pub_thirdapp_apply\": [{\"id\": 701, \"tenantid\": \"standin\", \"accountid\": \"standin\","
                     + " \"billstatus\": \"S\", \"version\": 1, \"targeturl\": \"http://localhost:" + site.getAddress().getPort() + "/\"}]}";
-            Files.write(manualData, (noFlow.trim().substring(0, noFlow.trim().length() - 1) + app).getBytes(StandardCharsets.UTF_8));
-            out = Launcher.run(SCOPE + "click btnonline\nwait\nprogress\nprogress\nshow\nclick btnok\n", "--data", manualData.toString());
+            String noFlow = new String(Files.readAllBytes(Paths.get(data("resources.json"))), StandardCharsets.UTF_8).trim();
+            Path onlineData = Files.createTempFile("resources", ".json");
+            Files.write(onlineData, (noFlow.substring(0, noFlow.length() - 1) + app).getBytes(StandardCharsets.UTF_8));
+            out = Launcher.run(SCOPE + "click btnonline\nwait\nprogress\nprogress\nshow\nclick btnok\n", "--data", onlineData.toString());
         } finally {
             site.stop(0);
         }
