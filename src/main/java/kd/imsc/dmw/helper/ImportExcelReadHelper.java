@@ -1,7 +1,10 @@
 package kd.imsc.dmw.helper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +12,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.Tuple;
 import kd.imsc.dmw.engine.multiimport.model.ExcelFieldInfoModel;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * 读取导入Excel的页签及字段行
@@ -60,5 +67,57 @@ public class ImportExcelReadHelper {
             }
         });
         return Tuple.create(sheetNames, sheetFields);
+    }
+
+    /**
+     * 把数据文件中页签sheetName（没有该页签时取第一个页签）写成标准导入文件：首行为映射到的标准字段标识，
+     * 其后为数据行（全空行不写）；没有映射标准字段的列不写
+     * @param columnFields Excel列名（不含“*”） -> 标准字段标识
+     */
+    public static void writeStdImportFile(InputStream inputStream, String sheetName, Map<String, String> columnFields,
+                                          File outFile) throws IOException {
+        Map<String, List<List<String>>> sheets = new LinkedHashMap<>();
+        new ExcelReader().read(inputStream, new ExcelReader.SheetRowHandler() {
+            private List<List<String>> rows;
+
+            @Override
+            public void startSheet(int sheetIndex, String name) {
+                rows = new ArrayList<>();
+                sheets.put(name, rows);
+            }
+
+            @Override
+            public boolean row(int rowIndex, List<String> cells) {
+                rows.add(cells);
+                return true;
+            }
+        });
+        List<List<String>> rows = sheets.containsKey(sheetName) ? sheets.get(sheetName)
+                : sheets.values().stream().findFirst().orElse(new ArrayList<>());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(outFile)) {
+            Sheet sheet = workbook.createSheet(sheetName == null ? "sheet1" : sheetName);
+            List<Integer> columns = new ArrayList<>();
+            Row head = sheet.createRow(0);
+            List<String> titles = rows.isEmpty() ? new ArrayList<>() : rows.get(0);
+            for (int i = 0; i < titles.size(); i++) {
+                String title = titles.get(i).startsWith(MUST_FLAG) ? titles.get(i).substring(1).trim() : titles.get(i);
+                String field = columnFields == null ? null : columnFields.get(title);
+                if (field != null && !field.isEmpty()) {
+                    head.createCell(columns.size()).setCellValue(field);
+                    columns.add(i);
+                }
+            }
+            int rowNum = 1;
+            for (List<String> data : rows.subList(Math.min(1, rows.size()), rows.size())) {
+                if (data.stream().allMatch(String::isEmpty)) {
+                    continue;
+                }
+                Row row = sheet.createRow(rowNum++);
+                for (int c = 0; c < columns.size(); c++) {
+                    row.createCell(c).setCellValue(columns.get(c) < data.size() ? data.get(columns.get(c)) : "");
+                }
+            }
+            workbook.write(out);
+        }
     }
 }

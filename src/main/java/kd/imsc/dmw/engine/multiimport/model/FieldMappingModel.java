@@ -1,7 +1,7 @@
 package kd.imsc.dmw.engine.multiimport.model;
 
 /**
- * 导入对象的标准字段：标识、名称及是否必录
+ * 导入对象的标准字段：标识及名称
  */
 public class FieldMappingModel {
 
@@ -9,15 +9,12 @@ public class FieldMappingModel {
 
     private String stdFieldName;
 
-    private boolean must;
-
     public FieldMappingModel() {
     }
 
-    public FieldMappingModel(String stdFieldId, String stdFieldName, boolean must) {
+    public FieldMappingModel(String stdFieldId, String stdFieldName) {
         this.stdFieldId = stdFieldId;
         this.stdFieldName = stdFieldName;
-        this.must = must;
     }
 
     public String getStdFieldId() {
@@ -34,13 +31,5 @@ public class FieldMappingModel {
 
     public void setStdFieldName(String stdFieldName) {
         this.stdFieldName = stdFieldName;
-    }
-
-    public boolean isMust() {
-        return must;
-    }
-
-    public void setMust(boolean must) {
-        this.must = must;
     }
 }
