@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.Tuple;
 import kd.imsc.dmw.engine.multiimport.model.ExcelFieldInfoModel;
+import kd.imsc.dmw.errorcode.DmwImptException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -34,11 +35,23 @@ public class ImportExcelReadHelper {
      * @param headRowIndex 字段行的行号（0开始）
      * @param keepMustFlag 列名是否保留必录标记“*”
      * @return item1：页签名称（按顺序），item2：页签名称 -> 字段行的列（空列名不计）
+     * @throws DmwImptException 文件无法读取（2001）
      */
     public static Tuple<List<String>, Map<String, List<ExcelFieldInfoModel>>> getAllSheetInfo(InputStream inputStream,
-            int headRowIndex, boolean keepMustFlag) throws IOException {
+            int headRowIndex, boolean keepMustFlag) throws DmwImptException {
         List<String> sheetNames = new ArrayList<>();
         Map<String, List<ExcelFieldInfoModel>> sheetFields = new LinkedHashMap<>();
+        try {
+            readSheetFields(inputStream, headRowIndex, keepMustFlag, sheetNames, sheetFields);
+        } catch (IOException e) {
+            throw new DmwImptException(e.getMessage(), e, 2001);
+        }
+        return Tuple.create(sheetNames, sheetFields);
+    }
+
+    private static void readSheetFields(InputStream inputStream, int headRowIndex, boolean keepMustFlag,
+                                        List<String> sheetNames, Map<String, List<ExcelFieldInfoModel>> sheetFields)
+            throws IOException {
         new ExcelReader().read(inputStream, new ExcelReader.SheetRowHandler() {
             private String sheetName;
 
@@ -66,7 +79,6 @@ public class ImportExcelReadHelper {
                 return false;
             }
         });
-        return Tuple.create(sheetNames, sheetFields);
     }
 
     /**
