@@ -82,7 +82,7 @@ public final class Imports {
 
     /** The first sheet's rows as texts; a temp-file url or a file-service path. */
     private static List<List<String>> readFirstSheet(String url) throws IOException {
-        File temp = Files.temp(url);
+        File temp = LocalFiles.temp(url);
         List<List<String>> rows = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
         try (InputStream in = temp != null ? new FileInputStream(temp) : FileServiceFactory.getAttachmentFileService().getInputStream(url);
@@ -152,7 +152,7 @@ public final class Imports {
                 }
             }
             workbook.write(out);
-            return Files.saveTemp(formId + "_失败数据.xlsx", new ByteArrayInputStream(out.toByteArray()));
+            return LocalFiles.saveTemp(formId + "_失败数据.xlsx", new ByteArrayInputStream(out.toByteArray()));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FileItem: a file to store in the file service.
+// Stand-in for the host platform's FileItem: a file to store (name, path in the store, data).
 package kd.bos.fileservice;
 
 import java.io.InputStream;

@@ -1,36 +1,34 @@
-// Stand-in for the host platform's FileService: attachment files on local disk (standin.Files), by path.
+// Stand-in for the host platform's FileService: files by relative path in the stand-in's local file store.
 package kd.bos.fileservice;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
-import standin.Files;
+import standin.LocalFiles;
 
 public class FileService {
-    /** Stores the file; returns its path, which is its url. */
+    /** Stores the file under its path; returns the path. */
     public String upload(FileItem item) {
-        return Files.saveAttachment(item.getPath(), item.getInputStream());
+        LocalFiles.write(LocalFiles.attachment(item.getPath()), item.getInputStream());
+        return item.getPath();
+    }
+
+    public void download(String path, OutputStream out, String userAgent) {
+        try {
+            Files.copy(LocalFiles.attachment(path).toPath(), out);
+        } catch (IOException e) {
+            throw new IllegalStateException("file not found: " + path, e);
+        }
     }
 
     public InputStream getInputStream(String path) {
         try {
-            return new FileInputStream(Files.attachment(path));
+            return new FileInputStream(LocalFiles.attachment(path));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public void download(String path, OutputStream out, String userAgent) {
-        try (InputStream in = getInputStream(path)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalStateException("file not found: " + path, e);
         }
     }
 }

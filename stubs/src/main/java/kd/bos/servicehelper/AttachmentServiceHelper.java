@@ -1,13 +1,16 @@
-// Stand-in for the host platform's AttachmentServiceHelper: a bill's attachment-panel files, kept as
-// bos_attachment objects in the ORM store; uploaded temp files move into the file service.
+// Stand-in for the host platform's AttachmentServiceHelper: attachments of an object's attachment panel are
+// stored bos_attachment objects (formid, interid, panel, name, path, size, type, uid, createtime); their
+// files are in the stand-in's local file store (a temp-cache URL given on upload is moved there).
+// An attachment map has uid, name, relativeUrl (the file's path), url (attachment/download.do?path=...),
+// size, type and createdate.
 package kd.bos.servicehelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,66 +20,82 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.Files;
+import standin.LocalFiles;
+import standin.Store;
 
 public class AttachmentServiceHelper {
     private static final String ENTITY = "bos_attachment";
-    private static final String FIELDS = "entitynum,interid,attachmentpanel,name,url,size,uid,type";
 
-    private AttachmentServiceHelper() {
+    private static QFilter of(String formId, Object pk, String panelKey) {
+        return new QFilter("formid", "=", formId).and("interid", "=", String.valueOf(pk)).and("panel", "=", panelKey);
     }
 
-    /** The panel's files in upload order: maps with url, name, size, uid, type. */
-    public static List<Map<String, Object>> getAttachments(String formId, Object pk, String panel, boolean withUrlToken) {
+    public static List<Map<String, Object>> getAttachments(String formId, Object pk, String panelKey) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject a : BusinessDataServiceHelper.load(ENTITY, FIELDS, filter(formId, pk, panel).toArray())) {
+        for (DynamicObject a : BusinessDataServiceHelper.load(ENTITY, "id", of(formId, pk, panelKey).toArray(), "createtime")) {
             Map<String, Object> map = new LinkedHashMap<>();
-            for (String f : new String[] {"url", "name", "size", "uid", "type"}) {
-                map.put(f, a.get(f));
-            }
+            map.put("uid", a.getString("uid"));
+            map.put("name", a.getString("name"));
+            map.put("relativeUrl", a.getString("path"));
+            map.put("url", "attachment/download.do?path=" + a.getString("path"));
+            map.put("size", a.get("size"));
+            map.put("type", a.getString("type"));
+            map.put("createdate", a.get("createtime"));
             list.add(map);
         }
         return list;
     }
 
-    /** Adds the files (maps with url, name, ...) to the panel; a temp-file url is stored in the file service. */
-    public static void upload(String formId, Object pk, String panel, List<Map<String, Object>> attachments) {
-        List<DynamicObject> saved = new ArrayList<>();
+    public static List<Map<String, Object>> getAttachments(String formId, Object pk, String panelKey, boolean tempAccess) {
+        return getAttachments(formId, pk, panelKey);
+    }
+
+    /** The attachments of each object, by its id as text (objects without attachments are left out). */
+    public static Map<String, List<Map<String, Object>>> getAttachments(String formId, Object[] pks, String panelKey,
+            boolean tempAccess) {
+        Map<String, List<Map<String, Object>>> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            List<Map<String, Object>> list = getAttachments(formId, pk, panelKey);
+            if (!list.isEmpty()) {
+                map.put(String.valueOf(pk), list);
+            }
+        }
+        return map;
+    }
+
+    public static void upload(String formId, Object pk, String panelKey, List<Map<String, Object>> attachments) {
         for (Map<String, Object> att : attachments) {
-            String url = (String) att.get("url");
-            File temp = Files.temp(url);
-            String name = att.get("name") != null ? att.get("name").toString() : temp != null ? temp.getName() : url;
+            String uid = att.get("uid") == null ? UUID.randomUUID().toString() : att.get("uid").toString();
+            String name = String.valueOf(att.get("name"));
+            String path = String.valueOf(att.get("url"));
+            File temp = LocalFiles.temp(path);
             if (temp != null) {
-                String path = String.join("/", formId, String.valueOf(pk), UUID.randomUUID().toString(), name);
                 try (InputStream in = new FileInputStream(temp)) {
-                    url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, in));
+                    path = FileServiceFactory.getAttachmentFileService()
+                            .upload(new FileItem(name, String.join("/", formId, String.valueOf(pk), uid, name), in));
                 } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+                    throw new IllegalStateException(e);
                 }
             }
-            DynamicObject a = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            a.set("entitynum", formId);
+            DynamicObject a = Store.newObject(ENTITY);
+            a.set("formid", formId);
             a.set("interid", String.valueOf(pk));
-            a.set("attachmentpanel", panel);
+            a.set("panel", panelKey);
             a.set("name", name);
-            a.set("url", url);
+            a.set("path", path);
             a.set("size", att.get("size"));
-            a.set("uid", att.get("uid") != null ? att.get("uid") : UUID.randomUUID().toString());
             a.set("type", att.get("type"));
-            saved.add(a);
+            a.set("uid", uid);
+            a.set("createtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {a});
         }
-        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
     }
 
     public static void remove(String formId, Object pk, Object uid) {
-        DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("entitynum", "=", formId),
-            new QFilter("interid", "=", String.valueOf(pk)), new QFilter("uid", "=", uid)});
-    }
-
-    private static QFilter filter(String formId, Object pk, String panel) {
-        return new QFilter("entitynum", "=", formId).and(new QFilter("interid", "=", String.valueOf(pk)))
-            .and(new QFilter("attachmentpanel", "=", panel));
+        QFilter filter = new QFilter("formid", "=", formId).and("interid", "=", String.valueOf(pk)).and("uid", "=", uid);
+        for (DynamicObject a : BusinessDataServiceHelper.load(ENTITY, "id", filter.toArray())) {
+            Store.delete(ENTITY, a.getPkValue());
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TempFileCacheDownloadable: reads back a temporary file by its url.
+// Stand-in for the host platform's TempFileCacheDownloadable: a temp file's content by its URL.
 package kd.bos.cache.tempfile;
 
 import java.io.InputStream;
@@ -6,6 +6,7 @@ import java.io.InputStream;
 public interface TempFileCacheDownloadable {
     Content getContentByUrl(String url);
 
+    /** A temp file: its name, length and data. */
     class Content {
         private final String filename;
         private final long length;

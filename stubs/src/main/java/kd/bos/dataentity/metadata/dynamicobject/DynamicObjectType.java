@@ -64,8 +64,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     /** Adds a plain property of this name unless the type has one. */
@@ -81,6 +81,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         properties.removeIf(p -> p.getName().equals(prop.getName()));
         prop.setParent(this);
         properties.add(prop);
+    }
+
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 
     public Map<String, DynamicObjectType> getEntryTypes() {
