@@ -46,7 +46,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -236,10 +238,26 @@ public final class Forms {
         if (showType != ShowType.InContainer) {
             current = view;
         }
+        if (isList && view.getPlugins().stream().anyMatch(pl -> pl instanceof AbstractTreeListPlugin)) {
+            view.fire(pl -> {
+                if (pl instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) pl).initializeTree(e);
+                }
+            });
+            print(view, "tree", "");
+            printTree(((ListView) view).getTreeModel().getRoot().getChildren(), "  ");
+        }
         if (isList) {
             loadList((ListView) view);
         }
         return view;
+    }
+
+    private static void printTree(List<TreeNode> nodes, String indent) {
+        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+            print(indent + n.getText() + " (" + n.getId() + ")");
+            printTree(n.getChildren(), indent + "  ");
+        }
     }
 
     private static String params(Map<String, Object> custom) {

@@ -7,4 +7,8 @@ public enum OperationStatus {
     public int getValue() {
         return ordinal();
     }
+
+    public static OperationStatus forValue(int value) {
+        return values()[value];
+    }
 }

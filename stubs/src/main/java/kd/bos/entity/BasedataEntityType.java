@@ -8,4 +8,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The class names of the type's basedata controllers (none in the stand-in's layouts). */
+    public java.util.List<String> getBasedataControllersProp() {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -97,6 +97,10 @@ public class FormShowParameter {
         return status;
     }
 
+    public int getStatusValue() {
+        return getStatus() == null ? OperationStatus.ADDNEW.getValue() : getStatus().getValue();
+    }
+
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

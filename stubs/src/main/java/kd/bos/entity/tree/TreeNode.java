@@ -102,6 +102,20 @@ public class TreeNode implements Serializable {
         }
     }
 
+    /** The node with this id at most depth levels down this subtree, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (TreeNode c : depth <= 0 || children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = c.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The node with this id in this subtree, or null. */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {

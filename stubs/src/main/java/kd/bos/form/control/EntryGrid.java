@@ -11,6 +11,8 @@ import kd.bos.form.control.events.RowClickEventListener;
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<kd.bos.form.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+    private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
     @Override
     public String getEntryKey() {
@@ -19,6 +21,23 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.form.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        cellStyles = styles;
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    /** Opens the attachment field cell {c: field, r: row}. */
+    public void attachmentClick(java.util.Map<String, Object> cell) {
+        standin.Forms.print("[" + view.getEntityId() + "] attachments of " + cell.get("c") + " row " + cell.get("r"));
     }
 
     public int[] getSelectRows() {

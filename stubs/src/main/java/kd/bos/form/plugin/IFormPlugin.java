@@ -33,6 +33,9 @@ public interface IFormPlugin {
     default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     default void afterCreateNewData(EventObject e) {
     }
 

@@ -23,6 +23,8 @@ public class MetadataDao {
         }
         FormMetadata form = new FormMetadata();
         JSONObject layout = Layouts.layout(id);
+        form.setName(new kd.bos.dataentity.entity.LocaleString(layout == null || layout.getString("name") == null ? id
+                : layout.getString("name")));
         JSONObject controls = layout == null ? null : layout.getJSONObject("controls");
         for (Map.Entry<String, Object> c : controls == null ? new JSONObject().entrySet() : controls.entrySet()) {
             String type = c.getValue() instanceof JSONObject ? ((JSONObject) c.getValue()).getString("type")

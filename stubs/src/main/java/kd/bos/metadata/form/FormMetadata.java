@@ -10,6 +10,16 @@ import kd.bos.metadata.entity.EntityMetadata;
 public class FormMetadata {
     private final List<ControlAp> items = new ArrayList<>();
     private EntityMetadata entityMetadata;
+    private kd.bos.dataentity.entity.LocaleString name;
+
+    /** The form's name (its layout's "name"). */
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
+    }
 
     public List<ControlAp> getItems() {
         return items;

@@ -10,12 +10,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.IListView;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Forms;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements ITreeListView {
+    private TreeListModel treeModel;
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
@@ -49,6 +51,20 @@ public class ListView extends FormView implements IListView {
             row.setRowKey(i);
             selectedRows.add(row);
         }
+    }
+
+    /** The list's tree (grouped by the entity's parent field). */
+    @Override
+    public TreeListModel getTreeModel() {
+        if (treeModel == null) {
+            treeModel = new TreeListModel(this);
+        }
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.schedule.api;
 import java.util.Map;
 
 public class JobInfo {
+    private kd.bos.lang.Lang runByLang;
     private String id;
     private String name;
     private String appId;
@@ -50,6 +51,10 @@ public class JobInfo {
 
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang lang) {
+        this.runByLang = lang;
     }
 
     public long getRunByUserId() {

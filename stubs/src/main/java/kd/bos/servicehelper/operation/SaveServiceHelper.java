@@ -12,6 +12,13 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
+    /** The save operation of the entity on the objects (its op plug-ins and validators run). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        Host.start();
+        return standin.Operations.run("save", entityNumber, dataEntities, option);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }

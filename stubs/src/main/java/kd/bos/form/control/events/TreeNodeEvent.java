@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
+    private kd.bos.entity.tree.TreeNode expandedNode;
     private final Object parentNodeId;
     private final Object nodeId;
 
@@ -15,6 +16,14 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getParentNodeId() {
         return parentNodeId;
+    }
+
+    public void setExpandedNode(kd.bos.entity.tree.TreeNode expandedNode) {
+        this.expandedNode = expandedNode;
+    }
+
+    public kd.bos.entity.tree.TreeNode getExpandedNode() {
+        return expandedNode;
     }
 
     public Object getNodeId() {

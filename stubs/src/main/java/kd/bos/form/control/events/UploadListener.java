@@ -2,6 +2,12 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    default void beforeUpload(BeforeUploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
+
     default void upload(UploadEvent evt) {
     }
 

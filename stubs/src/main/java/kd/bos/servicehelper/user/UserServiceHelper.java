@@ -1,0 +1,13 @@
+// Stand-in for the host platform's UserServiceHelper: the current user.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+    private UserServiceHelper() {
+    }
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
