@@ -32,6 +32,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -401,6 +402,10 @@ public final class Forms {
                 msg.append("\n  ").append(info.getLevel()).append(": ").append(info.getMessage());
             }
             print(view, "op " + key, msg.toString());
+            if (result.isSuccess() && "save".equals(key)) {
+                view.getControls().values().stream().filter(c -> c instanceof AttachmentPanel)
+                        .forEach(c -> ((AttachmentPanel) c).saveAttachments());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));

@@ -9,6 +9,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -112,6 +113,7 @@ public class Model implements IDataModel {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
         Object old = obj.get(key);
+        value = mulBasedata(key, value, obj);
         if (Objects.equals(old, value)) {
             return;
         }
@@ -127,6 +129,30 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    /**
+     * A multi-select basedata field (the layout's "mulrefs": {field: entity}) holds rows whose fbasedataid is a
+     * picked object; it is set from ids (an array, a collection, or a text "1,2") or picked objects.
+     */
+    private Object mulBasedata(String key, Object value, DynamicObject obj) {
+        com.alibaba.fastjson.JSONObject mul = view.getLayout() == null ? null : view.getLayout().getJSONObject("mulrefs");
+        if (mul == null || !mul.containsKey(key) || value instanceof MulBasedataDynamicObjectCollection) {
+            return value;
+        }
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), obj);
+        java.util.Collection<?> ids = value == null ? java.util.Collections.emptyList()
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : value instanceof java.util.Collection ? (java.util.Collection<?>) value
+                : java.util.Arrays.asList(value.toString().split(","));
+        for (Object id : ids) {
+            DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id
+                    : Store.get(mul.getString(key), Values.key(id.toString().trim()));
+            if (ref != null) {
+                rows.addNew().set("fbasedataid", ref);
+            }
+        }
+        return rows;
     }
 
     @Override

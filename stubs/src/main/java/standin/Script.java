@@ -232,10 +232,20 @@ public final class Script {
         }
     }
 
+    /** Uploads a local file: a temp file whose {url, name, size, uid} the listeners see and the panel then holds. */
     private static void upload(FormView view, String control, String file) {
         Control c = view.getControl(control);
-        String url = Paths.get(file).toAbsolutePath().toString();
-        UploadEvent evt = new UploadEvent(c, new Object[]{url}, control);
+        java.io.File local = Paths.get(file).toAbsolutePath().toFile();
+        java.util.Map<String, Object> att = new java.util.LinkedHashMap<>();
+        try (java.io.InputStream in = new java.io.FileInputStream(local)) {
+            att.put("url", LocalFiles.saveTemp(local.getName(), in));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("no file " + file, e);
+        }
+        att.put("name", local.getName());
+        att.put("size", local.length());
+        att.put("uid", java.util.UUID.randomUUID().toString());
+        UploadEvent evt = new UploadEvent(c, new Object[]{att}, control);
         List<UploadListener> listeners = new ArrayList<>();
         if (c instanceof AttachmentPanel) {
             listeners.addAll(((AttachmentPanel) c).getUploadListeners());
@@ -244,6 +254,14 @@ public final class Script {
             view.getPlugins().stream().filter(p -> p instanceof UploadListener).forEach(p -> listeners.add((UploadListener) p));
         }
         listeners.forEach(l -> l.upload(evt));
+        if (evt.isCancel()) {
+            Forms.print(view, "upload cancelled", evt.getCancelMsg());
+            return;
+        }
+        if (c instanceof AttachmentPanel) {
+            ((AttachmentPanel) c).upload(new ArrayList<>(java.util.Collections.singletonList(att)));
+        }
+        Forms.print(view, "uploaded", local.getName());
         listeners.forEach(l -> l.afterUpload(evt));
     }
 
