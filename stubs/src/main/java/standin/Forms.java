@@ -182,7 +182,9 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
-        p.setPageId("page" + PAGES.incrementAndGet());
+        if (p.getPageId() == null || VIEWS.containsKey(p.getPageId())) {
+            p.setPageId("page" + PAGES.incrementAndGet());
+        }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -265,7 +267,7 @@ public final class Forms {
         Map<String, Object> shown = new TreeMap<>();
         custom.forEach((k, v) -> {
             if (v != null) {
-                shown.put(k, v);
+                shown.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
         });
         return shown.isEmpty() ? "" : " " + JSON.toJSONString(shown);
@@ -346,8 +348,8 @@ public final class Forms {
         pending = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
         boolean no = "no".equalsIgnoreCase(answer) || "cancel".equalsIgnoreCase(answer);
-        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel)
-                : (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK);
+        // the OK button of an OK/Cancel box answers Yes, as the host's does
+        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
         boolean custom = !no && !"yes".equalsIgnoreCase(answer) && !"ok".equalsIgnoreCase(answer);
         if (c.listener == null) {
             return;

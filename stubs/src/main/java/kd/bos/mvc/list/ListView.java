@@ -53,6 +53,21 @@ public class ListView extends FormView implements ITreeListView {
         }
     }
 
+    /** A list's toolbar reports its item clicks to the list's plug-ins. */
+    @Override
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        boolean created = key != null && !controls.containsKey(key);
+        T control = super.getControl(key);
+        if (created && control instanceof kd.bos.form.control.Toolbar) {
+            for (kd.bos.form.plugin.IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                    ((kd.bos.form.control.Toolbar) control).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
+        return control;
+    }
+
     /** The list's tree (grouped by the entity's parent field). */
     @Override
     public TreeListModel getTreeModel() {
