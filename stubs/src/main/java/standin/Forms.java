@@ -121,8 +121,9 @@ public final class Forms {
         TASKS.add(task);
     }
 
-    /** Waits until every tracked task has ended. */
+    /** Waits until every tracked task and every dispatched background task (standin.Tasks) has ended. */
     public static void waitTasks() {
+        Tasks.awaitAll(10 * 60 * 1000L);
         while (true) {
             List<Future<?>> tasks;
             synchronized (Forms.class) {
@@ -388,6 +389,9 @@ public final class Forms {
                 DynamicObject data = Store.get(entity, view.getModel().getDataEntity().getPkValue());
                 if (data != null) {
                     ((Model) view.getModel()).setDataEntity(data);
+                    EventObject e = new EventObject(view);
+                    view.fire(p -> p.beforeBindData(e));
+                    view.fire(p -> p.afterBindData(e));
                 }
             }
         } else if ("close".equals(key)) {

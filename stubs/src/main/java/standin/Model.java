@@ -98,7 +98,14 @@ public class Model implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject obj = target(key, row);
-        return obj == null ? null : obj.get(key);
+        Object value = obj == null ? null : obj.get(key);
+        return value == null && obj != null && isLocale(key) ? new kd.bos.dataentity.entity.OrmLocaleValue() : value;
+    }
+
+    /** A multi-language field (the layout's "locales"): its value is an OrmLocaleValue, also when set from a text. */
+    private boolean isLocale(String key) {
+        com.alibaba.fastjson.JSONArray locales = view.getLayout() == null ? null : view.getLayout().getJSONArray("locales");
+        return locales != null && locales.contains(key);
     }
 
     @Override
@@ -114,7 +121,11 @@ public class Model implements IDataModel {
         }
         Object old = obj.get(key);
         value = mulBasedata(key, value, obj);
-        if (Objects.equals(old, value)) {
+        if (value instanceof String && isLocale(key)) {
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
+        if (Objects.equals(old, value) || old instanceof DynamicObject && !(value instanceof DynamicObject)
+                && value != null && Values.equal(((DynamicObject) old).getPkValue(), Values.key(value))) {
             return;
         }
         obj.set(key, value);

@@ -6,8 +6,9 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    /** Map keys are written as texts, as JSON has them. */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> cls) {
