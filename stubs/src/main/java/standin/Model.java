@@ -1,6 +1,7 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
-// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
+// A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids.
 package standin;
 
 import java.util.HashMap;
@@ -9,7 +10,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -30,17 +30,36 @@ public class Model implements IDataModel {
 
     public Model(FormView view, MainEntityType type) {
         this.view = view;
-        this.type = type;
-        this.data = new DynamicObject(type);
+        setDataEntityType(type);
     }
 
+    /** New data: the layout's "defaults" ({field: value}, whole numbers as long; an entry's for its new
+     *  rows); a new bill or base data (an entity with a table) has id 0 until it is saved. */
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.data = new DynamicObject(type);
+        if (type.getAlias() != null) {
+            data.set("id", 0L);
+        }
+        defaults(data, view.getLayout());
     }
 
+    /** Sets the layout's defaults of the fields the object does not hold. */
+    private static void defaults(DynamicObject obj, com.alibaba.fastjson.JSONObject layout) {
+        com.alibaba.fastjson.JSONObject defaults = layout == null ? null : layout.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> {
+                if (!obj.getValues().containsKey(k)) {
+                    obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                }
+            });
+        }
+    }
+
+    /** Loaded data; a field it does not hold has its default, as a stored field always has a value. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        defaults(data, view.getLayout());
     }
 
     @Override
@@ -119,8 +138,14 @@ public class Model implements IDataModel {
         if (obj == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
+        if (value instanceof com.alibaba.fastjson.JSON) {
+            value = value.toString();
+        }
+        DynamicObjectType entry = obj.getDynamicObjectType().getEntryType(key);
+        if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multiRef(obj, entry, value);
+        }
         Object old = obj.get(key);
-        value = mulBasedata(key, value, obj);
         if (value instanceof String && isLocale(key)) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         }
@@ -142,25 +167,14 @@ public class Model implements IDataModel {
         }
     }
 
-    /**
-     * A multi-select basedata field (the layout's "mulrefs": {field: entity}) holds rows whose fbasedataid is a
-     * picked object; it is set from ids (an array, a collection, or a text "1,2") or picked objects.
-     */
-    private Object mulBasedata(String key, Object value, DynamicObject obj) {
-        com.alibaba.fastjson.JSONObject mul = view.getLayout() == null ? null : view.getLayout().getJSONObject("mulrefs");
-        if (mul == null || !mul.containsKey(key) || value instanceof MulBasedataDynamicObjectCollection) {
-            return value;
-        }
-        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key), obj);
-        java.util.Collection<?> ids = value == null ? java.util.Collections.emptyList()
-                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
-                : value instanceof java.util.Collection ? (java.util.Collection<?>) value
-                : java.util.Arrays.asList(value.toString().split(","));
-        for (Object id : ids) {
-            DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id
-                    : Store.get(mul.getString(key), Values.key(id.toString().trim()));
-            if (ref != null) {
-                rows.addNew().set("fbasedataid", ref);
+    /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
+    private static DynamicObjectCollection multiRef(DynamicObject obj, DynamicObjectType entry, Object ids) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(entry, obj);
+        Iterable<?> list = ids instanceof Iterable ? (Iterable<?>) ids : ids instanceof Object[]
+                ? java.util.Arrays.asList((Object[]) ids) : java.util.Arrays.asList(ids.toString().split(","));
+        for (Object id : list) {
+            if (!"".equals(id.toString().trim())) {
+                rows.addNew().set("fbasedataid", id instanceof String ? Values.key(((String) id).trim()) : id);
             }
         }
         return rows;
@@ -197,7 +211,11 @@ public class Model implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        Object entry = view.getLayout() == null || view.getLayout().getJSONObject("entries") == null ? null
+                : view.getLayout().getJSONObject("entries").get(entryKey);
+        defaults(row, entry instanceof com.alibaba.fastjson.JSONObject ? (com.alibaba.fastjson.JSONObject) entry : null);
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -254,5 +272,36 @@ public class Model implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
+    }
+
+    /** Sets a value without change events (provisional, engine). */
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
+    }
+
+    /** Moves the rows to the top of the entry, in their order (provisional, engine). */
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new java.util.ArrayList<>();
+        for (int r : rows) {
+            top.add(coll.get(r));
+        }
+        coll.removeAll(top);
+        coll.addAll(0, top);
+    }
+
+    /** Sets a reference field to the object of that id (provisional, engine). */
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        DynamicObject obj = target(key, row);
+        String ref = obj == null ? null : obj.getDynamicObjectType().getRefEntity(key);
+        setValue(key, ref == null ? id : Store.get(ref, id), row);
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final long FIRST_ID = 1_000_000_000L;
+    private static final long FIRST_ID = 1_000_000_000_000_000L;
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
@@ -79,6 +79,39 @@ public final class Store {
         for (Map.Entry<String, Map<Object, DynamicObject>> e : snapshot.entrySet()) {
             table(e.getKey()).putAll(e.getValue());
         }
+    }
+
+    /** Whether a stored object (or an entry row of one) refers to this object (provisional, engine). */
+    public static boolean isReferenced(String entity, Object id) {
+        for (String e : entities()) {
+            for (DynamicObject obj : stored(e)) {
+                if (refers(obj, entity, Values.key(id))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refers(DynamicObject obj, String entity, Object id) {
+        for (Map.Entry<String, Object> v : obj.getValues().entrySet()) {
+            Object value = v.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    if (refers(row, entity, id)) {
+                        return true;
+                    }
+                }
+            } else if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                if (entity.equals(ref.getDynamicObjectType().getName()) && Values.equal(Values.key(ref.getPkValue()), id)) {
+                    return true;
+                }
+            } else if (entity.equals(obj.getDynamicObjectType().getRefEntity(v.getKey())) && Values.equal(Values.key(value), id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Empties the store. */

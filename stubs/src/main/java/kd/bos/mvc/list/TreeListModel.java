@@ -1,9 +1,11 @@
 // Stand-in for the host platform's TreeListModel: a list's tree grouped by its entity's parent field; a node's
-// children come from the tree plug-ins' refreshNode.
+// children come from the tree plug-ins' refreshNode, with the query parameters they set.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
@@ -22,6 +24,7 @@ public class TreeListModel implements ITreeModel {
     private final TreeNode root = new TreeNode("", ROOT_ID, "全部");
     private final GroupProp groupProp;
     private final List<QFilter> treeFilter = new ArrayList<>();
+    private final Map<String, Object> queryParas = new HashMap<>();
 
     public TreeListModel(ListView view) {
         this.view = view;
@@ -56,6 +59,11 @@ public class TreeListModel implements ITreeModel {
 
     public List<QFilter> getTreeFilter() {
         return treeFilter;
+    }
+
+    /** The query parameters the nodes load with. */
+    public Map<String, Object> getQueryParas() {
+        return queryParas;
     }
 
     public String getTextFormat() {

@@ -1,11 +1,8 @@
-// Stand-in for the host platform's PermissionServiceHelper: every permission is granted.
+// Stand-in for the host platform's PermissionServiceHelper: every permission is granted (provisional, engine).
 package kd.bos.servicehelper.permission;
 
 public class PermissionServiceHelper {
-    private PermissionServiceHelper() {
-    }
-
-    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+    public static boolean checkPermission(Long userId, String appId, String entityNumber, String permItemId) {
         return true;
     }
 }

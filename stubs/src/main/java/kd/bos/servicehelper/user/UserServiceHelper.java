@@ -1,12 +1,9 @@
-// Stand-in for the host platform's UserServiceHelper: the current user.
+// Stand-in for the host platform's UserServiceHelper: the current user (provisional, engine).
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
 
 public class UserServiceHelper {
-    private UserServiceHelper() {
-    }
-
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
     }
