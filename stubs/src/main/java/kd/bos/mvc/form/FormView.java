@@ -293,13 +293,15 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
-        Forms.confirm(this, msg == null || msg.isEmpty() ? detail : msg + "\n" + detail, options, listener, null);
+        Forms.confirm(this, detail == null || detail.isEmpty() ? msg : msg == null || msg.isEmpty() ? detail
+                : msg + "\n" + detail, options, listener, null);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        Forms.confirm(this, msg == null || msg.isEmpty() ? detail : msg + "\n" + detail, options, listener, null);
+        Forms.confirm(this, detail == null || detail.isEmpty() ? msg : msg == null || msg.isEmpty() ? detail
+                : msg + "\n" + detail, options, listener, null);
     }
 
     @Override
