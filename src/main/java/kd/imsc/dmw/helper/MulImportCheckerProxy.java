@@ -163,6 +163,8 @@ public class MulImportCheckerProxy {
                 infoModel.setSheetNameList(allSheetInfo.item1);
                 infoModel.setSheetTemplateMap(allSheetInfo.item2);
             }
+        } catch (DmwImptException e) {
+            throw e;
         } catch (Exception e) {
             throw new DmwImptException(ResManager.loadKDString("文件传入异常，页签为空或者异常。",
                     "MulImportCheckerProxy_0", "imsc-dmw-platform", new Object[0]), e, 1001) ;

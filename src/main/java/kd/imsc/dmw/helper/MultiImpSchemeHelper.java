@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -220,7 +221,7 @@ public class MultiImpSchemeHelper {
         model.setMulSheets(mapping.getString("mulsheets"));
         model.setImportWay(mapping.getString("importway"));
         model.setKeyFields(mapping.getString("keyfields"));
-        Map<String, String> fieldMapping = new HashMap<>();
+        Map<String, String> fieldMapping = new LinkedHashMap<>();
         for (DynamicObject row : mapping.getDynamicObjectCollection("entryentity")) {
             if (StringUtils.isNotEmpty(row.getString("stdfield"))) {
                 fieldMapping.put(row.getString("excelfield"), row.getString("stdfield"));

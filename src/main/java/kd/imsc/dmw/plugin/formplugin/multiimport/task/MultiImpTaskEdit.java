@@ -1125,7 +1125,7 @@ public class MultiImpTaskEdit extends MultiImpBaseSchemeTplEdit implements Befor
             String serviceId = this.getStringValue("serviceid");
             if (StringUtil.isNotEmpty(serviceId)) {
                 TaskInfo taskInfo = ImportServiceManagerHelper.getTaskInfoById(serviceId);
-                String serviceStatus = taskInfo.getStatus();
+                String serviceStatus = taskInfo == null ? null : taskInfo.getStatus();
                 if (!StringUtils.equalsIgnoreCase("RUNNING", serviceStatus)
                         && !StringUtils.equalsIgnoreCase("BEGIN", serviceStatus)) {
                     isCance = false;

@@ -87,8 +87,9 @@ public class ImptSchemeListPlugin extends AbstractListPlugin {
             //重新加载列表数据
             if (success) {
                 billList.refresh();
-                this.getView().showSuccessNotification(
-                    ResManager.loadKDString("共享成功", "ImptSchemeListPlugin_1", "imsc-dmw-platform"));
+                this.getView().showSuccessNotification("share".equals(operateKey)
+                    ? ResManager.loadKDString("共享成功", "ImptSchemeListPlugin_1", "imsc-dmw-platform")
+                    : ResManager.loadKDString("取消共享成功", "ImptSchemeListPlugin_9", "imsc-dmw-platform"));
             }
             // 刷新单据状态列显示
             List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
