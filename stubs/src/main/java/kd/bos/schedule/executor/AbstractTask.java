@@ -18,10 +18,7 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
+    /** Whether stopTask asked the task to stop. */
     public boolean isStop() {
         return Tasks.isStop(taskId);
     }
