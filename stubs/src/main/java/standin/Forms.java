@@ -32,8 +32,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -47,11 +47,13 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
 
 public final class Forms {
@@ -123,7 +125,7 @@ public final class Forms {
         TASKS.add(task);
     }
 
-    /** Waits until every tracked task has ended. */
+    /** Waits until every tracked task and every dispatched background task (standin.Tasks) has ended. */
     public static void waitTasks() {
         Tasks.awaitAll(10 * 60 * 1000L);
         while (true) {
@@ -269,17 +271,33 @@ public final class Forms {
         if (showType != ShowType.InContainer) {
             current = view;
         }
+        if (isList && view.getPlugins().stream().anyMatch(pl -> pl instanceof AbstractTreeListPlugin)) {
+            view.fire(pl -> {
+                if (pl instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) pl).initializeTree(e);
+                }
+            });
+            print(view, "tree", "");
+            printTree(((ListView) view).getTreeModel().getRoot().getChildren(), "  ");
+        }
         if (isList) {
             loadList((ListView) view);
         }
         return view;
     }
 
+    private static void printTree(List<TreeNode> nodes, String indent) {
+        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+            print(indent + n.getText() + " (" + n.getId() + ")");
+            printTree(n.getChildren(), indent + "  ");
+        }
+    }
+
     private static String params(Map<String, Object> custom) {
         Map<String, Object> shown = new TreeMap<>();
         custom.forEach((k, v) -> {
             if (v != null) {
-                shown.put(k, v);
+                shown.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
         });
         return shown.isEmpty() ? "" : " " + JSON.toJSONString(shown);
@@ -290,11 +308,9 @@ public final class Forms {
         ListShowParameter p = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(view, filters);
-        view.fire(pl -> {
-            if (pl instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) pl).refreshNode(new RefreshNodeEvent(view, null));
-            }
-        });
+        if (view.getPlugins().stream().anyMatch(pl -> pl instanceof AbstractTreeListPlugin)) {
+            view.getTreeModel().refreshNode(TreeListModel.ROOT_ID);
+        }
         view.fire(pl -> {
             if (pl instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) pl).setFilter(e);
@@ -406,6 +422,9 @@ public final class Forms {
                 DynamicObject data = Store.get(entity, view.getModel().getDataEntity().getPkValue());
                 if (data != null) {
                     ((Model) view.getModel()).setDataEntity(data);
+                    EventObject e = new EventObject(view);
+                    view.fire(p -> p.beforeBindData(e));
+                    view.fire(p -> p.afterBindData(e));
                 }
             }
         } else if ("close".equals(key)) {
@@ -422,6 +441,10 @@ public final class Forms {
                 msg.append("\n  ").append(info.getLevel()).append(": ").append(info.getMessage());
             }
             print(view, "op " + key, msg.toString());
+            if (result.isSuccess() && "save".equals(key)) {
+                view.getControls().values().stream().filter(c -> c instanceof AttachmentPanel)
+                        .forEach(c -> ((AttachmentPanel) c).saveAttachments());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, entity, operation, group).
+// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, its number, group, entity, operation).
 package kd.bos.mutex.impl;
 
 public class MutexLockInfo {
@@ -7,8 +7,6 @@ public class MutexLockInfo {
     private final String groupId;
     private final String entityKey;
     private final String operationKey;
-    private final boolean strict;
-    private final String netCtrlGroup;
 
     public MutexLockInfo(String dataObjId, String number, String groupId, String entityKey, String operationKey,
         boolean strict, String netCtrlGroup) {
@@ -17,8 +15,6 @@ public class MutexLockInfo {
         this.groupId = groupId;
         this.entityKey = entityKey;
         this.operationKey = operationKey;
-        this.strict = strict;
-        this.netCtrlGroup = netCtrlGroup;
     }
 
     public String getDataObjId() {
@@ -39,13 +35,5 @@ public class MutexLockInfo {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public boolean isStrict() {
-        return strict;
-    }
-
-    public String getNetCtrlGroup() {
-        return netCtrlGroup;
     }
 }

@@ -12,18 +12,19 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import standin.Forms;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements ITreeListView {
+    private TreeListModel treeModel;
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(String formId, ListShowParameter parameter, JSONObject layout, FormView parent) {
         super(formId, parameter, layout, parent);
@@ -37,10 +38,6 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
-    }
-
-    public TreeListModel getTreeModel() {
-        return treeModel;
     }
 
     public List<DynamicObject> getRows() {
@@ -80,6 +77,35 @@ public class ListView extends FormView implements IListView {
             bill.setStatus(OperationStatus.EDIT);
             showForm(bill);
         }
+    }
+
+    /** A list's toolbar reports its item clicks to the list's plug-ins. */
+    @Override
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        boolean created = key != null && !controls.containsKey(key);
+        T control = super.getControl(key);
+        if (created && control instanceof kd.bos.form.control.Toolbar) {
+            for (kd.bos.form.plugin.IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                    ((kd.bos.form.control.Toolbar) control).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
+        return control;
+    }
+
+    /** The list's tree (grouped by the entity's parent field). */
+    @Override
+    public TreeListModel getTreeModel() {
+        if (treeModel == null) {
+            treeModel = new TreeListModel(this);
+        }
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
     }
 
     @Override
