@@ -210,13 +210,7 @@ public final class Script {
     private static void item(FormView view, String toolbar, String itemKey) {
         JSONObject items = view.getLayout().getJSONObject("items");
         String opKey = items == null ? null : items.getString(itemKey);
-        Container bar = view.getControl(toolbar);
-        if (view instanceof ListView) {
-            // A list's toolbar items reach its list plug-ins whether or not they registered.
-            view.getPlugins().stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
-                    .forEach(p -> bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p));
-        }
-        if (bar.itemClick(itemKey, opKey) && opKey != null) {
+        if (((Container) view.getControl(toolbar)).itemClick(itemKey, opKey) && opKey != null) {
             view.invokeOperation(opKey, OperateOption.create());
         }
     }
@@ -276,10 +270,20 @@ public final class Script {
         }
     }
 
+    /** Uploads a local file: a temp file whose {url, name, size, uid} the listeners see and the panel then holds. */
     private static void upload(FormView view, String control, String file) {
         Control c = view.getControl(control);
-        String url = Paths.get(file).toAbsolutePath().toString();
-        UploadEvent evt = new UploadEvent(c, new Object[]{url}, control);
+        java.io.File local = Paths.get(file).toAbsolutePath().toFile();
+        java.util.Map<String, Object> att = new java.util.LinkedHashMap<>();
+        try (java.io.InputStream in = new java.io.FileInputStream(local)) {
+            att.put("url", LocalFiles.saveTemp(local.getName(), in));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("no file " + file, e);
+        }
+        att.put("name", local.getName());
+        att.put("size", local.length());
+        att.put("uid", java.util.UUID.randomUUID().toString());
+        UploadEvent evt = new UploadEvent(c, new Object[]{att}, control);
         List<UploadListener> listeners = new ArrayList<>();
         if (c instanceof AttachmentPanel) {
             listeners.addAll(((AttachmentPanel) c).getUploadListeners());
@@ -288,6 +292,14 @@ public final class Script {
             view.getPlugins().stream().filter(p -> p instanceof UploadListener).forEach(p -> listeners.add((UploadListener) p));
         }
         listeners.forEach(l -> l.upload(evt));
+        if (evt.isCancel()) {
+            Forms.print(view, "upload cancelled", evt.getCancelMsg());
+            return;
+        }
+        if (c instanceof AttachmentPanel) {
+            ((AttachmentPanel) c).upload(new ArrayList<>(java.util.Collections.singletonList(att)));
+        }
+        Forms.print(view, "uploaded", local.getName());
         listeners.forEach(l -> l.afterUpload(evt));
     }
 

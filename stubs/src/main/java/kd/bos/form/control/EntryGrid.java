@@ -20,6 +20,7 @@ public class EntryGrid extends Container {
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
     @Override
     public String getEntryKey() {
@@ -44,6 +45,19 @@ public class EntryGrid extends Container {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageListeners;
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        cellStyles = styles;
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    /** Opens the attachment field cell {c: field, r: row}. */
+    public void attachmentClick(java.util.Map<String, Object> cell) {
+        standin.Forms.print("[" + view.getEntityId() + "] attachments of " + cell.get("c") + " row " + cell.get("r"));
     }
 
     public int[] getSelectRows() {

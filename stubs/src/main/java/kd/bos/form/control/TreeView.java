@@ -13,6 +13,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListView;
 import standin.Forms;
 
 public class TreeView extends Control {
@@ -31,11 +33,30 @@ public class TreeView extends Control {
         nodeCheckListeners.add(listener);
     }
 
-    /** The user clicks a node. */
+    /** The user clicks a node; in a list with a tree the tree plug-ins see it and the list reloads for it. */
     public void clickNode(Object parentNodeId, Object nodeId) {
         focusNodeId = nodeId == null ? null : nodeId.toString();
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentNodeId, nodeId));
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            TreeNode node = list.getTreeModel().getRoot().getTreeNode(focusNodeId);
+            TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId != null ? parentNodeId
+                    : node == null ? null : node.getParentid(), nodeId);
+            list.fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).treeNodeClick(evt);
+                }
+            });
+            Forms.loadList(list);
+        }
+    }
+
+    /** Loads a node's children again (a list's tree). */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        if (view instanceof ListView) {
+            ((ListView) view).getTreeModel().refreshNode(nodeId);
         }
     }
 

@@ -1,20 +1,21 @@
-// Stand-in for the host platform's PackageDataEvent: a cell of a row being packed for the client
-// (the column control is the source; the formatted value may be changed).
+// Stand-in for the host platform's PackageDataEvent: a grid cell about to be sent to the client.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class PackageDataEvent extends EventObject {
-    private final Object rowData;
+    private final DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(Object source, Object rowData, Object formatValue) {
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }
 
-    public Object getRowData() {
+    public DynamicObject getRowData() {
         return rowData;
     }
 

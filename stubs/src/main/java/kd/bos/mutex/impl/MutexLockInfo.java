@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, number, group, entity, operation).
+// Stand-in for the host platform's MutexLockInfo: what a form lock is about (object, its number, group, entity, operation).
 package kd.bos.mutex.impl;
 
 public class MutexLockInfo {

@@ -18,6 +18,11 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
+    /** Whether stopTask asked the task to stop. */
+    public boolean isStop() {
+        return Tasks.isStop(taskId);
+    }
+
     public void feedbackProgress(int progress) {
         Tasks.get(taskId).setProgress(progress);
     }
