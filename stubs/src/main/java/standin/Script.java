@@ -9,7 +9,7 @@
 //   check <tree> <id> [no]        search <control> <text>    child open|list <formId> [pk]
 // (child: opened from the current form, as a form's showForm opens it)
 //   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
-//   click <entry field> [row]  (a cell of an entry grid: cellClick)
+//   click <entry field> <row>  (a cell of an entry grid: cellClick)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -121,10 +121,9 @@ public final class Script {
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                     view.close();
-                } else if (view.getModel() instanceof Model && ((Model) view.getModel()).entryOf(a.get(1)) != null) {
+                } else if (a.size() > 2) {
                     String entry = ((Model) view.getModel()).entryOf(a.get(1));
-                    int row = a.size() > 2 ? Integer.parseInt(a.get(2)) : view.getModel().getEntryCurrentRowIndex(entry);
-                    ((EntryGrid) view.getControl(entry)).cellClick(a.get(1), row);
+                    ((EntryGrid) view.getControl(entry)).cellClick(a.get(1), Integer.parseInt(a.get(2)));
                 } else {
                     view.getControl(a.get(1)).click();
                 }
