@@ -88,12 +88,13 @@ class GuideRunsJobsTest {
         String out = run("list dmw_migrateproject_eas\nlink number 0\ntab guidecontent tabpageap3\nclick startcheck\nwait\nprogress\n"
             + "click repairillust 0\nshow\nclick btnok\nclick repaircolumn_show 0\nclick btnok\nwait\nprogress\nprogress\n"
             + "click repairlog_show 0\npage dmw_migrateuserguide_eas\nclick retrycheck\nwait\nprogress\n"
-            + "click repaircolumn_show 2\nshow\npage dmw_migrateuserguide_eas\nclick checkdetail_show 2\nshow\n");
+            + "click repaircolumn_show 2\nshow\npage dmw_migrateuserguide_eas\nclick checkdetail_show 2\nshow\nlist dmw_migraterepairlog_eas\n");
         assertTrue(out.contains("{repairids=180000000000001011, name=改为源系统精度, issupportrepair=true"), out);
         assertTrue(out.contains("close dmw_repair_confirm returns {\"row\":0}\nopen dmw_exec_progress (Modal)"), out);
         assertTrue(out.contains("close dmw_exec_progress returns {\"repair_jobid_cache\""), out);
         DynamicObject log = Store.load("dmw_migraterepairlog_eas", null, null, -1).get(0);
-        assertTrue(out.contains("open dmw_migraterepairlog_eas (Modal) pk " + log.getPkValue()), out);
+        assertTrue(out.contains("open dmw_migraterepairlog_eas (Modal) pk " + log.getPkValue())
+            && out.contains("[dmw_migraterepairlog_eas] rows: 1\n  0: " + log.getPkValue()), out);
         assertEquals("A", log.getString("repairstatus"));
         assertEquals("4", Store.get("bd_currency", P + 21).getString("priceprecision"));
         // the repaired currency passes the retried check
