@@ -32,6 +32,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -46,7 +47,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -236,10 +239,26 @@ public final class Forms {
         if (showType != ShowType.InContainer) {
             current = view;
         }
+        if (isList && view.getPlugins().stream().anyMatch(pl -> pl instanceof AbstractTreeListPlugin)) {
+            view.fire(pl -> {
+                if (pl instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) pl).initializeTree(e);
+                }
+            });
+            print(view, "tree", "");
+            printTree(((ListView) view).getTreeModel().getRoot().getChildren(), "  ");
+        }
         if (isList) {
             loadList((ListView) view);
         }
         return view;
+    }
+
+    private static void printTree(List<TreeNode> nodes, String indent) {
+        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+            print(indent + n.getText() + " (" + n.getId() + ")");
+            printTree(n.getChildren(), indent + "  ");
+        }
     }
 
     private static String params(Map<String, Object> custom) {
@@ -383,6 +402,10 @@ public final class Forms {
                 msg.append("\n  ").append(info.getLevel()).append(": ").append(info.getMessage());
             }
             print(view, "op " + key, msg.toString());
+            if (result.isSuccess() && "save".equals(key)) {
+                view.getControls().values().stream().filter(c -> c instanceof AttachmentPanel)
+                        .forEach(c -> ((AttachmentPanel) c).saveAttachments());
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
