@@ -12,6 +12,11 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
+    /** Runs the entity's save operation (provisional, engine). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
+        return saveOperate(entityNumber, dataEntities, null);
+    }
+
     /** The save operation of the entity on the objects (its op plug-ins and validators run). */
     public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities,
             kd.bos.dataentity.OperateOption option) {
