@@ -1,30 +1,25 @@
-// Stand-in for the host platform's AppInfo: an app's name and home page number.
+// Stand-in for the host platform's AppInfo: an app's number, name and home page number.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class AppInfo {
+    private final String number;
     private final LocaleString name;
     private final String homeNum;
 
-    public AppInfo(LocaleString name, String homeNum) {
+    public AppInfo(String number, LocaleString name, String homeNum) {
+        this.number = number;
         this.name = name;
         this.homeNum = homeNum;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
-    private String number;
-
-    /** The app's number (provisional, engine). */
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    public LocaleString getName() {
+        return name;
     }
 
     public String getHomeNum() {

@@ -1,7 +1,13 @@
-// Stand-in for the host platform's BasedataEntityType: the type of a basedata entity.
+// Stand-in for the host platform's BasedataEntityType: the type of a basedata entity, with the class names of
+// its basedata controllers (plug-ins that add core filters to its lists).
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class BasedataEntityType extends MainEntityType {
+    private final List<String> basedataControllers = new ArrayList<>();
+
     public BasedataEntityType() {
     }
 
@@ -9,8 +15,7 @@ public class BasedataEntityType extends MainEntityType {
         super(name);
     }
 
-    /** The class names of the type's basedata controllers (none in the stand-in's layouts). */
-    public java.util.List<String> getBasedataControllersProp() {
-        return new java.util.ArrayList<>();
+    public List<String> getBasedataControllersProp() {
+        return basedataControllers;
     }
 }
