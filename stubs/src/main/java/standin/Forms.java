@@ -121,7 +121,7 @@ public final class Forms {
         TASKS.add(task);
     }
 
-    /** Waits until every tracked task has ended. */
+    /** Waits until every tracked task and every dispatched background task (standin.Tasks) has ended. */
     public static void waitTasks() {
         Tasks.awaitAll(10 * 60 * 1000L);
         while (true) {
@@ -183,7 +183,9 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
-        p.setPageId("page" + PAGES.incrementAndGet());
+        if (p.getPageId() == null || VIEWS.containsKey(p.getPageId())) {
+            p.setPageId("page" + PAGES.incrementAndGet());
+        }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -266,7 +268,7 @@ public final class Forms {
         Map<String, Object> shown = new TreeMap<>();
         custom.forEach((k, v) -> {
             if (v != null) {
-                shown.put(k, v);
+                shown.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
         });
         return shown.isEmpty() ? "" : " " + JSON.toJSONString(shown);
@@ -347,8 +349,8 @@ public final class Forms {
         pending = null;
         boolean yesNo = c.options == MessageBoxOptions.YesNo || c.options == MessageBoxOptions.YesNoCancel;
         boolean no = "no".equalsIgnoreCase(answer) || "cancel".equalsIgnoreCase(answer);
-        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel)
-                : (yesNo ? MessageBoxResult.Yes : MessageBoxResult.OK);
+        // the OK button of an OK/Cancel box answers Yes, as the host's does
+        MessageBoxResult result = no ? (yesNo ? MessageBoxResult.No : MessageBoxResult.Cancel) : MessageBoxResult.Yes;
         boolean custom = !no && !"yes".equalsIgnoreCase(answer) && !"ok".equalsIgnoreCase(answer);
         if (c.listener == null) {
             return;
@@ -387,6 +389,9 @@ public final class Forms {
                 DynamicObject data = Store.get(entity, view.getModel().getDataEntity().getPkValue());
                 if (data != null) {
                     ((Model) view.getModel()).setDataEntity(data);
+                    EventObject e = new EventObject(view);
+                    view.fire(p -> p.beforeBindData(e));
+                    view.fire(p -> p.afterBindData(e));
                 }
             }
         } else if ("close".equals(key)) {
