@@ -365,8 +365,9 @@ public final class Forms {
     }
 
     /**
-     * Runs an operation on a form: beforeDoOperation, the operation (refresh and close on the form; the
-     * entity's operations on the form's object or the list's selected rows), afterDoOperation.
+     * Runs an operation on a form: beforeDoOperation, the operation (refresh, close and deleteentry (the
+     * grids' selected rows) on the form; the entity's operations on the form's object or the list's
+     * selected rows), afterDoOperation.
      */
     public static OperationResult operate(FormView view, String key, OperateOption option) {
         FormOperate op = new FormOperate(key, option, view);
@@ -396,6 +397,12 @@ public final class Forms {
             }
         } else if ("close".equals(key)) {
             close(view);
+        } else if ("deleteentry".equals(key)) {
+            for (Control c : new ArrayList<>(view.getControls().values())) {
+                if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+                    view.getModel().deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                }
+            }
         } else if (Operations.runs(entity, key)) {
             result = view instanceof ListView
                     ? Operations.run(key, entity, ((ListView) view).getSelectedRows().getPrimaryKeyValues(), option)

@@ -1,5 +1,6 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
-// its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
+// its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins, and
+// deleteEntryRows beforeDeleteRow (a cancel keeps the rows).
 // A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}).
 package standin;
 
@@ -26,6 +27,7 @@ public class Model implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean changed;
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
     private int init;
 
     public Model(FormView view, MainEntityType type) {
@@ -138,6 +140,7 @@ public class Model implements IDataModel {
         obj.set(key, value);
         if (init == 0) {
             changed = true;
+            changedKeys.add(key);
             int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
                     new ChangeData[]{new ChangeData(rowIndex, obj, old, obj.get(key))});
@@ -239,6 +242,16 @@ public class Model implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                new kd.bos.entity.property.EntryProp(entryKey, coll.getDynamicObjectType()), rows);
+        view.fire(p -> {
+            if (p instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) p).beforeDeleteRow(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -264,6 +277,15 @@ public class Model implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The fields changed since the data was last unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 
     @Override

@@ -1,6 +1,8 @@
 // The stand-in's ORM store: objects per entity number, kept as copies (loads hand out copies too).
 // A reference to a stored object is kept as its id and resolved again when read (DynamicObject.refLoader).
 // Filters run against the stored objects; a query gives one flat row per selected entry row.
+// An entry whose rows are objects of another entity (layout "entries": {name: {"rows": entity, "parent": field}},
+// as a detail entity stands over a bill's entry table) is kept as those objects, each with its parent's id.
 package standin;
 
 import java.util.ArrayList;
@@ -53,8 +55,76 @@ public final class Store {
 
     static List<DynamicObject> stored(String entity) {
         Map<Object, DynamicObject> table = table(entity);
+        List<DynamicObject> objs;
         synchronized (table) {
-            return new ArrayList<>(table.values());
+            objs = new ArrayList<>(table.values());
+        }
+        if (!rowEntries(entity).isEmpty()) {
+            objs.replaceAll(obj -> joinRows(entity, obj));
+        }
+        return objs;
+    }
+
+    /** The entries of an entity whose rows are objects of another entity: name -> {rows, parent}. */
+    private static Map<String, JSONObject> rowEntries(String entity) {
+        Map<String, JSONObject> map = new LinkedHashMap<>();
+        JSONObject layout = Layouts.layout(Layouts.entityOf(entity));
+        JSONObject entries = layout == null || !entity.equals(Layouts.entityOf(entity)) ? null : layout.getJSONObject("entries");
+        for (String name : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            Object spec = entries.get(name);
+            if (spec instanceof JSONObject && ((JSONObject) spec).getString("rows") != null) {
+                map.put(name, (JSONObject) spec);
+            }
+        }
+        return map;
+    }
+
+    /** A copy of a stored object with its row-entity entries filled from their objects (in seq order). */
+    private static DynamicObject joinRows(String entity, DynamicObject stored) {
+        DynamicObject obj = copy(stored);
+        for (Map.Entry<String, JSONObject> e : rowEntries(entity).entrySet()) {
+            String parent = e.getValue().getString("parent");
+            DynamicObjectCollection coll = obj.getDynamicObjectCollection(e.getKey());
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : stored(e.getValue().getString("rows"))) {
+                if (Values.equal(Values.key(row.getValues().get(parent)), Values.key(obj.getPkValue()))) {
+                    rows.add(row);
+                }
+            }
+            rows.sort((a, b) -> Values.compare(a.getValues().get("seq"), b.getValues().get("seq")));
+            for (DynamicObject row : rows) {
+                DynamicObject r = new DynamicObject(coll.getDynamicObjectType());
+                r.getDataEntityState().setFromDatabase(true);
+                copy(row).getValues().forEach((k, v) -> {
+                    if (!k.equals(parent)) {
+                        r.set(k, v);
+                    }
+                });
+                coll.add(r);
+            }
+        }
+        return obj;
+    }
+
+    /** Keeps the rows of an object's row-entity entries as their objects (merged into stored ones) and drops removed ones. */
+    private static void splitRows(String entity, DynamicObject copy) {
+        for (Map.Entry<String, JSONObject> e : rowEntries(entity).entrySet()) {
+            String rowEntity = e.getValue().getString("rows");
+            String parent = e.getValue().getString("parent");
+            Object rows = copy.getValues().remove(e.getKey());
+            List<Object> kept = new ArrayList<>();
+            for (Object row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<>()) {
+                DynamicObject r = copyIn((DynamicObject) row, Layouts.entityType(rowEntity));
+                DynamicObject old = table(rowEntity).get(Values.key(r.getPkValue()));
+                if (old != null) {
+                    old.getValues().forEach((k, v) -> r.getValues().putIfAbsent(k, v));
+                }
+                r.set(parent, Values.key(copy.getPkValue()));
+                table(rowEntity).put(Values.key(r.getPkValue()), r);
+                kept.add(Values.key(r.getPkValue()));
+            }
+            table(rowEntity).values().removeIf(r -> Values.equal(Values.key(r.getValues().get(parent)),
+                    Values.key(copy.getPkValue())) && !kept.contains(Values.key(r.getPkValue())));
         }
     }
 
@@ -138,6 +208,7 @@ public final class Store {
             obj.getDataEntityState().setFromDatabase(true);
             String entity = obj.getDataEntityType().getName();
             DynamicObject copy = copyIn(obj, Layouts.entityType(entity));
+            splitRows(entity, copy);
             table(entity).put(Values.key(obj.getPkValue()), copy);
             ids[i] = obj.getPkValue();
         }
@@ -171,6 +242,7 @@ public final class Store {
 
     private static DynamicObject copyIn(DynamicObject src, DynamicObjectType type) {
         DynamicObject dst = new DynamicObject(type);
+        dst.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
             String k = e.getKey();
             Object v = e.getValue();
@@ -224,7 +296,7 @@ public final class Store {
     public static DynamicObject get(String entity, Object id) {
         Map<Object, DynamicObject> table = DATA.get(entity);
         DynamicObject obj = table == null || id == null ? null : table.get(Values.key(id));
-        return obj == null ? null : copy(obj);
+        return obj == null ? null : rowEntries(entity).isEmpty() ? copy(obj) : joinRows(entity, obj);
     }
 
     /** Copies of the stored objects that pass the filters, ordered ("a asc, b desc") and cut to top (top < 0: all). */
@@ -256,6 +328,10 @@ public final class Store {
         int n = 0;
         for (Object id : ids) {
             n += table(entity).remove(Values.key(id)) != null ? 1 : 0;
+            for (JSONObject spec : rowEntries(entity).values()) {
+                table(spec.getString("rows")).values().removeIf(r -> Values.equal(Values.key(r.getValues().get(
+                        spec.getString("parent"))), Values.key(id)));
+            }
         }
         return n;
     }

@@ -48,6 +48,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+
     void returnDataToParent(Object data);
 
     void close();

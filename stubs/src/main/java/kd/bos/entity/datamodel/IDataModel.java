@@ -50,6 +50,8 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    String getChangeDesc();
+
     void beginInit();
 
     void endInit();

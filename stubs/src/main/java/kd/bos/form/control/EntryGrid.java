@@ -1,5 +1,5 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with selected rows and row-click listeners.
+// with selected rows, row-click and hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final List<kd.bos.form.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
@@ -21,6 +22,17 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** The user clicks a hyperlink cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 
     public void addPackageDataListener(kd.bos.form.events.PackageDataListener listener) {

@@ -42,6 +42,9 @@ public interface IFormPlugin {
     default void afterLoadData(EventObject e) {
     }
 
+    default void afterCopyData(EventObject e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 

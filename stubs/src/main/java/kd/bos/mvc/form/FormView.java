@@ -208,6 +208,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) {
+        parameter.setCaption(title == null ? null : title.getLocaleValue());
+        Forms.print(this, "title", parameter.getCaption());
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
