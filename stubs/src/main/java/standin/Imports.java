@@ -1,7 +1,8 @@
 // The stand-in's Excel import service (the host's importService.startImport): reads the uploaded sheet of the
-// import page (first row: field keys; each further row: one object of the page's BillFormId), saves the rows to
-// the ORM store and writes the import log (bos_importlog: importstatus 2 done / 1 failed, total, failed, msg, and
-// errfile, a temp xlsx of the failed rows with their reasons).
+// import page (first row: field keys; a second row of the fields' names, as the standard template has, is skipped;
+// each further row: one object of the page's BillFormId), saves the rows to the ORM store and writes the import
+// log (bos_importlog: importstatus 2 done / 1 failed, total, failed, msg, errfile, a temp xlsx of the failed rows
+// with their reasons, and data {"info": {BillFormId: {total, failed, errFile, msg}}} as the host's ImportLogger).
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -46,6 +47,9 @@ public final class Imports {
         try {
             List<List<String>> rows = readFirstSheet(page.getCustomParam("Url"));
             List<String> head = rows.isEmpty() ? new ArrayList<>() : rows.remove(0);
+            if (!rows.isEmpty() && isNamesRow(formId, head, rows.get(0))) {
+                rows.remove(0);
+            }
             if (keyFields.isEmpty() && head.contains("number")) {
                 keyFields.add("number");
             }
@@ -77,7 +81,27 @@ public final class Imports {
             log.set("importstatus", "1");
             log.set("msg", e.getMessage() == null ? e.toString() : e.getMessage());
         }
+        com.alibaba.fastjson.JSONObject logger = new com.alibaba.fastjson.JSONObject();
+        logger.put("total", log.getInt("total"));
+        logger.put("failed", log.getInt("failed"));
+        logger.put("errFile", log.getString("errfile"));
+        logger.put("msg", log.getString("msg"));
+        log.set("data", "{\"info\": " + new com.alibaba.fastjson.JSONObject().fluentPut(formId, logger) + "}");
         SaveServiceHelper.update(log);
+    }
+
+    /** Whether a row holds the names of the head's fields (their display names, else their keys). */
+    private static boolean isNamesRow(String formId, List<String> head, List<String> row) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
+        for (int i = 0; i < head.size(); i++) {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.findProperty(head.get(i));
+            String name = p == null || p.getDisplayName() == null || p.getDisplayName().getLocaleValue() == null
+                    ? head.get(i) : p.getDisplayName().getLocaleValue();
+            if (!head.get(i).isEmpty() && !name.equals(i < row.size() ? row.get(i) : "")) {
+                return false;
+            }
+        }
+        return !head.isEmpty();
     }
 
     /** The first sheet's rows as texts; a temp-file url or a file-service path. */

@@ -105,7 +105,7 @@ public final class Script {
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                     view.close();
-                } else {
+                } else if (!Opens.open(view, a.get(1))) {
                     view.getControl(a.get(1)).click();
                 }
                 break;

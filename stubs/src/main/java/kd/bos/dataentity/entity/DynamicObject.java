@@ -1,4 +1,5 @@
-// Stand-in for the host platform's DynamicObject: a map of property name -> value with its type.
+// Stand-in for the host platform's DynamicObject: a map of property name -> value with its type (the <ref>_id of
+// an empty reference field is 0, as the platform's).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -73,8 +74,11 @@ public class DynamicObject extends DataEntityBase {
         }
         if (name.endsWith("_id")) {
             String base = name.substring(0, name.length() - 3);
+            Object v = values.get(base);
+            if (v == null && type.getRefEntity(base) != null) {
+                return 0L;
+            }
             if (values.containsKey(base)) {
-                Object v = values.get(base);
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             }
         }
