@@ -49,6 +49,7 @@ public class ListView extends FormView implements ITreeListView {
         for (int i : indexes) {
             ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
             row.setRowKey(i);
+            row.setName(rows.get(i).getString("name"));
             selectedRows.add(row);
         }
     }
