@@ -18,10 +18,7 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
+    /** Whether the task was asked to stop (stopTask, or a suspend from its progress form). */
     public boolean isStop() {
         return Tasks.isStop(taskId);
     }
