@@ -47,8 +47,10 @@ public final class Imports {
         try {
             List<List<String>> rows = readFirstSheet(page.getCustomParam("Url"));
             List<String> head = rows.isEmpty() ? new ArrayList<>() : rows.remove(0);
+            int firstRow = 2;
             if (!rows.isEmpty() && isNamesRow(formId, head, rows.get(0))) {
                 rows.remove(0);
+                firstRow = 3;
             }
             if (keyFields.isEmpty() && head.contains("number")) {
                 keyFields.add("number");
@@ -63,7 +65,7 @@ public final class Imports {
                     while (fail.size() < head.size()) {
                         fail.add("");
                     }
-                    fail.add("第" + (r + 2) + "行：" + reason);
+                    fail.add("第" + (r + firstRow) + "行：" + reason);
                     failed.add(fail);
                 }
             }

@@ -1,6 +1,7 @@
 // The stand-in's bridge between SQL and the ORM store: before app SQL names an entity's table (a layout's
 // "table" or entry alias), the store's objects are written into it (column f<field>; fid, fentryid, fdetailid
 // for ids, fseq for seq); after SQL that changes data, the table's rows are read back into the store.
+// A generated column of the shipped schema (another name for a mirror column) is neither written nor read back.
 package standin;
 
 import java.sql.Connection;
@@ -180,6 +181,7 @@ public final class Mirror {
         }
         try (Connection c = Sql.open(Sql.APP_URL); Statement st = c.createStatement()) {
             Set<String> existing = existingColumns(c, table);
+            columns.keySet().removeAll(generatedColumns(c, table));
             if (existing.isEmpty()) {
                 StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(table).append(" (");
                 int i = 0;
@@ -231,10 +233,29 @@ public final class Mirror {
         return names;
     }
 
+    private static Set<String> generatedColumns(Connection c, String table) throws SQLException {
+        Set<String> names = new LinkedHashSet<>();
+        try (ResultSet rs = c.getMetaData().getColumns(null, null, table, null)) {
+            while (rs.next()) {
+                if ("YES".equals(rs.getString("IS_GENERATEDCOLUMN"))) {
+                    names.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+                }
+            }
+        }
+        return names;
+    }
+
     /** Reads a table back into the store: changed values, new rows and removed rows. */
     private static void load(String table, Target target) {
         int level = target.entries.size();
         List<Map<String, Object>> sqlRows = Sql.rows(Sql.open(Sql.APP_URL), "SELECT * FROM " + table, null);
+        Set<String> generated;
+        try (Connection c = Sql.open(Sql.APP_URL)) {
+            generated = generatedColumns(c, table);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        sqlRows.forEach(r -> r.keySet().removeIf(k -> generated.contains(k.toLowerCase(Locale.ROOT))));
         Map<Object, Map<String, Object>> byId = new LinkedHashMap<>();
         for (Map<String, Object> r : sqlRows) {
             byId.put(Values.key(r.get(idColumn(level))), r);

@@ -152,6 +152,9 @@ public class ProjectAuthForm extends ImbdDymicTplEditPlugin implements BeforeF7S
             Map<Long, List<Long>> userOrgInfo = new HashMap<>(8);
             Map<Long, Boolean> orgs = new HashMap<>(8);
             for (DynamicObject rowData : entryData) {
+                if (rowData.getDynamicObject("reportorgid") == null || rowData.getDynamicObject("reportorid") == null) {
+                    continue;
+                }
                 Long orgId = (Long) rowData.getDynamicObject("reportorgid").getPkValue();
                 Long userId = (Long) rowData.getDynamicObject("reportorid").getPkValue();
                 userOrgInfo.computeIfAbsent(userId, k -> new ArrayList<>()).add(orgId);
