@@ -2,7 +2,7 @@
 // project without a plug-in of their own): the layout's "opens": {button: {"form": formId, "showType": "Modal",
 // "params": {param: fieldPath}}} shows the form as a child of the clicked one, each parameter the value of a
 // field of the form's data ("id" its pk; a referenced object gives its pk; a path through an entry gives the list
-// of the rows' values).
+// of the rows' values; "path|text" gives the text when the field is empty).
 package standin;
 
 import java.util.ArrayList;
@@ -38,12 +38,18 @@ public final class Opens {
         return true;
     }
 
-    private static Object value(DynamicObject data, String path) {
+    private static Object value(DynamicObject data, String spec) {
+        String path = spec.split("\\|")[0];
+        Object v = valueOf(data, path);
+        return (v == null || "".equals(v)) && spec.contains("|") ? spec.substring(spec.indexOf('|') + 1) : v;
+    }
+
+    private static Object valueOf(DynamicObject data, String path) {
         String[] segs = path.split("\\.", 2);
         if (segs.length == 2 && data.getDynamicObjectType().getEntryType(segs[0]) != null) {
             List<Object> list = new ArrayList<>();
             for (DynamicObject row : data.getDynamicObjectCollection(segs[0])) {
-                list.add(value(row, segs[1]));
+                list.add(valueOf(row, segs[1]));
             }
             return list;
         }
