@@ -20,8 +20,12 @@ public final class Values {
         if (id instanceof Number) {
             return ((Number) id).longValue();
         }
-        if (id instanceof String && ((String) id).matches("-?\\d{1,18}")) {
-            return Long.valueOf((String) id);
+        if (id instanceof String && ((String) id).matches("-?\\d{1,19}")) {
+            try {
+                return Long.valueOf((String) id);
+            } catch (NumberFormatException e) {
+                return id;
+            }
         }
         return id;
     }

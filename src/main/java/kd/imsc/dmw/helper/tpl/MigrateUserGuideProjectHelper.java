@@ -2276,7 +2276,6 @@ public class MigrateUserGuideProjectHelper {
     private static void setCheckParamEntry(IFormView view, IDataModel model, DynamicObject project) {
         DynamicObjectCollection checkParamEntry = model.getEntryEntity("checkparamentry");
         DynamicObjectCollection checkParamEntrys = project.getDynamicObjectCollection("checkparamentry");
-        checkParamEntrys.clear();
         // 事先检查保存值
         Map<Long, Object> checkMap = new HashMap<>(16);
         Map<String, List<Integer>> errorMsgs = new LinkedHashMap<>(16);
@@ -2285,6 +2284,7 @@ public class MigrateUserGuideProjectHelper {
         if (MapUtils.isNotEmpty(errorMsgs)) {
             return;
         }
+        checkParamEntrys.clear();
         for (DynamicObject entry : checkParamEntry) {
             DynamicObject migrateParamEntry = checkParamEntrys.addNew();
             migrateParamEntry.set("seq", entry.get("seq"));

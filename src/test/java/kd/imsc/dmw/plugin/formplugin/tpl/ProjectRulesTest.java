@@ -43,6 +43,16 @@ class ProjectRulesTest {
     }
 
     @Test
+    void aProjectSavedAgainWithAWrongParameterValueKeepsItsStoredParameters() throws Exception {
+        String out = Launcher.run(SAVED + "set imscdmw_onlyleaf yes 0\ntab guidecontent tabpageap2\nset sortnumexec 5 0\n"
+                + "click btnnext\nconfirm yes\n", "--data", data("scope.json"));
+        assertTrue(out.contains("tip: 保存失败，检查范围变量设置字段“仅末级”,第1行输入参数默认值错误"), out);
+        kd.bos.dataentity.entity.DynamicObjectCollection params = ProjectJobsTest.project().getDynamicObjectCollection("checkparamentry");
+        assertEquals(1, params.size());
+        assertTrue(params.get(0).getString("autoparam_tag").contains("\"imscdmw_onlyleaf\":\"true\""));
+    }
+
+    @Test
     void aSourceLinkNeedsItsFieldsAndTheAdminPasswordUntilItIsDeployedAndAFetchNeedsALink() throws Exception {
         String out = Launcher.run("open dmw_migrateuserguide_eas\nclick savelink\nset linknumber IMSC_EAS_MIGRATE\n"
                 + "set linkname EAS\nset server_port 6888\nclick savelink\nlist dmw_eas_org\nitem toolbarap obtaineasorg\nclick btnok\n",
