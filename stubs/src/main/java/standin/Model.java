@@ -2,7 +2,8 @@
 // its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins, and
 // deleteEntryRows beforeDeleteRow (a cancel keeps the rows).
 // A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
-// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids.
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids. A text
+// field keeps text; the layout may type other fields ("types": {field: "int" | "date"}: text converted).
 package standin;
 
 import java.util.HashMap;
@@ -147,6 +148,7 @@ public class Model implements IDataModel {
         if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
             value = multiRef(obj, entry, value);
         }
+        value = typed(key, value);
         Object old = obj.get(key);
         if (value instanceof String && isLocale(key)) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
@@ -168,6 +170,18 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    private Object typed(String key, Object value) {
+        if (getProperty(key) instanceof kd.bos.entity.property.TextProp && value != null) {
+            return value.toString();
+        }
+        com.alibaba.fastjson.JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
+        String type = types == null || !(value instanceof String) ? null : types.getString(key);
+        if ("int".equals(type)) {
+            return ((String) value).isEmpty() ? null : Integer.valueOf((String) value);
+        }
+        return "date".equals(type) ? Values.date(value) : value;
     }
 
     /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */

@@ -8,6 +8,7 @@
 //   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
 //   check <tree> <id> [no]        search <control> <text>    child open|list <formId> [pk]
 // (child: opened from the current form, as a form's showForm opens it)
+//   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -97,6 +98,9 @@ public final class Script {
                 Forms.views().stream().filter(v -> v.getFormId().equals(pageForm)).reduce((x, y) -> y)
                         .ifPresent(Forms::activate);
                 return;
+            case "user":
+                kd.bos.context.RequestContext.get().setCurrUserId(Long.parseLong(a.get(1)));
+                return;
             case "call":
                 call(a.get(1), a.get(2), line.substring(line.indexOf(a.get(2)) + a.get(2).length()).trim());
                 return;
@@ -128,6 +132,9 @@ public final class Script {
                 break;
             case "select":
                 select(view, a.get(1), a.get(2));
+                break;
+            case "link":
+                ((ListView) view).hyperLink(a.get(1), Integer.parseInt(a.get(2)));
                 break;
             case "f7":
                 f7(view, a.get(1));

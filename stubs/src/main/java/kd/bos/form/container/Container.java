@@ -19,7 +19,9 @@ public class Container extends Control {
     private boolean collapse;
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemListeners.add(listener);
+        if (!itemListeners.contains(listener)) {
+            itemListeners.add(listener);
+        }
     }
 
     /** The user clicks an item; returns false when a listener cancelled it. */
@@ -44,6 +46,12 @@ public class Container extends Control {
     public void addControls(List<Map<String, Object>> controls) {
         for (Map<String, Object> c : controls) {
             addedKeys.add(String.valueOf(c.get("key")));
+        }
+    }
+
+    public void insertControls(int index, List<Map<String, Object>> controls) {
+        for (Map<String, Object> c : controls) {
+            addedKeys.add(Math.min(index++, addedKeys.size()), String.valueOf(c.get("key")));
         }
     }
 

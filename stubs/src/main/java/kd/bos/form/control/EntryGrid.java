@@ -1,18 +1,26 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with selected rows, row-click and hyperlink listeners.
+// with its column controls, selected rows and row-click, cell-click, hyperlink and data-bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.PackageDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
-    private final List<kd.bos.form.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
     @Override
@@ -35,8 +43,20 @@ public class EntryGrid extends Control {
         }
     }
 
-    public void addPackageDataListener(kd.bos.form.events.PackageDataListener listener) {
-        packageDataListeners.add(listener);
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageListeners;
     }
 
     public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
@@ -74,6 +94,21 @@ public class EntryGrid extends Control {
             for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
                 l.entryRowClick(new RowClickEvent(this, row));
             }
+        }
+    }
+
+    /** The user clicks a cell: the row becomes current and cellClick fires. */
+    public void cellClick(String fieldKey, int row) {
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    /** The grid has bound its rows (the form shows its data). */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
     }
 }

@@ -2,7 +2,16 @@
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
+    private String operationKey;
     private boolean visible = true;
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
 
     public boolean isVisible() {
         return visible;
