@@ -124,7 +124,7 @@ public final class Script {
                 } else if (a.size() > 2) {
                     String entry = ((Model) view.getModel()).entryOf(a.get(1));
                     ((EntryGrid) view.getControl(entry)).cellClick(a.get(1), Integer.parseInt(a.get(2)));
-                } else {
+                } else if (!Opens.open(view, a.get(1))) {
                     view.getControl(a.get(1)).click();
                 }
                 break;

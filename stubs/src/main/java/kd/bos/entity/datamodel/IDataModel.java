@@ -52,6 +52,8 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    String getChangeDesc();
+
     void beginInit();
 
     void endInit();

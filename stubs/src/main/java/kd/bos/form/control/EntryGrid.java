@@ -1,5 +1,5 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with its column controls, selected rows and row-click, cell-click and data-bind listeners.
+// with its column controls, selected rows and row-click, cell-click, hyperlink and data-bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ public class EntryGrid extends Container {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
@@ -29,6 +30,17 @@ public class EntryGrid extends Container {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** The user clicks a hyperlink cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 
     public void addCellClickListener(CellClickListener listener) {

@@ -18,7 +18,7 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    /** Whether stopTask asked the task to stop. */
+    /** Whether the task was asked to stop (stopTask, or a suspend from its progress form). */
     public boolean isStop() {
         return Tasks.isStop(taskId);
     }
