@@ -13,7 +13,7 @@ public class RequestContext implements Serializable, Cloneable {
     private long orgId = 1L;
     private String tenantId = "standin";
     private String accountId = "standin";
-    private String traceId = "standin";
+    private String traceId = java.util.UUID.randomUUID().toString().replace("-", "");
     private String globalSessionId = "standin-session";
     private String client = "web";
     private String clientFullContextPath = "http://localhost:8080/ierp/";
