@@ -311,7 +311,7 @@ public class Model implements IDataModel {
         init = Math.max(0, init - 1);
     }
 
-    /** Sets a value without change events (provisional, engine). */
+    /** Sets a value without change events. */
     @Override
     public void initValue(String key, Object value) {
         beginInit();
@@ -322,7 +322,7 @@ public class Model implements IDataModel {
         }
     }
 
-    /** Moves the rows to the top of the entry, in their order (provisional, engine). */
+    /** Moves the rows to the top of the entry, in their order. */
     @Override
     public void setEntryRowTop(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
@@ -334,7 +334,7 @@ public class Model implements IDataModel {
         coll.addAll(0, top);
     }
 
-    /** Sets a reference field to the object of that id (provisional, engine). */
+    /** Sets a reference field to the object of that id. */
     @Override
     public void setItemValueByID(String key, Object id, int row) {
         DynamicObject obj = target(key, row);

@@ -151,7 +151,7 @@ public final class Store {
         }
     }
 
-    /** Whether a stored object (or an entry row of one) refers to this object (provisional, engine). */
+    /** Whether a stored object (or an entry row of one) refers to this object. */
     public static boolean isReferenced(String entity, Object id) {
         for (String e : entities()) {
             for (DynamicObject obj : stored(e)) {

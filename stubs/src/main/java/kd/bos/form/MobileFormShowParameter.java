@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MobileFormShowParameter: opens a mobile form (provisional, engine).
+// Stand-in for the host platform's MobileFormShowParameter: opens a mobile form.
 package kd.bos.form;
 
 public class MobileFormShowParameter extends FormShowParameter {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's LinkQueryPkIdCollection: the primary keys a linked list shows (provisional, engine).
+// Stand-in for the host platform's LinkQueryPkIdCollection: the primary keys a linked list shows.
 package kd.bos.list;
 
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ public class ListShowParameter extends FormShowParameter {
 
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
-    /** The rows a linked list shows (provisional, engine). */
+    /** The rows a linked list shows. */
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
         return linkQueryPkIdCollection;
     }

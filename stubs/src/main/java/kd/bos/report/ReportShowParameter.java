@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ReportShowParameter: opens a report form (provisional, engine).
+// Stand-in for the host platform's ReportShowParameter: opens a report form.
 package kd.bos.report;
 
 import kd.bos.form.FormShowParameter;

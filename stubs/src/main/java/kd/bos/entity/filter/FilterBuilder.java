@@ -1,5 +1,4 @@
-// Stand-in for the host platform's FilterBuilder: turns a saved filter into a QFilter (rows joined by and)
-// (provisional, engine).
+// Stand-in for the host platform's FilterBuilder: turns a saved filter into a QFilter (rows joined by and).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's FilterCondition: a saved filter, rows of field, compare type and values
-// (provisional, engine).
+// Stand-in for the host platform's FilterCondition: a saved filter, rows of field, compare type and values.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

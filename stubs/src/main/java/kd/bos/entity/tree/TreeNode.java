@@ -102,7 +102,7 @@ public class TreeNode implements Serializable {
         }
     }
 
-    /** The nodes under this one (itself included) whose text contains the text, at most max (provisional, engine). */
+    /** The nodes under this one (itself included) whose text contains the text, at most max. */
     public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
         if (found.size() < max && this.text != null && this.text.contains(text)) {
             found.add(this);

@@ -334,7 +334,7 @@ public class FormView implements IFormView {
         return detail == null || detail.isEmpty() ? msg : (msg == null || msg.isEmpty() ? "" : msg + " ") + detail;
     }
 
-    /** Prints the attachment shown in preview (provisional, engine). */
+    /** Prints the attachment shown in preview. */
     @Override
     public void previewAttachment(Map<String, Object> attachment) {
         Forms.print(this, "preview", String.valueOf(attachment.get("name")));

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's IDCardCommonUtil: checks a resident ID card number (18 characters, the
-// last a check digit over the first 17) (provisional, engine).
+// last a check digit over the first 17).
 package kd.bos.permission.util;
 
 public class IDCardCommonUtil {

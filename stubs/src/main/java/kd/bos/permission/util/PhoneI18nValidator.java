@@ -1,5 +1,5 @@
 // Stand-in for the host platform's PhoneI18nValidator: checks a phone number (optional +country code and
-// dash, then 5 to 15 digits; a mainland mobile number has 11 digits starting 1) (provisional, engine).
+// dash, then 5 to 15 digits; a mainland mobile number has 11 digits starting 1).
 package kd.bos.permission.util;
 
 public class PhoneI18nValidator {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OpenPageUtils: opens an app's home page (provisional, engine).
+// Stand-in for the host platform's OpenPageUtils: opens an app's home page.
 package kd.bos.portal.util;
 
 import java.util.Map;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's BaseDataRefrenceHelper: whether any stored object refers to a base data
-// object (provisional, engine).
+// object.
 package kd.bos.servicehelper.basedata;
 
 import standin.Store;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's KDFont: the font directory, from the setting kdfont.dir (provisional, engine).
+// Stand-in for the host platform's KDFont: the font directory, from the setting kdfont.dir.
 package com.kingdee.bos.ctrl.swing;
 
 public class KDFont {
