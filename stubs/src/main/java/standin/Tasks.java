@@ -64,7 +64,6 @@ public final class Tasks {
     private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
         info.setStatus("RUNNING");
         try {
-            Threads.bind(ctx);
             AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
             task.setTaskId(info.getId());
             task.execute(ctx, params);
