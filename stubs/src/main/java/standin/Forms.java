@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
@@ -63,7 +61,6 @@ public final class Forms {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     /** The user who opened each page (a page id another user's session uses again is that session's own page). */
     private static final Map<String, Long> OWNERS = new java.util.HashMap<>();
-    private static final List<Future<?>> TASKS = new ArrayList<>();
     private static final AtomicInteger PAGES = new AtomicInteger();
     private static FormView current;
     private static Confirm pending;
@@ -75,11 +72,10 @@ public final class Forms {
     private Forms() {
     }
 
-    /** Forgets the open forms, the pending confirm, the tasks and the recorded output. */
+    /** Forgets the open forms, the pending confirm and the recorded output. */
     public static synchronized void reset() {
         VIEWS.clear();
         OWNERS.clear();
-        TASKS.clear();
         current = null;
         pending = null;
         OUT.setLength(0);
@@ -120,34 +116,9 @@ public final class Forms {
         current = view;
     }
 
-    /** A background task (from the schedule stand-in) that `wait` waits for. */
-    public static synchronized void track(Future<?> task) {
-        TASKS.add(task);
-    }
-
-    /** Waits until every tracked task and every dispatched background task (standin.Tasks) has ended. */
+    /** Waits until every dispatched background task (standin.Tasks) has ended. */
     public static void waitTasks() {
         Tasks.awaitAll(10 * 60 * 1000L);
-        while (true) {
-            List<Future<?>> tasks;
-            synchronized (Forms.class) {
-                tasks = new ArrayList<>(TASKS);
-                TASKS.clear();
-            }
-            if (tasks.isEmpty()) {
-                return;
-            }
-            for (Future<?> t : tasks) {
-                try {
-                    t.get();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                } catch (ExecutionException | java.util.concurrent.CancellationException e) {
-                    print("task failed: " + e);
-                }
-            }
-        }
     }
 
     /** Opens a form as the user does from the menu: by form id, new or (with a pk) an existing object. */
