@@ -91,7 +91,7 @@ public final class Operations {
         if (!"true".equals(option.getVariableValue("ignoreValidation", "false"))) {
             ExtendedDataEntity[] entities = new ExtendedDataEntity[objs.length];
             for (int i = 0; i < objs.length; i++) {
-                entities[i] = new ExtendedDataEntity(objs[i], i);
+                entities[i] = new ExtendedDataEntity(objs[i]);
             }
             for (AbstractValidator v : validators.getValidators()) {
                 v.setDataEntities(entities);

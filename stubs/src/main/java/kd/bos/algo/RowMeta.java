@@ -8,10 +8,6 @@ public class RowMeta {
         this.fields = fields;
     }
 
-    public Field[] getFields() {
-        return fields;
-    }
-
     /** The index of a field (names compare without case), or -1. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

@@ -1,15 +1,13 @@
-// Stand-in for the host platform's ExtendedDataEntity: an object under validation with its index.
+// Stand-in for the host platform's ExtendedDataEntity: an object under validation.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -18,9 +16,5 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 }

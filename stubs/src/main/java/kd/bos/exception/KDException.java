@@ -33,8 +33,4 @@ public class KDException extends RuntimeException {
         }
         return msg;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -59,10 +59,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return selectedRows;
-    }
-
     public void setListSelectedRowCollection(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
     }

@@ -63,10 +63,6 @@ public class EntryGrid extends Container {
         cellStyles = styles;
     }
 
-    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     /** Opens the attachment field cell {c: field, r: row}. */
     public void attachmentClick(java.util.Map<String, Object> cell) {
         standin.Forms.print("[" + view.getEntityId() + "] attachments of " + cell.get("c") + " row " + cell.get("r"));

@@ -39,10 +39,6 @@ public class ProgressBar extends Control {
         this.text = text;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     public String getText() {
         return text;
     }

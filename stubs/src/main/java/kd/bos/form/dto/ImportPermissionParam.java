@@ -18,10 +18,6 @@ public class ImportPermissionParam {
         return bizAppId;
     }
 
-    public List<Long> getMainOrgIds() {
-        return mainOrgIds;
-    }
-
     public String getRealEntityId() {
         return realEntityId;
     }

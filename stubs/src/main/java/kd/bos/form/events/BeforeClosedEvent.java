@@ -23,8 +23,4 @@ public class BeforeClosedEvent extends EventObject {
     public boolean isCheckDataChange() {
         return checkDataChange;
     }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
-    }
 }

@@ -68,14 +68,6 @@ public class FormView implements IFormView {
         return visible;
     }
 
-    public Map<String, Boolean> getEnabled() {
-        return enabled;
-    }
-
-    public Map<String, Map<String, Object>> getMetadata() {
-        return metadata;
-    }
-
     public Object getReturnData() {
         return returnData;
     }

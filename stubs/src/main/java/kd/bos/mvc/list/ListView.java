@@ -40,10 +40,6 @@ public class ListView extends FormView implements ITreeListView {
         return selectedRows;
     }
 
-    public List<DynamicObject> getRows() {
-        return rows;
-    }
-
     public void setRows(List<DynamicObject> rows) {
         this.rows = rows;
     }

@@ -34,10 +34,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     @Override
     public String getAlias() {
         return alias;

@@ -22,10 +22,6 @@ public class TreeNodeEvent extends EventObject {
         this.expandedNode = expandedNode;
     }
 
-    public kd.bos.entity.tree.TreeNode getExpandedNode() {
-        return expandedNode;
-    }
-
     public Object getNodeId() {
         return nodeId;
     }

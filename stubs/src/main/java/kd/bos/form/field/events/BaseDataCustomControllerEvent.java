@@ -17,10 +17,6 @@ public class BaseDataCustomControllerEvent extends EventObject {
         this.listShowParameter = listShowParameter;
     }
 
-    public ListShowParameter getListShowParameter() {
-        return listShowParameter;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
     }
