@@ -150,14 +150,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+        return standin.Values.bool(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
