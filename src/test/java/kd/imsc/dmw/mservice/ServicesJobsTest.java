@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imsc.dmw.TestFiles;
 import standin.Launcher;
 import standin.Sql;
 
@@ -32,11 +29,7 @@ class ServicesJobsTest {
 
     /** Runs a script file of the test resources with the input files; returns what was printed. */
     static String run(String script, String... args) {
-        try {
-            return Launcher.run(new String(Files.readAllBytes(Paths.get(RES + script)), StandardCharsets.UTF_8), args);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Launcher.run(TestFiles.text(RES + script), args);
     }
 
     /** The values the calls handed back, in order. */

@@ -10,9 +10,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.imsc.dmw.TestFiles;
 import standin.Forms;
 import standin.Launcher;
 import standin.Script;
@@ -32,11 +30,7 @@ class BalanceCheckJobsTest {
     static final String RES = "src/test/resources/balance/";
 
     static String read(String file) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(RES + file)), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return TestFiles.text(RES + file);
     }
 
     /** The check bill's entry rows, by EAS account number (or the ledger's, for a ledger-only row). */

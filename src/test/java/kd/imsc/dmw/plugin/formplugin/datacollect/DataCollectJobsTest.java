@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.imsc.dmw.TestFiles;
 import standin.Launcher;
 import standin.LocalFiles;
 import standin.Store;
@@ -56,7 +55,7 @@ class DataCollectJobsTest {
         xlsx(dir, "客户.xlsx", "bd_customer", head, head, new String[] {"C001", "甲公司", "G01"}, new String[] {"C002", "乙公司", ""});
         xlsx(dir, "客户2.xlsx", "bd_customer", head, head, new String[] {"C003", "丙公司", "G99"}, new String[] {"C004", "丁公司", "G01"});
         xlsx(dir, "bad.xlsx", "Sheet1", new String[] {"a", "b"}, new String[] {"1", "2"});
-        String text = new String(Files.readAllBytes(Paths.get(RES + name)), StandardCharsets.UTF_8);
+        String text = TestFiles.text(RES + name);
         return text.replace(RES, dir.toString() + "/");
     }
 

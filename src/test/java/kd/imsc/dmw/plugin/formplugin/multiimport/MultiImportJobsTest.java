@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.imsc.dmw.TestFiles;
 import standin.Launcher;
 import standin.LocalFiles;
 import standin.Store;
@@ -33,12 +31,7 @@ class MultiImportJobsTest {
     static final String RES = "src/test/resources/import/";
 
     static String run(String script, String data) {
-        try {
-            String text = new String(Files.readAllBytes(Paths.get(RES + script)), StandardCharsets.UTF_8);
-            return Launcher.run(text, "--data", RES + data);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Launcher.run(TestFiles.text(RES + script), "--data", RES + data);
     }
 
     static DynamicObject only(String entity) {

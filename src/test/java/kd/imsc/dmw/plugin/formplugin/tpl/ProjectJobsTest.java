@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.imsc.dmw.TestFiles;
 import standin.Launcher;
 import standin.LocalFiles;
 import standin.Store;
@@ -147,7 +148,7 @@ class ProjectJobsTest {
         try {
             String app = ", \"res_pub_thirdapp_apply\": [{\"id\": 701, \"tenantid\": \"standin\", \"accountid\": \"standin\","
                     + " \"billstatus\": \"S\", \"version\": 1, \"targeturl\": \"http://localhost:" + site.getAddress().getPort() + "/\"}]}";
-            String noFlow = new String(Files.readAllBytes(Paths.get(data("resources.json"))), StandardCharsets.UTF_8).trim();
+            String noFlow = TestFiles.text(data("resources.json")).trim();
             Path onlineData = Files.createTempFile("resources", ".json");
             Files.write(onlineData, (noFlow.substring(0, noFlow.length() - 1) + app).getBytes(StandardCharsets.UTF_8));
             out = Launcher.run(SCOPE + "click btnonline\nwait\nprogress\nprogress\nshow\nclick btnok\n", "--data", onlineData.toString());
