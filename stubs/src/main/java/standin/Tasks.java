@@ -64,7 +64,7 @@ public final class Tasks {
     private static void run(String taskClass, TaskInfo info, Map<String, Object> params, RequestContext ctx) {
         info.setStatus("RUNNING");
         try {
-            AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
+            AbstractTask task = (AbstractTask) Forms.newInstance(taskClass);
             task.setTaskId(info.getId());
             task.execute(ctx, params);
             if (!"TERMINATED".equals(info.getStatus())) {

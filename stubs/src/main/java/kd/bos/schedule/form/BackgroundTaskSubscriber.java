@@ -5,6 +5,7 @@ package kd.bos.schedule.form;
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.schedule.form.event.ClickEventArgs;
+import standin.Forms;
 import standin.Tasks;
 
 public class BackgroundTaskSubscriber implements Runnable {
@@ -30,13 +31,9 @@ public class BackgroundTaskSubscriber implements Runnable {
                 main = main.getParentView();
             }
             IFormView parent = main.getViewNoPlugin(jobFormInfo.getParentPageId());
-            try {
-                AbstractTaskClick click = (AbstractTaskClick) Class.forName(clickClass).getDeclaredConstructor().newInstance();
-                click.init(jobFormInfo, taskId, main, parent);
-                click.click(new ClickEventArgs(click));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            AbstractTaskClick click = (AbstractTaskClick) Forms.newInstance(clickClass);
+            click.init(jobFormInfo, taskId, main, parent);
+            click.click(new ClickEventArgs(click));
         });
     }
 }
