@@ -187,15 +187,7 @@ public final class Layouts {
     /** A classpath resource as text, or null. */
     public static String resource(String path) {
         try (InputStream in = Layouts.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return in == null ? null : org.apache.commons.io.IOUtils.toString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
