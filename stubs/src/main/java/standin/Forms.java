@@ -1,7 +1,7 @@
 // The stand-in's form runner: opens forms from their layouts (form/<formId>.json: "plugins",
 // "listPlugins", "controls", "items", "operations") and fires their plug-ins' events in the
-// platform's order; keeps the open forms, the confirm box waiting for an answer, the background
-// tasks to wait for, and everything the forms show (printed and recorded).
+// platform's order; keeps the open forms, the confirm box waiting for an answer and everything the
+// forms show (printed and recorded).
 package standin;
 
 import java.util.ArrayList;
