@@ -30,7 +30,6 @@ public final class Launcher {
     /** For tests: starts afresh with the input files, runs the script text, returns what was printed. */
     public static String run(String script, String... args) {
         Host.reset();
-        Forms.reset();
         start(args);
         try {
             Script.run(new BufferedReader(new StringReader(script)));
