@@ -277,6 +277,11 @@ public final class Forms {
             }
             print(line.toString());
         }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) c).packageRows(rows);
+            }
+        }
     }
 
     /** Closes a form: beforeClosed, pageRelease, then the opener's closedCallBack with the returned data. */

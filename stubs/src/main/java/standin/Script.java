@@ -234,7 +234,8 @@ public final class Script {
 
     private static void upload(FormView view, String control, String file) {
         Control c = view.getControl(control);
-        String url = Paths.get(file).toAbsolutePath().toString();
+        String url = c instanceof AttachmentPanel ? ((AttachmentPanel) c).upload(Paths.get(file).toFile())
+                : Paths.get(file).toAbsolutePath().toString();
         UploadEvent evt = new UploadEvent(c, new Object[]{url}, control);
         List<UploadListener> listeners = new ArrayList<>();
         if (c instanceof AttachmentPanel) {

@@ -64,6 +64,8 @@ public interface IFormView {
 
     void download(String url);
 
+    void previewAttachment(java.util.Map<String, Object> attachment);
+
     void hideLoading();
 
     void showMessage(String msg);

@@ -29,6 +29,11 @@ public class SetFilterEvent extends EventObject {
         customQFilters.add(filter);
     }
 
+    /** The list's filter on its main org: none, as the stand-in grants every org. */
+    public QFilter getMainOrgQFilter() {
+        return null;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

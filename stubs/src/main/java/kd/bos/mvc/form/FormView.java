@@ -243,7 +243,13 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
-        Forms.print(this, "download", url);
+        java.io.File file = standin.LocalFiles.temp(url);
+        Forms.print(this, "download", file == null ? url : file.getName() + " " + url);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        Forms.print(this, "preview", attachment.get("name") + " " + attachment.get("url"));
     }
 
     @Override

@@ -62,6 +62,11 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** The value as given (a list for "in" stays the same list). */
+    public Object getOriginValue() {
+        return value;
+    }
+
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));
