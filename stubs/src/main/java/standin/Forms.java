@@ -179,6 +179,8 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
+        // the custom params reach the new page as JSON (arrays and sets come back as lists)
+        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
         p.setPageId("page" + PAGES.incrementAndGet());
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
@@ -376,6 +378,11 @@ public final class Forms {
             }
         } else if ("close".equals(key)) {
             close(view);
+        } else if (Operations.form(entity, key) != null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(Operations.form(entity, key));
+            p.getOpenStyle().setShowType(ShowType.Modal);
+            view.showForm(p);
         } else if (Operations.runs(entity, key)) {
             result = view instanceof ListView
                     ? Operations.run(key, entity, ((ListView) view).getSelectedRows().getPrimaryKeyValues(), option)

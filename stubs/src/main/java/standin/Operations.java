@@ -1,5 +1,6 @@
 // The stand-in's operation service: runs an operation of an entity on its objects as the platform
-// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}), onPreparePropertys,
+// does: the op plug-ins the entity's layout names ("operations": {key: [classes]}; a form id instead: the
+// operation shows that form, modal), onPreparePropertys,
 // onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
 // store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
 // (a failure there undoes the write), afterExecuteOperationTransaction.
@@ -41,7 +42,14 @@ public final class Operations {
 
     private static JSONArray plugins(JSONObject layout, String key) {
         JSONObject ops = layout == null ? null : layout.getJSONObject("operations");
-        return ops == null ? null : ops.getJSONArray(key);
+        return ops == null || !(ops.get(key) instanceof JSONArray) ? null : ops.getJSONArray(key);
+    }
+
+    /** The form a show-form operation opens ("operations": {key: "formId"}), or null. */
+    public static String form(String entity, String key) {
+        JSONObject layout = Layouts.layout(entity);
+        JSONObject ops = layout == null ? null : layout.getJSONObject("operations");
+        return ops != null && ops.get(key) instanceof String ? ops.getString(key) : null;
     }
 
     /** Runs an operation on stored objects given by id. */
