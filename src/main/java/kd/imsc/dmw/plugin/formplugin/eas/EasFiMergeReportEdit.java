@@ -43,7 +43,7 @@ public class EasFiMergeReportEdit extends AbstractImbdBdEditPlugin {
                 break;
             case "exportreport":
                 // 导出报表数据
-                String downFileName = EasReportHelper.getBgRptDownFileName(getView().getModel().getDataEntity(true));
+                String downFileName = EasReportHelper.getFiMergeRptDownFileName(getView().getModel().getDataEntity(true));
                 EasReportHelper.singleRptDataExport(getModel().getDataEntity(true).getPkValue(), downFileName,
                         "dmw_fi_mergereport_eas", "rptdataattachment", getView());
                 break;

@@ -43,7 +43,7 @@ public class EasMergeBgReportEdit extends AbstractImbdBdEditPlugin {
                 break;
             case "exportreport":
                 // 下载
-                String downFileName = EasReportHelper.getBgRptDownFileName(this.getView().getModel().getDataEntity(true));
+                String downFileName = EasReportHelper.getMergeBgRptDownFileName(this.getView().getModel().getDataEntity(true));
                 EasReportHelper.singleRptDataExport(getModel().getDataEntity(true).getPkValue(), downFileName,
                         "dmw_mergebgreport_eas", "rptdataattachment", this.getView());
                 break;

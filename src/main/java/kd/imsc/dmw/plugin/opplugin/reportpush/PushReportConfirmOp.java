@@ -119,14 +119,14 @@ public class PushReportConfirmOp extends AbstractImbdOp {
         // The "reportIds" variable holds a JSON array of report ids, which is used as the IN
         // filter.
         List<Long> reportIdList = (List<Long>) SerializationUtils.fromJsonString(getOption().getVariableValue("reportIds"), List.class);
-        String selectFields = String.join(",", "id", "number", "name", "orgunitid.id", "orgunitid.number",
-                "orgunitid.name", "reportcycle", "reportyear", "reportperiod", "reporttime", "currency.name", "template");
+        String selectFields = String.join(",", "id", "number", "name", "org.id", "org.number",
+                "org.name", "reportcycle", "reportyear", "reportperiod", "reporttime", "currency.name", "template");
 
         QFilter filter = new QFilter("id", "in", reportIdList);
 
         // This sort order decides entry order and therefore the seq numbers given later.
         return QueryServiceHelper.query("dmw_fi_report_eas", selectFields,
-                filter.toArray(), "reporttime desc,orgunitid.name asc,number asc");
+                filter.toArray(), "reporttime desc,org.name asc,number asc");
     }
 
     /**
@@ -159,8 +159,8 @@ public class PushReportConfirmOp extends AbstractImbdOp {
 
             long reportId = reportDynObj.getLong("id");
             recordEntryDynObj.set("reportid", reportId);
-            recordEntryDynObj.set("orgname", reportDynObj.getString("orgunitid.name"));
-            recordEntryDynObj.set("orgnumber", reportDynObj.getString("orgunitid.number"));
+            recordEntryDynObj.set("orgname", reportDynObj.getString("org.name"));
+            recordEntryDynObj.set("orgnumber", reportDynObj.getString("org.number"));
             recordEntryDynObj.set("reportcycle", reportDynObj.getString("reportcycle"));
             recordEntryDynObj.set("reportname", reportDynObj.getString("name"));
             // The year becomes "FY" followed by the number as stored.
