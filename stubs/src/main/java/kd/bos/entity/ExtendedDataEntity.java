@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ExtendedDataEntity: an object an operation's validators check.
+// Stand-in for the host platform's ExtendedDataEntity: an object under validation with its index.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,11 +16,11 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 }

@@ -69,8 +69,16 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
     }
 
     public List<TreeNode> getChildren() {
