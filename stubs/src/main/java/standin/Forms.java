@@ -120,6 +120,7 @@ public final class Forms {
 
     /** Waits until every tracked task has ended. */
     public static void waitTasks() {
+        Tasks.awaitAll(600_000L);
         while (true) {
             List<Future<?>> tasks;
             synchronized (Forms.class) {
@@ -235,6 +236,7 @@ public final class Forms {
         }
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        packageGrids(view);
         if (showType != ShowType.InContainer) {
             current = view;
         }
@@ -282,6 +284,15 @@ public final class Forms {
         for (Control c : new ArrayList<>(view.getControls().values())) {
             if (c instanceof kd.bos.list.BillList) {
                 ((kd.bos.list.BillList) c).packageRows(rows);
+            }
+        }
+    }
+
+    /** Packages the form's entry grids for the client. */
+    private static void packageGrids(FormView view) {
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid && view.getModel().getDataEntityType().getEntryType(((EntryGrid) c).getEntryKey()) != null) {
+                ((EntryGrid) c).packageRows();
             }
         }
     }
@@ -374,6 +385,7 @@ public final class Forms {
                 DynamicObject data = Store.get(entity, view.getModel().getDataEntity().getPkValue());
                 if (data != null) {
                     ((Model) view.getModel()).setDataEntity(data);
+                    packageGrids(view);
                 }
             }
         } else if ("close".equals(key)) {

@@ -100,6 +100,8 @@ public final class Script {
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                     view.close();
+                } else if (hyperLink(view, a.get(1))) {
+                    return;
                 } else {
                     view.getControl(a.get(1)).click();
                 }
@@ -171,6 +173,17 @@ public final class Script {
 
     private static Object value(String v) {
         return "true".equals(v) || "false".equals(v) ? Boolean.valueOf(v) : "null".equals(v) ? null : v;
+    }
+
+    /** A click on an entry field whose grid has hyperlink listeners clicks the link of the current row. */
+    private static boolean hyperLink(FormView view, String field) {
+        String entry = ((Model) view.getModel()).entryOf(field);
+        Control grid = entry == null ? null : view.getControls().get(entry);
+        if (grid instanceof EntryGrid && ((EntryGrid) grid).hasHyperClickListeners()) {
+            ((EntryGrid) grid).hyperLinkClick(field, view.getModel().getEntryCurrentRowIndex(entry));
+            return true;
+        }
+        return false;
     }
 
     private static void item(FormView view, String toolbar, String itemKey) {

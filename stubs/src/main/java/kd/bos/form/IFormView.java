@@ -64,8 +64,6 @@ public interface IFormView {
 
     void download(String url);
 
-    void previewAttachment(java.util.Map<String, Object> attachment);
-
     void hideLoading();
 
     void showMessage(String msg);

@@ -1,16 +1,70 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with selected rows and row-click listeners.
+// with selected rows, row-click and hyperlink listeners; its rows are packaged for the client (each cell of
+// an operation column with the column's items; hidden items are printed).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PackageDataEvent;
+import kd.bos.form.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.mvc.form.FormView;
+import standin.Forms;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public boolean hasHyperClickListeners() {
+        return !hyperListeners.isEmpty();
+    }
+
+    /** The user clicks a hyperlink cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Packages the rows for the client: the operation columns' cells of each row. */
+    public void packageRows() {
+        List<DynamicObject> rows = getModel().getEntryEntity(getEntryKey());
+        com.alibaba.fastjson.JSONObject controls = ((FormView) view).getLayout().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : new ArrayList<>(controls.keySet())) {
+            Control c = view.getControl(key);
+            if (!(c instanceof OperationColumn)) {
+                continue;
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                List<OperationColItem> items = new ArrayList<>();
+                ((OperationColumn) c).getItems().forEach(item -> items.add(new OperationColItem(item.getKey())));
+                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                    l.packageData(new PackageDataEvent(c, rows.get(i), items));
+                }
+                List<String> hidden = new ArrayList<>();
+                items.stream().filter(item -> !item.isVisible()).forEach(item -> hidden.add(item.getOperationKey()));
+                if (!hidden.isEmpty()) {
+                    Forms.print((FormView) view, "row " + i + " hides", hidden + " in " + c.getKey());
+                }
+            }
+        }
+    }
 
     @Override
     public String getEntryKey() {

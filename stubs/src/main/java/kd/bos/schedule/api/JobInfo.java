@@ -10,6 +10,7 @@ public class JobInfo {
     private String taskClassname;
     private JobType jobType;
     private long runByUserId;
+    private kd.bos.lang.Lang runByLang;
     private Map<String, Object> params;
 
     public String getId() {
@@ -58,6 +59,14 @@ public class JobInfo {
 
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
+    }
+
+    public kd.bos.lang.Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+        this.runByLang = runByLang;
     }
 
     public Map<String, Object> getParams() {

@@ -16,24 +16,41 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.imsc.dmw.helper.eas.EasReportHelper;
 import standin.Launcher;
 import standin.LocalFiles;
 import standin.Store;
 
 /** Jobs D2-D7 on the EAS report forms, run through the launcher with a script and input data. */
-class EasReportJobsTest {
+public class EasReportJobsTest {
     @TempDir
     Path dir;
 
+    /**
+     * The spreadsheet library's licence key stays undecoded: the library refuses the first key it is given in a
+     * run and works unlicensed after that (its notice on every page). The jobs here run after that refusal.
+     */
+    @BeforeAll
+    public static void spreadsheetLicenceRefusedOnce() {
+        try {
+            EasReportHelper.getWorkbook();
+        } catch (IllegalStateException refused) {
+            assertTrue(refused.getMessage().contains("Invalid license key"), refused.getMessage());
+        }
+    }
+
     /** An xlsx with one sheet per name, each with a title and a number. */
-    static byte[] xlsx(String... sheets) throws IOException {
+    public static byte[] xlsx(String... sheets) throws IOException {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String name : sheets) {
                 XSSFSheet sheet = wb.createSheet(name);
@@ -46,7 +63,7 @@ class EasReportJobsTest {
     }
 
     /** Stores a file in the host's attachment file service; returns its bos_attachment row. */
-    static String attachment(String form, long pk, String panel, String name, byte[] data) {
+    public static String attachment(String form, long pk, String panel, String name, byte[] data) {
         String path = String.join("/", "rpt", form, String.valueOf(pk), name);
         FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, new ByteArrayInputStream(data)));
         return String.format("{\"formid\":\"%s\",\"interid\":\"%d\",\"panel\":\"%s\",\"name\":\"%s\",\"path\":\"%s\","
@@ -109,12 +126,18 @@ class EasReportJobsTest {
         assertEquals("[总公司-2024-03-资产负债表-R01-101.xlsx, 总公司-2024-04-利润表-R02-102.xlsx]", entries.toString());
     }
 
-    /** The spreadsheet library's licence key stays undecoded, so the library refuses and no PDF is made. */
     @Test
-    void d5PrintIsRefusedWithoutAValidSpreadsheetLicence() throws IOException {
+    void d5PrintMergesTheReportsIntoOnePdfWithPageNumbers() throws IOException {
         String out = Launcher.run("list dmw_fi_report_eas\nselect billlistap 0,1\nop print_report\n", "--data", data());
-        assertTrue(out.endsWith("> op print_report\nerror: 该报表无报表数据附件。\n"), out);
-        assertTrue(downloads(out).isEmpty(), out);
+        List<Path> files = downloads(out);
+        assertEquals(1, files.size(), out);
+        assertTrue(files.get(0).getFileName().toString().matches("EAS财务报表\\d{14}\\.pdf"), out);
+        try (PDDocument pdf = PDDocument.load(files.get(0).toFile())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertEquals(3, pdf.getNumberOfPages(), text);
+            assertTrue(text.contains("1/3") && text.contains("2/3") && text.contains("3/3"), text);
+            assertTrue(text.contains("资产负债表") && text.contains("附表"), text);
+        }
     }
 
     @Test
