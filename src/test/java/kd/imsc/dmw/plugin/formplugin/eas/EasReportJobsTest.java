@@ -89,7 +89,7 @@ public class EasReportJobsTest {
     }
 
     /** The temp files the forms handed to the user to download, in order. */
-    static List<Path> downloads(String out) {
+    public static List<Path> downloads(String out) {
         List<Path> files = new ArrayList<>();
         Matcher m = Pattern.compile("download: \\S+ (\\S+)").matcher(out);
         while (m.find()) {
