@@ -1,0 +1,3 @@
+-- Schema of the app database for the financial reports (jobs D1-D7). Their SQL names only the tables of
+-- entities with a form layout (t_dmw_reportpushrecord, t_dmw_reportpushrecordentry, t_dmw_fi_report_eas,
+-- t_dmw_fi_mergereport_eas), which the stand-in keeps equal to the ORM store (standin.Mirror).
