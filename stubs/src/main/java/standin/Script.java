@@ -197,17 +197,6 @@ public final class Script {
         return "true".equals(v) || "false".equals(v) ? Boolean.valueOf(v) : "null".equals(v) ? null : v;
     }
 
-    /** A click on an entry field whose grid has hyperlink listeners clicks the link of the current row. */
-    private static boolean hyperLink(FormView view, String field) {
-        String entry = ((Model) view.getModel()).entryOf(field);
-        Control grid = entry == null ? null : view.getControls().get(entry);
-        if (grid instanceof EntryGrid && ((EntryGrid) grid).hasHyperClickListeners()) {
-            ((EntryGrid) grid).hyperLinkClick(field, view.getModel().getEntryCurrentRowIndex(entry));
-            return true;
-        }
-        return false;
-    }
-
     private static void item(FormView view, String toolbar, String itemKey) {
         JSONObject items = view.getLayout().getJSONObject("items");
         String opKey = items == null ? null : items.getString(itemKey);
@@ -271,11 +260,31 @@ public final class Script {
         }
     }
 
+    /** A click on an entry field whose grid has hyperlink listeners clicks the link of the current row. */
+    private static boolean hyperLink(FormView view, String field) {
+        String entry = ((Model) view.getModel()).entryOf(field);
+        Control grid = entry == null ? null : view.getControls().get(entry);
+        if (grid instanceof EntryGrid && ((EntryGrid) grid).hasHyperClickListeners()) {
+            ((EntryGrid) grid).hyperLinkClick(field, view.getModel().getEntryCurrentRowIndex(entry));
+            return true;
+        }
+        return false;
+    }
+
+    /** Uploads a local file: a temp file whose {url, name, size, uid} the listeners see and the panel then holds. */
     private static void upload(FormView view, String control, String file) {
         Control c = view.getControl(control);
-        String url = c instanceof AttachmentPanel ? ((AttachmentPanel) c).upload(Paths.get(file).toFile())
-                : Paths.get(file).toAbsolutePath().toString();
-        UploadEvent evt = new UploadEvent(c, new Object[]{url}, control);
+        java.io.File local = Paths.get(file).toAbsolutePath().toFile();
+        java.util.Map<String, Object> att = new java.util.LinkedHashMap<>();
+        try (java.io.InputStream in = new java.io.FileInputStream(local)) {
+            att.put("url", LocalFiles.saveTemp(local.getName(), in));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("no file " + file, e);
+        }
+        att.put("name", local.getName());
+        att.put("size", local.length());
+        att.put("uid", java.util.UUID.randomUUID().toString());
+        UploadEvent evt = new UploadEvent(c, new Object[]{att}, control);
         List<UploadListener> listeners = new ArrayList<>();
         if (c instanceof AttachmentPanel) {
             listeners.addAll(((AttachmentPanel) c).getUploadListeners());
@@ -284,6 +293,14 @@ public final class Script {
             view.getPlugins().stream().filter(p -> p instanceof UploadListener).forEach(p -> listeners.add((UploadListener) p));
         }
         listeners.forEach(l -> l.upload(evt));
+        if (evt.isCancel()) {
+            Forms.print(view, "upload cancelled", evt.getCancelMsg());
+            return;
+        }
+        if (c instanceof AttachmentPanel) {
+            ((AttachmentPanel) c).upload(new ArrayList<>(java.util.Collections.singletonList(att)));
+        }
+        Forms.print(view, "uploaded", local.getName());
         listeners.forEach(l -> l.afterUpload(evt));
     }
 

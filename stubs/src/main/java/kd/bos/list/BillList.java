@@ -12,18 +12,21 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.PackageDataEvent;
 import kd.bos.form.events.PackageDataListener;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import standin.Forms;
 
 public class BillList extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void refresh() {
+        ((IListView) view).refresh();
+    }
 
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return ((ListView) view).getSelectedRows();
+        return ((IListView) view).getSelectedRows();
     }
 
     /** The row the user is on: the last one selected. */

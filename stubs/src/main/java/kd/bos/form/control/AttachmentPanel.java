@@ -1,25 +1,20 @@
-// Stand-in for the host platform's AttachmentPanel: a file panel; `upload <control> <file>` puts the file in
-// the temp file cache and fires its upload listeners. Its data: the stored attachments of the form's object
-// on this panel, then the files uploaded since the form opened.
+// Stand-in for the host platform's AttachmentPanel: a file panel; `upload <control> <file>` fires its upload
+// listeners. Its files are the stored attachments of the form's object (AttachmentServiceHelper) and those
+// uploaded since, which a save of the object stores (saveAttachments).
 package kd.bos.form.control;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import standin.LocalFiles;
 
 public class AttachmentPanel extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
-    private final List<Map<String, Object>> uploaded = new ArrayList<>();
+    private List<Map<String, Object>> data;
 
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
@@ -29,31 +24,42 @@ public class AttachmentPanel extends Control {
         return uploadListeners;
     }
 
-    /** The user uploads a local file; returns its temp file URL. */
-    public String upload(File file) {
-        String url;
-        try (InputStream in = new FileInputStream(file)) {
-            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 5000);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + file, e);
+    public List<Map<String, Object>> getAttachmentData() {
+        if (data == null) {
+            Object pk = pk();
+            data = pk == null ? new ArrayList<>() : AttachmentServiceHelper.getAttachments(view.getEntityId(), pk, key);
         }
-        Map<String, Object> att = new LinkedHashMap<>();
-        att.put("uid", UUID.randomUUID().toString());
-        att.put("name", file.getName());
-        att.put("url", url);
-        att.put("size", file.length());
-        att.put("type", file.getName().substring(file.getName().lastIndexOf('.') + 1));
-        uploaded.add(att);
-        return url;
+        return data;
     }
 
-    public List<Map<String, Object>> getAttachmentData() {
-        List<Map<String, Object>> data = new ArrayList<>();
-        Object pk = getModel() == null ? null : getModel().getDataEntity().getPkValue();
-        if (pk != null) {
-            data.addAll(AttachmentServiceHelper.getAttachments(view.getEntityId(), pk, key));
+    public void upload(List<Map<String, Object>> attachments) {
+        getAttachmentData().addAll(attachments);
+    }
+
+    /** Removes a file; a stored one is removed from the object's attachments. */
+    public void remove(Map<String, Object> attachment) {
+        getAttachmentData().remove(attachment);
+        if (pk() != null && LocalFiles.temp((String) attachment.get("url")) == null) {
+            AttachmentServiceHelper.remove(view.getEntityId(), pk(), attachment.get("uid"));
         }
-        data.addAll(uploaded);
-        return data;
+    }
+
+    /** After the form's object is saved: stores the files uploaded since (temp files). */
+    public void saveAttachments() {
+        Object pk = pk();
+        if (data == null || pk == null) {
+            return;
+        }
+        for (Map<String, Object> att : data) {
+            if (LocalFiles.temp((String) att.get("url")) != null) {
+                AttachmentServiceHelper.upload(view.getEntityId(), pk, key, Collections.singletonList(att));
+            }
+        }
+        data = null;
+    }
+
+    private Object pk() {
+        Object pk = view == null || view.getModel() == null ? null : view.getModel().getDataEntity().getPkValue();
+        return pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk) ? null : pk;
     }
 }

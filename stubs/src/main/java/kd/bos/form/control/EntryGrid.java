@@ -22,6 +22,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
@@ -73,6 +74,19 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        cellStyles = styles;
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    /** Opens the attachment field cell {c: field, r: row}. */
+    public void attachmentClick(java.util.Map<String, Object> cell) {
+        standin.Forms.print("[" + view.getEntityId() + "] attachments of " + cell.get("c") + " row " + cell.get("r"));
     }
 
     public int[] getSelectRows() {

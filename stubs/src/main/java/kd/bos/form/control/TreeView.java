@@ -13,6 +13,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListView;
 import standin.Forms;
 
 public class TreeView extends Control {
@@ -21,6 +23,7 @@ public class TreeView extends Control {
     private final Set<String> checked = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
     private TreeNode root;
+    private String focusNodeId;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         nodeClickListeners.add(listener);
@@ -30,10 +33,30 @@ public class TreeView extends Control {
         nodeCheckListeners.add(listener);
     }
 
-    /** The user clicks a node. */
+    /** The user clicks a node; in a list with a tree the tree plug-ins see it and the list reloads for it. */
     public void clickNode(Object parentNodeId, Object nodeId) {
+        focusNodeId = nodeId == null ? null : nodeId.toString();
         for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentNodeId, nodeId));
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            TreeNode node = list.getTreeModel().getRoot().getTreeNode(focusNodeId);
+            TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId != null ? parentNodeId
+                    : node == null ? null : node.getParentid(), nodeId);
+            list.fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).treeNodeClick(evt);
+                }
+            });
+            Forms.loadList(list);
+        }
+    }
+
+    /** Loads a node's children again (a list's tree). */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        if (view instanceof ListView) {
+            ((ListView) view).getTreeModel().refreshNode(nodeId);
         }
     }
 
@@ -120,15 +143,21 @@ public class TreeView extends Control {
     }
 
     public TreeState getTreeState() {
-        return new TreeState(new ArrayList<>(checked));
+        return new TreeState(new ArrayList<>(checked), focusNodeId);
     }
 
-    /** Stand-in for the platform's TreeState: the checked (selected) node ids. */
+    /** Stand-in for the platform's TreeState: the checked (selected) node ids and the focused node. */
     public static class TreeState {
         private final List<String> checkedNodeIds;
+        private final String focusNodeId;
 
-        TreeState(List<String> checkedNodeIds) {
+        TreeState(List<String> checkedNodeIds, String focusNodeId) {
             this.checkedNodeIds = checkedNodeIds;
+            this.focusNodeId = focusNodeId;
+        }
+
+        public String getFocusNodeId() {
+            return focusNodeId;
         }
 
         public List<String> getCheckedNodeIds() {

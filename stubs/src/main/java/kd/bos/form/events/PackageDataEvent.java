@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PackageDataEvent: a grid row (or one of its cells) being packaged.
+// Stand-in for the host platform's PackageDataEvent: a grid cell about to be sent to the client.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private final Object formatValue;
+    private Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -21,5 +21,9 @@ public class PackageDataEvent extends EventObject {
 
     public Object getFormatValue() {
         return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PackageDataListener: sees each grid row as it is packaged for the client.
+// Stand-in for the host platform's PackageDataListener: sees each grid cell before it is sent.
 package kd.bos.form.events;
 
 public interface PackageDataListener {

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
+    private QFilter mainOrgQFilter;
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
@@ -29,9 +30,12 @@ public class SetFilterEvent extends EventObject {
         customQFilters.add(filter);
     }
 
-    /** The list's filter on its main org: none, as the stand-in grants every org. */
     public QFilter getMainOrgQFilter() {
-        return null;
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     public String getOrderBy() {

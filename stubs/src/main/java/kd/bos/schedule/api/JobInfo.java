@@ -4,13 +4,13 @@ package kd.bos.schedule.api;
 import java.util.Map;
 
 public class JobInfo {
+    private kd.bos.lang.Lang runByLang;
     private String id;
     private String name;
     private String appId;
     private String taskClassname;
     private JobType jobType;
     private long runByUserId;
-    private kd.bos.lang.Lang runByLang;
     private Map<String, Object> params;
 
     public String getId() {
@@ -45,20 +45,24 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
+    public JobType getJobType() {
+        return jobType;
+    }
+
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }
 
+    public void setRunByLang(kd.bos.lang.Lang lang) {
+        this.runByLang = lang;
+    }
+
+    public long getRunByUserId() {
+        return runByUserId;
+    }
+
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public kd.bos.lang.Lang getRunByLang() {
-        return runByLang;
-    }
-
-    public void setRunByLang(kd.bos.lang.Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public Map<String, Object> getParams() {
