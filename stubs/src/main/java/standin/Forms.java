@@ -193,8 +193,9 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
-        // the custom params reach the new page as JSON (arrays and sets come back as lists)
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+        // arrays and collections in the custom params reach the new page as JSON arrays
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof java.util.Collection
+                ? JSON.parseArray(JSON.toJSONString(v)) : v);
         if (p.getPageId() == null || VIEWS.containsKey(p.getPageId())) {
             p.setPageId("page" + PAGES.incrementAndGet());
         }
