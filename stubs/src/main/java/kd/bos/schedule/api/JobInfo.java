@@ -45,10 +45,6 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's UserServiceHelper: the current user of the request context.
+// Stand-in for the host platform's UserServiceHelper: the current user (provisional, engine).
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
