@@ -1,7 +1,9 @@
 // The stand-in's form data model: the object an open form edits (new, or a copy of a stored one),
-// its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins.
+// its entry rows and their current rows; setValue fires propertyChanged on the form's plug-ins, and
+// deleteEntryRows beforeDeleteRow (a cancel keeps the rows).
 // A field belongs to the entry whose layout lists it ("entries": {name: {"fields": [...]}}). A JSON value
-// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids.
+// is held as its text; a multi-reference field (an entry of fbasedataid rows) may be set by ids. A text
+// field keeps text; the layout may type other fields ("types": {field: "int" | "date"}: text converted).
 package standin;
 
 import java.util.HashMap;
@@ -26,6 +28,7 @@ public class Model implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean changed;
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
     private int init;
 
     public Model(FormView view, MainEntityType type) {
@@ -145,6 +148,7 @@ public class Model implements IDataModel {
         if (entry != null && value != null && !(value instanceof DynamicObjectCollection)) {
             value = multiRef(obj, entry, value);
         }
+        value = typed(key, value);
         Object old = obj.get(key);
         if (value instanceof String && isLocale(key)) {
             value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
@@ -156,6 +160,7 @@ public class Model implements IDataModel {
         obj.set(key, value);
         if (init == 0) {
             changed = true;
+            changedKeys.add(key);
             int rowIndex = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
                     new ChangeData[]{new ChangeData(rowIndex, obj, old, obj.get(key))});
@@ -165,6 +170,18 @@ public class Model implements IDataModel {
                 }
             });
         }
+    }
+
+    private Object typed(String key, Object value) {
+        if (getProperty(key) instanceof kd.bos.entity.property.TextProp && value != null) {
+            return value.toString();
+        }
+        com.alibaba.fastjson.JSONObject types = view.getLayout() == null ? null : view.getLayout().getJSONObject("types");
+        String type = types == null || !(value instanceof String) ? null : types.getString(key);
+        if ("int".equals(type)) {
+            return ((String) value).isEmpty() ? null : Integer.valueOf((String) value);
+        }
+        return "date".equals(type) ? Values.date(value) : value;
     }
 
     /** A multi-reference field set by ids (comma-separated text, array or collection): one row each. */
@@ -237,6 +254,16 @@ public class Model implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                new kd.bos.entity.property.EntryProp(entryKey, coll.getDynamicObjectType()), rows);
+        view.fire(p -> {
+            if (p instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) p).beforeDeleteRow(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -262,6 +289,15 @@ public class Model implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The fields changed since the data was last unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 
     @Override

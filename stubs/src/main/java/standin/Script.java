@@ -8,6 +8,7 @@
 //   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
 //   check <tree> <id> [no]        search <control> <text>    child open|list <formId> [pk]
 // (child: opened from the current form, as a form's showForm opens it)
+//   link <field> <row>  (a list row's hyperlink, or an entry row's)                user <id>  (who acts from now on)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
 package standin;
@@ -97,6 +98,9 @@ public final class Script {
                 Forms.views().stream().filter(v -> v.getFormId().equals(pageForm)).reduce((x, y) -> y)
                         .ifPresent(Forms::activate);
                 return;
+            case "user":
+                kd.bos.context.RequestContext.get().setCurrUserId(Long.parseLong(a.get(1)));
+                return;
             case "call":
                 call(a.get(1), a.get(2), line.substring(line.indexOf(a.get(2)) + a.get(2).length()).trim());
                 return;
@@ -116,9 +120,7 @@ public final class Script {
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
                     view.returnDataToParent(((ListView) view).getSelectedRows());
                     view.close();
-                } else if (hyperLink(view, a.get(1))) {
-                    return;
-                } else {
+                } else if (!Opens.open(view, a.get(1))) {
                     view.getControl(a.get(1)).click();
                 }
                 break;
@@ -130,6 +132,14 @@ public final class Script {
                 break;
             case "select":
                 select(view, a.get(1), a.get(2));
+                break;
+            case "link":
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLink(a.get(1), Integer.parseInt(a.get(2)));
+                } else {
+                    String entry = ((Model) view.getModel()).entryOf(a.get(1));
+                    ((EntryGrid) view.getControl(entry)).hyperLinkClick(a.get(1), Integer.parseInt(a.get(2)));
+                }
                 break;
             case "f7":
                 f7(view, a.get(1));
@@ -258,17 +268,6 @@ public final class Script {
                 getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
             }
         }
-    }
-
-    /** A click on an entry field whose grid has hyperlink listeners clicks the link of the current row. */
-    private static boolean hyperLink(FormView view, String field) {
-        String entry = ((Model) view.getModel()).entryOf(field);
-        Control grid = entry == null ? null : view.getControls().get(entry);
-        if (grid instanceof EntryGrid && ((EntryGrid) grid).hasHyperClickListeners()) {
-            ((EntryGrid) grid).hyperLinkClick(field, view.getModel().getEntryCurrentRowIndex(entry));
-            return true;
-        }
-        return false;
     }
 
     /** Uploads a local file: a temp file whose {url, name, size, uid} the listeners see and the panel then holds. */

@@ -48,6 +48,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+
     void returnDataToParent(Object data);
 
     void close();
@@ -91,5 +93,9 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, String confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
+
+    void createControlIndex(java.util.List<Control> controls);
     void previewAttachment(Map<String, Object> attachment);
 }

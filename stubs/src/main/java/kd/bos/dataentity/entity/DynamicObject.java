@@ -1,4 +1,5 @@
-// Stand-in for the host platform's DynamicObject: a map of property name -> value with its type.
+// Stand-in for the host platform's DynamicObject: a map of property name -> value with its type (the <ref>_id of
+// an empty reference field is 0, as the platform's).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -71,10 +72,17 @@ public class DynamicObject extends DataEntityBase {
         if (type.getEntryType(name) != null) {
             return getDynamicObjectCollection(name);
         }
+        if (values.get(name + "_id") != null && type.getRefEntity(name) != null && refLoader != null) {
+            // A reference set by its id (name_id) reads as the referenced object.
+            return refLoader.apply(type.getRefEntity(name), values.get(name + "_id"));
+        }
         if (name.endsWith("_id")) {
             String base = name.substring(0, name.length() - 3);
+            Object v = values.get(base);
+            if (v == null && type.getRefEntity(base) != null) {
+                return 0L;
+            }
             if (values.containsKey(base)) {
-                Object v = values.get(base);
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
             }
         }
@@ -184,7 +192,10 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection coll = new DynamicObjectCollection(type.getOrCreateEntryType(name), this);
+        DynamicObjectType entryType = type.getOrCreateEntryType(name);
+        // A multi-select basedata field is an entry whose rows refer to the picked objects (fbasedataid).
+        DynamicObjectCollection coll = entryType.getRefEntity("fbasedataid") != null
+                ? new MulBasedataDynamicObjectCollection(entryType, this) : new DynamicObjectCollection(entryType, this);
         if (v instanceof Iterable) {
             for (Object o : (Iterable<?>) v) {
                 if (o instanceof DynamicObject) {

@@ -24,6 +24,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void initValue(String key, Object value);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
@@ -50,11 +52,11 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    String getChangeDesc();
+
     void beginInit();
 
     void endInit();
-
-    void initValue(String key, Object value);
 
     void setEntryRowTop(String entryKey, int[] rows);
 

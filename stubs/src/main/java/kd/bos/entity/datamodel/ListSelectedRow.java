@@ -5,6 +5,7 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private int rowKey;
     private String name;
+    private String number;
 
     public ListSelectedRow() {
     }
@@ -27,6 +28,14 @@ public class ListSelectedRow {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

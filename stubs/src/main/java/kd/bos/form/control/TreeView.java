@@ -1,6 +1,6 @@
 // Stand-in for the host platform's TreeView: a tree of nodes the user clicks (treeNodeClick) and checks
 // (treeNodeCheck; checking a node checks the nodes under it, unchecking also unchecks the nodes above it).
-// Disabled nodes can't be checked; the checked nodes are the selected ones.
+// Disabled nodes can't be checked; the checked nodes are the selected ones, the clicked node the focused one.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

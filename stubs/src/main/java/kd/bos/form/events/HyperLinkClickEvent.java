@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HyperLinkClickEvent: the field and row of the clicked hyperlink.
+// Stand-in for the host platform's HyperLinkClickEvent: a click on a hyperlink cell (field and row).
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,8 +1,8 @@
-// Stand-in for the host platform's OperationColItem: one operation link of an operation column's cell.
+// Stand-in for the host platform's OperationColItem: one row operation of an operation column.
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
-    private final String operationKey;
+    private String operationKey;
     private boolean visible = true;
 
     public OperationColItem(String operationKey) {

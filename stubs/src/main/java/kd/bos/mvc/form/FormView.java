@@ -191,6 +191,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -205,6 +208,12 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         Forms.show(this, p);
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) {
+        parameter.setCaption(title == null ? null : title.getLocaleValue());
+        Forms.print(this, "title", parameter.getCaption());
     }
 
     @Override
@@ -243,8 +252,7 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
-        java.io.File file = standin.LocalFiles.temp(url);
-        Forms.print(this, "download", file == null ? url : file.getName() + " " + url);
+        Forms.print(this, "download", url);
     }
 
     @Override
@@ -299,21 +307,36 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
-        Forms.confirm(this, detail == null || detail.isEmpty() ? msg : msg == null || msg.isEmpty() ? detail
-                : msg + "\n" + detail, options, listener, null);
+        Forms.confirm(this, text(msg, detail), options, listener, null);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        Forms.confirm(this, detail == null || detail.isEmpty() ? msg : msg == null || msg.isEmpty() ? detail
-                : msg + "\n" + detail, options, listener, null);
+        Forms.confirm(this, text(msg, detail), options, listener, null);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
-        Forms.confirm(this, msg, options, listener, customValue);
+        Forms.confirm(this, text(msg, detail), options, listener, customValue);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, String confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        Forms.confirm(this, msg + (btnNameMaps == null ? "" : " " + btnNameMaps.values()), options, listener, customValue);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            controls.put(c.getKey(), c);
+        }
+    }
+
+    private static String text(String msg, String detail) {
+        return detail == null || detail.isEmpty() ? msg : (msg == null || msg.isEmpty() ? "" : msg + " ") + detail;
     }
 
     /** Fires pageRelease when the form goes. */

@@ -91,7 +91,7 @@ public class EasReportJobsTest {
     /** The temp files the forms handed to the user to download, in order. */
     public static List<Path> downloads(String out) {
         List<Path> files = new ArrayList<>();
-        Matcher m = Pattern.compile("download: \\S+ (\\S+)").matcher(out);
+        Matcher m = Pattern.compile("download: (\\S+)").matcher(out);
         while (m.find()) {
             files.add(LocalFiles.temp(m.group(1)).toPath());
         }

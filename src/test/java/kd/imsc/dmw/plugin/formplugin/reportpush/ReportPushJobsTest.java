@@ -84,7 +84,7 @@ class ReportPushJobsTest {
     @Test
     void d2PushRecordsRetryRefreshOpenTheirReportAndListByReportType() throws IOException {
         String out = Launcher.run("list dmw_fi_report_eas\nop pushreportlog\nopen dmw_reportpushrecord 401\nop refresh\nshow\n"
-                + "select entryentity 0\nclick reportnumber\nclose\nselect entryentity 0,1\nop retrypush\nop pushreportconfirm\n"
+                + "link reportnumber 0\nclose\nselect entryentity 0,1\nop retrypush\nop pushreportconfirm\n"
                 + "wait\nprogress\nshow\nclick btnclose\nselect entryentity 2\nop signretrypush\n", "--data", records());
         assertTrue(out.contains("list dmw_reportpushrecord (MainNewTabPage)\n[dmw_reportpushrecord] rows: 1\n  0: 401\n"), out);
         assertTrue(out.contains("[dmw_reportpushrecord] row 0 hides: [signretrypush] in operationcolumnap\n> op refresh"), out);
