@@ -197,6 +197,9 @@ public final class Forms {
             print("  (" + formId + " has no layout)");
             return null;
         }
+        // arrays and collections in the custom params reach the new page as JSON arrays
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || v instanceof java.util.Collection
+                ? JSON.parseArray(JSON.toJSONString(v)) : v);
         long user = kd.bos.context.RequestContext.get().getCurrUserId();
         if (p.getPageId() != null && VIEWS.containsKey(p.getPageId())) {
             if (OWNERS.get(p.getPageId()) == user) {
@@ -268,6 +271,7 @@ public final class Forms {
                 ((EntryGrid) c).bindData();
             }
         }
+        packageGrids(view);
         if (showType != ShowType.InContainer) {
             current = view;
         }
@@ -333,6 +337,20 @@ public final class Forms {
                 }
             }
             print(line.toString());
+        }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof kd.bos.list.BillList) {
+                ((kd.bos.list.BillList) c).packageRows(rows);
+            }
+        }
+    }
+
+    /** Packages the form's entry grids for the client. */
+    private static void packageGrids(FormView view) {
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid && view.getModel().getDataEntityType().getEntryType(((EntryGrid) c).getEntryKey()) != null) {
+                ((EntryGrid) c).packageRows();
+            }
         }
     }
 
@@ -429,10 +447,16 @@ public final class Forms {
                     EventObject e = new EventObject(view);
                     view.fire(p -> p.beforeBindData(e));
                     view.fire(p -> p.afterBindData(e));
+                    packageGrids(view);
                 }
             }
         } else if ("close".equals(key)) {
             close(view);
+        } else if (Operations.form(entity, key) != null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(Operations.form(entity, key));
+            p.getOpenStyle().setShowType(ShowType.Modal);
+            view.showForm(p);
         } else if ("deleteentry".equals(key)) {
             for (Control c : new ArrayList<>(view.getControls().values())) {
                 if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {

@@ -8,7 +8,7 @@
 //   page <formId>  (the user turns to that open form, e.g. a list shown in a container)
 //   check <tree> <id> [no]        search <control> <text>    child open|list <formId> [pk]
 // (child: opened from the current form, as a form's showForm opens it)
-//   link <field> <row>  (a list row's hyperlink)                user <id>  (who acts from now on)
+//   link <field> <row>  (a list row's hyperlink, or an entry row's)                user <id>  (who acts from now on)
 //   click <entry field> <row>  (a cell of an entry grid: cellClick)
 // Values with spaces go in double quotes; rows are 0-based, comma-separated. Each line is echoed
 // ("> line"); an error a plug-in throws is printed as the platform shows it, and the script goes on.
@@ -138,7 +138,12 @@ public final class Script {
                 select(view, a.get(1), a.get(2));
                 break;
             case "link":
-                ((ListView) view).hyperLink(a.get(1), Integer.parseInt(a.get(2)));
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLink(a.get(1), Integer.parseInt(a.get(2)));
+                } else {
+                    String entry = ((Model) view.getModel()).entryOf(a.get(1));
+                    ((EntryGrid) view.getControl(entry)).hyperLinkClick(a.get(1), Integer.parseInt(a.get(2)));
+                }
                 break;
             case "f7":
                 f7(view, a.get(1));

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's EntryGrid: the grid of an entry (its key is the entry's name),
-// with its column controls, selected rows and row-click, cell-click, hyperlink and data-bind listeners.
+// with its column controls, selected rows and row-click, cell-click, hyperlink and data-bind listeners; its rows
+// are packaged for the client (each cell of an operation column with the column's items; hidden items are printed).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
 
 public class EntryGrid extends Container {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -57,6 +59,30 @@ public class EntryGrid extends Container {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageListeners;
+    }
+
+    /** Packages the rows for the client: the operation columns' cells of each row. */
+    public void packageRows() {
+        List<kd.bos.dataentity.entity.DynamicObject> rows = getModel().getEntryEntity(getEntryKey());
+        com.alibaba.fastjson.JSONObject controls = ((kd.bos.mvc.form.FormView) view).getLayout().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : new ArrayList<>(controls.keySet())) {
+            Control c = view.getControl(key);
+            if (!(c instanceof OperationColumn)) {
+                continue;
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                List<OperationColItem> items = new ArrayList<>();
+                ((OperationColumn) c).getItems().forEach(item -> items.add(new OperationColItem(item.getKey())));
+                for (PackageDataListener l : new ArrayList<>(packageListeners)) {
+                    l.packageData(new kd.bos.form.events.PackageDataEvent(c, rows.get(i), items));
+                }
+                List<String> hidden = new ArrayList<>();
+                items.stream().filter(item -> !item.isVisible()).forEach(item -> hidden.add(item.getOperationKey()));
+                if (!hidden.isEmpty()) {
+                    standin.Forms.print((kd.bos.mvc.form.FormView) view, "row " + i + " hides", hidden + " in " + c.getKey());
+                }
+            }
+        }
     }
 
     public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's OperationColumn: an entry grid's column of row operations.
+// Stand-in for the host platform's OperationColumn: a grid column of operation links; its items (from the
+// layout) are the operations each row offers.
 package kd.bos.form.control;
 
-public class OperationColumn extends Control {
+import kd.bos.form.container.Container;
+
+public class OperationColumn extends Container {
 }
