@@ -199,7 +199,6 @@ public class EasReportHelper {
                 }
                 pageContentStream.showText(String.format("%d/%s", (i + 1), numberOfPages));
                 pageContentStream.endText();
-                pageContentStream.restoreGraphicsState();
                 pageContentStream.close();
             }
             // 清空合并结果，只保留加了页码的文档

@@ -248,6 +248,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        Forms.print(this, "preview", attachment.get("name") + " " + attachment.get("url"));
+    }
+
+    @Override
     public void hideLoading() {
     }
 
@@ -324,12 +329,6 @@ public class FormView implements IFormView {
 
     private static String text(String msg, String detail) {
         return detail == null || detail.isEmpty() ? msg : (msg == null || msg.isEmpty() ? "" : msg + " ") + detail;
-    }
-
-    /** Prints the attachment shown in preview. */
-    @Override
-    public void previewAttachment(Map<String, Object> attachment) {
-        Forms.print(this, "preview", String.valueOf(attachment.get("name")));
     }
 
     /** Fires pageRelease when the form goes. */

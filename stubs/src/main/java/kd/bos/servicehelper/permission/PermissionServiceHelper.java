@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PermissionServiceHelper: every permission is granted; a role given to users
+// Stand-in for the host platform's PermissionServiceHelper: every permission is granted, on every org; a role given to users
 // in orgs is kept as stored perm_userrole objects (role, user, org, includesub).
 package kd.bos.servicehelper.permission;
 
@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
 import standin.Store;
 
 public class PermissionServiceHelper {
@@ -14,6 +15,10 @@ public class PermissionServiceHelper {
 
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return true;
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(true, new java.util.ArrayList<>());
     }
 
     /** Gives the role to each user in the user's orgs (orgs: org id -> whether its sub-orgs are included). */

@@ -157,6 +157,7 @@ public class ReportConfirmFormPlugin extends ImbdDymicTplEditPlugin implements P
             case "btnclose":
                 // Closing returns "dmw_reportconfirm" to the parent page.
                 this.getView().returnDataToParent("dmw_reportconfirm");
+                this.getView().close();
                 break;
             default:
                 break;

@@ -59,10 +59,10 @@ public class ReportPushAction extends AbstractMigrateAction {
             getProgress().getParentProgress().feedbackCustData("failmsg", failMsg);
             throw e instanceof DmwBizException ? (DmwBizException) e : new DmwBizException(e.getMessage(), e);
         }
-        // 每个分录一个推送任务
-        List<Future<List<ReportPushLog>>> futures = new ArrayList<>(configs.size());
-        for (ReportPushConfig config : configs) {
-            futures.add(POOL.submit(new ReportPushCallable(Collections.singletonList(config), getExecuteContext())));
+        // 一条推送记录的分录在一个推送任务里推送：记录的进度和状态由各分录的结果累计而来，不能并发回写
+        List<Future<List<ReportPushLog>>> futures = new ArrayList<>(1);
+        if (!configs.isEmpty()) {
+            futures.add(POOL.submit(new ReportPushCallable(configs, getExecuteContext())));
         }
         int successCount = 0;
         int failCount = 0;
