@@ -57,10 +57,6 @@ public class EntryGrid extends Container {
         packageListeners.add(listener);
     }
 
-    public List<PackageDataListener> getPackageDataListeners() {
-        return packageListeners;
-    }
-
     /** Packages the rows for the client: the operation columns' cells of each row. */
     public void packageRows() {
         List<kd.bos.dataentity.entity.DynamicObject> rows = getModel().getEntryEntity(getEntryKey());
