@@ -1,7 +1,6 @@
 package kd.imsc.dmw.plugin.formplugin.tpl;
 
 import static kd.imsc.dmw.plugin.formplugin.tpl.SetupJobsTest.data;
-import static kd.imsc.dmw.plugin.formplugin.tpl.SetupJobsTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
