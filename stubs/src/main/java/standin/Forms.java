@@ -233,7 +233,13 @@ public final class Forms {
             model.setDataEntity(data);
             view.fire(pl -> pl.afterLoadData(e));
         } else {
-            view.fire(pl -> pl.afterCreateNewData(e));
+            // the model is still initialising: a value set here fires no propertyChanged
+            model.beginInit();
+            try {
+                view.fire(pl -> pl.afterCreateNewData(e));
+            } finally {
+                model.endInit();
+            }
         }
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
@@ -447,6 +453,7 @@ public final class Forms {
             }
             print(view, "op " + key, msg.toString());
             if (result.isSuccess() && "save".equals(key)) {
+                view.getModel().setDataChanged(false);
                 view.getControls().values().stream().filter(c -> c instanceof AttachmentPanel)
                         .forEach(c -> ((AttachmentPanel) c).saveAttachments());
             }
@@ -479,7 +486,7 @@ public final class Forms {
             // a multi-reference field is an entry of fbasedataid rows with an F7 edit
             return entry.getRefEntity("fbasedataid") != null ? new BasedataEdit() : new EntryGrid();
         }
-        if (model != null && (model.getDataEntityType().getRefEntity(key) != null)) {
+        if (model != null && model.refEntity(key) != null) {
             return new BasedataEdit();
         }
         return null;

@@ -2,8 +2,10 @@
 // entries, reference fields and (for the form runner) its plug-ins, controls and operations.
 //   {"entity": "...", "table": "t_...", "entries": {"entryentity": "t_...entry" | {"table": "...",
 //    "entries": {...}, "fields": [...], "refs": {...}, "combos": {...}}}, "refs": {"field": "entityNumber"},
-//    "fields": ["a"], "combos": {"field": {"value": "text"}}, "name": "entity name", "app": "app id", ...}
-// Listed fields are stored fields: their alias is f<field>.
+//    "fields": ["a"], "combos": {"field": {"value": "text"}}, "types": {"field": "int" | "text" | "boolean" | "date"},
+//    "name": "entity name", "app": "app id", ...}
+// Listed fields are stored fields: their alias is f<field>. A typed field that holds no value reads as the host's
+// default of its type: an int field 0, a text field "", a boolean false.
 // Top-level refs hold for the header and every entry; an entry's own refs for that entry. A form id without a file gives a plain type named after it.
 package standin;
 
@@ -121,6 +123,12 @@ public final class Layouts {
                 }
                 type.registerSimpleProperty(combo);
             }
+        }
+        JSONObject types = part.getJSONObject("types");
+        for (Map.Entry<String, Object> e : types == null ? Collections.<String, Object>emptyMap().entrySet() : types.entrySet()) {
+            Object value = "int".equals(e.getValue()) ? (Object) 0 : "text".equals(e.getValue()) ? "" : "boolean".equals(e.getValue()) ? false : null;
+            type.registerProperty(e.getKey());
+            ((DynamicProperty) type.getProperty(e.getKey())).setDefaultValue(value);
         }
         JSONObject entries = part.getJSONObject("entries");
         if (entries != null) {

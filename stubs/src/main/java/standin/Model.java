@@ -86,6 +86,17 @@ public class Model implements IDataModel {
         return p != null ? p : new DynamicSimpleProperty(key);
     }
 
+    /** The entity a reference field of the header or of an entry refers to (a multi-reference field's fbasedataid), or null. */
+    public String refEntity(String key) {
+        IDataEntityProperty p = getProperty(key);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            return ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getRefEntity("fbasedataid");
+        }
+        DynamicObjectType owner = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent() : null;
+        return (owner != null ? owner : type).getRefEntity(key);
+    }
+
     /** The entry a field belongs to, or null for a header field. */
     public String entryOf(String key) {
         return type.getProperties().containsKey(key) ? null : entryOf(type, key);

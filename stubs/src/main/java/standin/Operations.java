@@ -3,7 +3,8 @@
 // is bound to the operation as the host's metadata binds one; a form id instead: the operation shows that
 // form, modal), onPreparePropertys,
 // onAddValidators, the validators (errors stop it), beforeExecuteOperationTransaction, the write on the
-// store (save, submit, audit, unsubmit, unaudit, enable, disable, delete), endOperationTransaction
+// store (save, submit, audit, unsubmit, unaudit, enable, disable, delete; a new bill gets its creator and
+// createtime), endOperationTransaction
 // (a failure there undoes the write), afterExecuteOperationTransaction. An operation key of another type
 // names it in the layout's "opTypes" ({key: "delete"}); an "exportlist" prints the rows it exports.
 package standin;
@@ -181,6 +182,11 @@ public final class Operations {
                 obj.set(field, value);
             }
             DynamicObject stored = Store.table(entity).get(Values.key(obj.getPkValue()));
+            if (stored == null && obj.containsProperty("creator") && Values.emptyId(obj.get("creator"))) {
+                // a new bill is saved as the current user's, now
+                obj.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+                obj.set("createtime", new java.util.Date());
+            }
             if ("save".equals(key) || "submit".equals(key) || stored == null) {
                 Store.save(obj);
             } else {

@@ -119,8 +119,11 @@ public final class Script {
             case "click":
                 if (view instanceof ListView && "btnok".equals(a.get(1))
                         && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
-                    view.returnDataToParent(((ListView) view).getSelectedRows());
-                    view.close();
+                    // the list plug-ins' beforeClick may refuse the choice
+                    if (view.getControl("btnok").click() && Forms.view(view.getPageId()) != null) {
+                        view.returnDataToParent(((ListView) view).getSelectedRows());
+                        view.close();
+                    }
                 } else if (a.size() > 2) {
                     String entry = ((Model) view.getModel()).entryOf(a.get(1));
                     ((EntryGrid) view.getControl(entry)).cellClick(a.get(1), Integer.parseInt(a.get(2)));
@@ -243,8 +246,7 @@ public final class Script {
         String entry = model.entryOf(field);
         int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
         ListShowParameter p = new ListShowParameter();
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType multi = model.getDataEntityType().getEntryType(field);
-        p.setBillFormId(multi != null ? multi.getRefEntity("fbasedataid") : model.getDataEntityType().getRefEntity(field));
+        p.setBillFormId(model.refEntity(field));
         p.setLookUp(true);
         p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         p.setCloseCallBack(new kd.bos.form.CloseCallBack(F7.class.getName(), field + "#" + row));
@@ -267,7 +269,7 @@ public final class Script {
                 String[] target = e.getActionId().split("#");
                 kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) data;
                 // a multi-reference field takes every selected row
-                Object pk = getModel().getDataEntityType().getEntryType(target[0]) != null
+                Object pk = getModel().getProperty(target[0]) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                         ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue();
                 getModel().setValue(target[0], pk, Integer.parseInt(target[1]));
             }

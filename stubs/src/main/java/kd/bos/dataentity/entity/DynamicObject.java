@@ -56,7 +56,15 @@ public class DynamicObject extends DataEntityBase {
                 || type.getEntryType(name) != null;
     }
 
+    /** The field's value; a field that holds none reads as its type's default (see standin.Layouts "types"). */
     public Object get(String name) {
+        Object v = value(name);
+        Object p = v == null ? type.getProperties().get(name) : null;
+        return p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() : v;
+    }
+
+    private Object value(String name) {
         if (values.containsKey(name)) {
             Object v = values.get(name);
             if (!(v instanceof DynamicObject) && v != null && !(v instanceof DynamicObjectCollection)

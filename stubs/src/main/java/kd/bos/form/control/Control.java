@@ -50,17 +50,18 @@ public class Control {
         }
     }
 
-    /** The user clicks the control: beforeClick, then click unless a listener cancelled. */
-    public void click() {
+    /** The user clicks the control: beforeClick, then click unless a listener cancelled (false). */
+    public boolean click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.beforeClick(before);
         }
         if (before.isCancel()) {
-            return;
+            return false;
         }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }
+        return true;
     }
 }

@@ -98,8 +98,12 @@ public class EntryGrid extends Container {
         selectRows = rows == null ? new int[0] : rows;
     }
 
+    /** Selects one row and makes it the current row; -1 selects none. */
     public void selectRows(int row) {
-        selectRows(new int[]{row});
+        selectRows(row < 0 ? new int[0] : new int[]{row});
+        if (row >= 0 && getModel() != null) {
+            getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        }
     }
 
     /** The user selects rows: the current row moves to the last one and entryRowClick fires. */

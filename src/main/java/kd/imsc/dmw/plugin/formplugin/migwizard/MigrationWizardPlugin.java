@@ -41,10 +41,10 @@ public class MigrationWizardPlugin extends ImbdDymicTplEditPlugin {
         Map<String, String> userMemory = MigrationWizardHelper.getUserMemory();
         // An empty memory means there is no earlier choice, so EAS is used as the default.
         if (userMemory.size() != 0){
-            // 使用上次迁移时使用的模式，初始化或者持续迁移
-            getView().getPageCache().put("migrationmodel",userMemory.get("migrationmodel"));
             // 使用上次迁移时使用的源系统
             getModel().setValue("sourcesystem",userMemory.get("sourcesystem"));
+            // 使用上次迁移时使用的模式，初始化或者持续迁移
+            getView().getPageCache().put("migrationmodel",userMemory.get("migrationmodel"));
         }else {
             // 默认源系统为EAS
             getModel().setValue("sourcesystem", "EAS");

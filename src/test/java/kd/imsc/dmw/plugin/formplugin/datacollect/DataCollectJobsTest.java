@@ -1,7 +1,6 @@
 package kd.imsc.dmw.plugin.formplugin.datacollect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -85,7 +84,9 @@ class DataCollectJobsTest {
         List<DynamicObject> rows = details();
         assertEquals(4, rows.size(), out);
         assertEquals(501L, rows.get(2).getLong("datatemplateid"), out);
-        assertNull(rows.get(3).get("datatemplateid"), out);
+        // two templates match the group: none is filled in, the row's lookup lists both
+        assertTrue(out.contains("list bos_importtemplate (Modal)\n[bos_importtemplate] rows: 2\n  0: 502 分组模板A\n  1: 503 分组模板B\n"), out);
+        assertEquals(503L, rows.get(3).getLong("datatemplateid"), out);
         assertTrue(out.contains("open dmw_projectdetail (MainNewTabPage) pk 110"), out);
         assertTrue(out.contains("form/export.do?templateid=501&formid=bd_customer"), out);
         assertEquals("[1-数据模板客户引入模板.xlsx, 3-数据模板客户引入模板.xlsx]", zipEntries(out).toString(), out);

@@ -71,7 +71,8 @@ class GuideRunsJobsTest {
 
     @Test
     void c7TheCheckTestDialogRunsTheItemOnTheChosenSourceAndRepairsIt() {
-        String out = run("open dmw_migratecheckitem_eas 180000000000000101\nitem checkitem checkitem\nclick btnok\n"
+        String out = run("open dmw_migratecheckitem_eas 180000000000000101\nset description changed\nop save\n"
+            + "item checkitem checkitem\nclick btnok\n"
             + "f7 datasource\nselect isc_data_source 0\nclick btnok\nclick btnok\nwait\nprogress\nshow\n"
             + "click dorepair\nconfirm yes\nwait\nprogress\nshow\n");
         assertTrue(out.contains("open dmw_check_test_dlg (Modal)") && out.contains("error: 请先选择数据源。"), out);

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -103,7 +106,7 @@ class MultiImportJobsTest {
     }
 
     @Test
-    void f4TargetTreeAndListKeepToThePassedFilter() {
+    void f4TargetTreeAndListKeepToThePassedFilter() throws IOException {
         String out = run("f4-targets.txt", "targets.json");
         assertTrue(out.contains("list dmw_importtarget (MainNewTabPage)\n[dmw_importtarget] not opened"), out);
         assertTrue(out.contains("list dmw_importtarget (Modal) {\"l_f_s\":\"cloud in ('base')\"}\n[dmw_importtarget] tree: \n"
@@ -112,6 +115,12 @@ class MultiImportJobsTest {
         assertTrue(out.contains("importway = overridenew\n  mulreplacefield = ,number,\n  visible: [mulreplacefield]"), out);
         assertTrue(out.contains("importway = new\n  visible: [] hidden: [mulreplacefield]"), out);
         assertTrue(out.contains("targetobjs: 2 rows\n    {fbasedataid=customergroup}\n    {fbasedataid=customer}"), out);
+        // targets of two groups: the lookup's OK is refused
+        Path other = Files.createTempFile("targets", ".json");
+        Files.write(other, TestFiles.text(RES + "targets.json").replace("\"base.02\"", "\"other.02\"").getBytes(StandardCharsets.UTF_8));
+        out = Launcher.run("list dmw_impscheme\nitem toolbarap newone\nf7 targetobjs\nselect billlistap 0,1\nclick btnok\n",
+                "--data", other.toString());
+        assertTrue(out.endsWith("> click btnok\n[dmw_importtarget] tip: 不同分组的业务对象，建议分开建立导入方案\n"), out);
     }
 
     @Test
@@ -126,6 +135,8 @@ class MultiImportJobsTest {
                 rows(task, "entryentity", "billentity.number", "replacekeyfield", "execstatus"));
         assertEquals(1, attachments("dmw_imptask", task, "attachmentpanelap"));
         assertEquals(1, attachments("dmw_imptask", task, "tplpanelap"));
+        // the saved task is its creator's: it opens again
+        assertTrue(out.contains("> link name 0\nopen dmw_imptask (MainNewTabPage) pk " + task.getPkValue() + "\n> show"), out);
     }
 
     @Test

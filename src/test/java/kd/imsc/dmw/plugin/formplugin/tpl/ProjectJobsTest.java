@@ -76,9 +76,12 @@ class ProjectJobsTest {
     void c2EachGuideSavesTestsAndDeploysItsSourceLinkUnlessAMigratingProjectUsesIt() throws Exception {
         String out = Launcher.run("open dmw_migrateuserguide_eas\nset linknumber IMSC_EAS_MIGRATE\nset linkname \"EAS migration\"\n"
                 + "set server_ip 10.0.0.5\nset server_port 6888\nset data_center dc01\nset user admin\nset newpwd secret\n"
-                + "set ierp_proxy_user 7\nset adminpassword root\nclick savelink\nclick dblinktest\nopen dmw_migrateuserguide_nc\n"
+                + "set ierp_proxy_user 7\nset adminpassword root\nset server_port \"\"\nclick savelink\nset server_port 6888\n"
+                + "click savelink\nclick dblinktest\nopen dmw_migrateuserguide_nc\n"
                 + "set databasetype sqlserver\nset server_ip 10.0.0.6\nset server_port 1433\nset user sa\nset newpwd pw\n"
                 + "set sql_database nc65\nclick savelink\n", "--data", data("users.json"));
+        // an emptied port reads as 0: the required-field message
+        assertTrue(out.contains("error: 服务器IP或域名、服务器端口、数据中心、登录用户、当前账套回调代理用户为必填项。"), out);
         assertTrue(out.contains("> click savelink\n[dmw_migrateuserguide_eas] success: 保存成功。\n> click dblinktest\n"
                 + "[dmw_migrateuserguide_eas] success: 测试连接成功。\n"), out);
         DynamicObject eas = Store.load("isc_database_link", null, "id desc", -1).stream()
@@ -101,7 +104,7 @@ class ProjectJobsTest {
 
     @Test
     void c3BaseInformationAndScopeSaveTheProjectWithCheckAndExecutionRows() throws Exception {
-        String out = Launcher.run(SCOPE + "confirm yes\n", "--data", data("scope.json"));
+        String out = Launcher.run(SCOPE + "confirm yes\nclose\nlist dmw_migrateproject_eas\nlink number 0\n", "--data", data("scope.json"));
         assertTrue(out.contains("  treeentryentity: 2 rows\n    {id="), out);
         assertTrue(out.contains("  orgscope = 总部;分公司\n"), out);
         assertTrue(out.contains("[dmw_migrateuserguide_eas] success: 保存项目成功。"), out);
@@ -111,6 +114,8 @@ class ProjectJobsTest {
         assertEquals(180000000000000501L, p.getLong("dblink"));
         assertEquals("180000000000000601,180000000000000602,", p.getString("easorgrange_tag"));
         assertEquals(180000000000000201L, p.getDynamicObjectCollection("mulmigratescheme").get(0).getLong("fbasedataid"));
+        // the saved project opens again in the guide
+        assertTrue(out.endsWith("{\"openPageForm\":\"dmw_migrateuserguide_eas\",\"projectid\":" + p.getPkValue() + "}\n"), out);
         DynamicObjectCollection exec = p.getDynamicObjectCollection("treeentryentity");
         assertEquals(java.util.Arrays.asList("ACCOUNT", "VOUCHER", "APBILL"), column(exec, "migrateobject"));
         assertEquals(java.util.Arrays.asList("isc_data_copy_trigger", "isc_service_flow", "isc_service_flow"), column(exec, "integrattype"));

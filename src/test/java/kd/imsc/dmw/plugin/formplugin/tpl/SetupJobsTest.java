@@ -96,7 +96,8 @@ class SetupJobsTest {
         String out = Launcher.run("open dmw_acc_convert\nset tarasst 31 0\nset mapping M1 0\nset org 1\nshow\n"
                 + "open dmw_cash_convert\nset mapping M2 0\nset org 1,2\nshow\n"
                 + "open dmw_universal_convert\nset org 1\nset srcnum A 0\nset tarnum X 0\nset orgentry 1 0\n"
-                + "set srcnum A 1\nset tarnum X 1\nset orgentry 1 1\nop save\nset tarnum Y 1\nset orgentry 2 1\nop save\n",
+                + "set srcnum A 1\nset tarnum X 1\nset orgentry 1 1\nop save\nset tarnum Y 1\nselect entryentity 1\nf7 orgentry\n"
+                + "select list 1\nclick btnok\nop save\n",
                 "--data", data("convert.json"));
         assertTrue(out.contains("{seq=1, tarasst=A31, tarasstnum=A31, mapping=null}\n  org: 1 rows\n    {fbasedataid=E01}\n"
                 + "  orgmark = E01"), out);
@@ -104,7 +105,9 @@ class SetupJobsTest {
         assertTrue(out.contains("failed\n  Error: 该单据中同源对象编码第1行与第2行EAS组织(总部)重复，请复核数据。\n"
                 + "  Error: 该单据中源对象编码和目标对象编码第1行与第2行数据重复，请复核数据。\n"), out);
         DynamicObject m = stored("dmw_universal_convert").get(0);
-        assertEquals("E01 2", m.getString("orgmark") + " " + m.getDynamicObjectCollection("entryentity").size());
+        assertTrue(out.contains("list dmw_eas_org (Modal) {\"linkId\":501}"), out);
+        assertEquals("E01 2 2", m.getString("orgmark") + " " + m.getDynamicObjectCollection("entryentity").size() + " "
+                + m.getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("orgentry").get(0).getLong("fbasedataid"));
     }
 
     @Test
@@ -158,12 +161,13 @@ class SetupJobsTest {
                     + " {\"id\": 12, \"number\": \"LOC\", \"name\": \"本地方案\", \"enable\": \"1\", \"group\": {\"id\": 5, \"name\": \"财务组\"}}]}")
                     .getBytes(StandardCharsets.UTF_8));
             String out = Launcher.run("open dmw_migrateobject_eas\nclick solutionpackage_l\nshow\nsearch solution_search 本地\n"
-                    + "select entryentity 0\nclick btnok\nshow\n", "--data", d.toString());
-            assertEquals("[/kapi/v2/kdec/iscb/isc_solution_center/query_solution_list_portal app1 1 true, "
-                    + "/kapi/v2/kdec/iscb/isc_solution_center/query_solution_list_portal app1 1 true]", calls.toString());
+                    + "select entryentity 0\nclick btnok\nshow\nclick solutionpackage_l\nclick btnok\n", "--data", d.toString());
+            assertEquals(java.util.Collections.nCopies(3, "/kapi/v2/kdec/iscb/isc_solution_center/query_solution_list_portal app1 1 true"),
+                    calls);
             assertTrue(out.contains("entryentity: 2 rows\n    {schemeid=11, number=CLD1, name=云方案, groupname=云, version=1.0,"
                     + " keywords=null, modifytime=null}\n    {schemeid=12, number=LOC, name=本地方案, groupname=财务组"), out);
-            assertTrue(out.contains("close dmw_cloud_solution returns {\"name\":\"本地方案\",\"number\":\"LOC\",\"schemeid\":12}"), out);
+            // reopened, the dialog preselects the object's solution
+            assertTrue(out.endsWith("close dmw_cloud_solution returns {\"name\":\"本地方案\",\"number\":\"LOC\",\"schemeid\":12}\n"), out);
             assertTrue(out.contains("solutionpackage = 本地方案\n  solutionpackagenum = LOC\n  solutionpackageid = 12\n"
                     + "  solutionpackage_l = 本地方案"), out);
         } finally {

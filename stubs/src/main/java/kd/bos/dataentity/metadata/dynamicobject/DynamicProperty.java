@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private boolean dbIgnore;
     private DynamicObjectType parent;
+    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -55,5 +56,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** The value the field reads as while it holds none (a text field "", an int field 0, a boolean false). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }
