@@ -104,6 +104,24 @@ class GuideRunsJobsTest {
     }
 
     @Test
+    void c6c8MicroServiceItemChecksAndRepairsWithWhatItsParameterDialogReturned() {
+        String out = run("open dmw_migratecheckitem_eas 180000000000000102\nclick micro\nshow\nset servicename CurrencyCheckService\n"
+            + "set method checkPrecision\nset key scale 0\nset val 4 0\nclick btnok\nselect entryentity 0\nclick repairmicro\n"
+            + "set servicename CurrencyRepairService\nset method fixPrecision\nclick btnok\nclick micro\nclick btncancel\nop save\n"
+            + "list dmw_migrateproject_eas\nlink number 0\ntab guidecontent tabpageap3\nclick startcheck\nwait\nprogress\n"
+            + "click repaircolumn_show 1\nclick btnok\nwait\nprogress\nprogress\n");
+        assertTrue(out.contains("servicename = CheckService\n  method = check\n  params: 0 rows\n"), out);
+        assertTrue(out.contains("> click btncancel\nclose dmw_micro_param\n"), out);
+        DynamicObject item = Store.get("dmw_migratecheckitem_eas", P + 102);
+        assertEquals("{\"cloud\":\"fi\",\"appid\":\"gl\",\"servicename\":\"CurrencyCheckService\",\"method\":\"checkPrecision\","
+            + "\"list\":[{\"key\":\"scale\",\"val\":\"4\"}]}", item.getString("micro"));
+        assertTrue(rows(1, "checktreeentryentity", "checkstatus", "checkdetail").contains("C02=C:2个币别的精度与源系统不同"), out);
+        DynamicObject log = Store.load("dmw_migraterepairlog_eas", null, null, -1).get(0);
+        assertEquals("A 2 已按源系统精度修复2个币别", log.getString("repairstatus") + " " + log.getString("successcount") + " "
+            + log.getString("repairlog"));
+    }
+
+    @Test
     void c9MigrationByExecutionOrderManualStepRetrySingleRowBackgroundInterruptAndLogs() {
         String out = run("list dmw_migrateproject_eas\nlink number 2\ntab guidecontent tabpageap4\nclick startmigrate\nwait\nprogress\n"
             + "click retrymigrate\nconfirm yes\n");
