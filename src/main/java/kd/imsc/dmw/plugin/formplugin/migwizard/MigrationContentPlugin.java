@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
+import kd.imsc.dmw.consts.MigrationWizardConst;
 import kd.imsc.dmw.helper.migwizard.MigrationWizardHelper;
 import kd.imsc.dmw.utils.StringUtils;
 import kd.imsc.imbd.formplugin.tpl.ImbdDymicTplEditPlugin;
@@ -65,6 +66,9 @@ public class MigrationContentPlugin extends ImbdDymicTplEditPlugin {
                 break;
             case "sure":
                 storeMemory();
+                break;
+            case MigrationWizardConst.SCALE:
+                MigrationWizardHelper.setScale(MigrationWizardConst.PRECAUTION_FLEX, getView());
                 break;
             case "downloadtemplate":
                 downloadTemplate();

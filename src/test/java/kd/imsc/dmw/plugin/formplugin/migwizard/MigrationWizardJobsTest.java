@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imsc.dmw.TestFiles;
 import standin.Launcher;
 import standin.Store;
 
@@ -38,6 +39,17 @@ class MigrationWizardJobsTest {
         assertTrue(out.contains("open dmw_migrateuserguide_eas (MainNewTabPage) {\"migrationmodel\":\"A\"}"), out);
         assertTrue(out.endsWith("cache: {migrationmodel=initmodel}\n"), out);
         assertEquals("initmodel", memory().getString("migrationmodel"));
+    }
+
+    @Test
+    void a1a4TheReadmesExampleComesBackToTheWizardAfterEachPageAndFoldsThePrecautions() {
+        String out = Launcher.run(TestFiles.text("src/test/resources/migwizard/wizard.txt"), "--data",
+                "src/test/resources/migwizard/modules.json");
+        assertTrue(out.contains("> click checkitemconfig\nlist dmw_migratecheckitem_nc (MainNewTabPage)"), out);
+        assertTrue(out.contains("visible: [] hidden: [eascontentlabel, fourrowflex, precautionflex]\n  cache: {precautionflex=no}\n"
+                + "> click scale\n> show\n[dmw_migration_content] show\n  visible: [precautionflex]"), out);
+        assertTrue(out.contains("close dmw_migration_content\n> show\n[dmw_migration_wizard] show"), out);
+        assertTrue(out.contains("open dmw_module_card (InContainer) in imsc_module_column_one1 {\"modulename\":\"总账\"}"), out);
     }
 
     @Test
