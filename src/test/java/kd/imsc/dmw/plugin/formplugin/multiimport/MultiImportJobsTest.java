@@ -129,7 +129,7 @@ class MultiImportJobsTest {
     }
 
     @Test
-    void f6ExecutionImportsEachEntityWritesRowResultsAndReruns() throws IOException {
+    void f6ExecutionImportsEachEntityWritesRowResultsAndRerunsInTheBackground() throws IOException {
         String out = run("f6-execute.txt", "targets.json");
         assertEquals("G01 G02", Store.load("bd_customergroup", null, "number", -1).stream()
                 .map(g -> g.getString("number")).collect(Collectors.joining(" ")));
@@ -147,6 +147,9 @@ class MultiImportJobsTest {
                     + new DataFormatter().formatCellValue(row.getCell(3)));
         }
         String rerun = out.substring(out.indexOf("> op re_exectask"));
+        // the rerun goes to the background; its task's click reopens the progress page on the task
+        assertTrue(rerun.contains("> confirm yes\nclose dmw_impserviceprogress\n> wait\nopen dmw_impserviceprogress (Modal) "
+                + "{\"im_t_id\":" + task.getPkValue() + ",\"taskId\":\"" + task.getString("serviceid") + "\"}"), rerun);
         assertTrue(rerun.contains("[dmw_impserviceprogress] error: 【bd_customer.xlsx】：导入部分成功"), rerun);
         assertFalse(rerun.contains("bd_customergroup.xlsx"), rerun);
         assertTrue(rerun.contains("[dmw_imptask] error: 任务导入失败。"), rerun);
