@@ -1,6 +1,7 @@
 // The stand-in's task registry: runs dispatched background tasks on threads, keeps their TaskInfo, and
 // lets the runner wait for them all (awaitAll) and run what they post for the user's thread. As a scheduler
-// does, a dispatched task starts once the user's action that dispatched it is over (release).
+// does, a dispatched task starts once the user's action that dispatched it is over (release). A task the host
+// keeps from before the run is a "sch_task" object of the input (id, status, progress, data, failurereason).
 package standin;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -84,6 +86,22 @@ public final class Tasks {
     /** The task's info, or null for an unknown id. */
     public static TaskInfo find(String taskId) {
         return taskId == null ? null : INFOS.get(taskId);
+    }
+
+    /** The task's info, or that of a stored "sch_task" (ended unless SCHEDULED or RUNNING), or null. */
+    public static TaskInfo query(String taskId) {
+        DynamicObject task = find(taskId) != null || taskId == null ? null : Store.get("sch_task", taskId);
+        if (task == null) {
+            return find(taskId);
+        }
+        TaskInfo info = new TaskInfo(taskId);
+        info.setStatus(task.getString("status") == null ? "COMPLETED" : task.getString("status"));
+        info.setProgress(task.getInt("progress"));
+        info.setData(task.getString("data"));
+        info.setFailure("FAILED".equals(info.getStatus()));
+        info.setFailureReason(task.getString("failurereason"));
+        info.setTaskEnd(!"SCHEDULED".equals(info.getStatus()) && !"RUNNING".equals(info.getStatus()));
+        return info;
     }
 
     /** The task's info; writes to an unknown id go to a detached info. */

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's ScheduleServiceHelper: dispatch, query and stop background tasks (standin.Tasks).
+// Stand-in for the host platform's ScheduleServiceHelper: dispatch, query and stop background tasks (standin.Tasks;
+// a query also finds the tasks the input holds).
 package kd.bos.servicehelper.schedule;
 
 import kd.bos.schedule.api.JobInfo;
@@ -14,7 +15,7 @@ public class ScheduleServiceHelper {
     }
 
     public static TaskInfo queryTask(String taskId) {
-        return Tasks.find(taskId);
+        return Tasks.query(taskId);
     }
 
     public static void stopTask(String taskId) {

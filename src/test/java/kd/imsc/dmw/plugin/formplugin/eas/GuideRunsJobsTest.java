@@ -70,6 +70,14 @@ class GuideRunsJobsTest {
     }
 
     @Test
+    void c6c9AProjectCheckingOrFailedOpensWithItsStoredTasksProgress() {
+        String out = Launcher.run("list dmw_migrateproject_eas\nlink number 0\nprogress\nlist dmw_migrateproject_eas\nlink number 1\nshow\n",
+            "--data", RES + "stored.json");
+        assertTrue(out.contains("> progress\n[dmw_migrateuserguide_eas] progress check_progressbarap: 30%\n"), out);
+        assertTrue(out.contains("  label execstatuslab = 迁移失败\n") && !out.contains("error:"), out);
+    }
+
+    @Test
     void c7TheCheckTestDialogRunsTheItemOnTheChosenSourceAndRepairsIt() {
         String out = run("open dmw_migratecheckitem_eas 180000000000000101\nitem checkitem checkitem\nclick btnok\n"
             + "f7 datasource\nselect isc_data_source 0\nclick btnok\nclick btnok\nwait\nprogress\nshow\n"
