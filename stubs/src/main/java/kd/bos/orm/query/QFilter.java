@@ -1,5 +1,6 @@
 // Stand-in for the host platform's QFilter: a condition "property cp value" with and/or nests, evaluated by
-// the stand-in against stored objects (any value on a path through entries or references may match).
+// the stand-in against stored objects (any value on a path through entries or references may match); a property
+// of digits is that constant (the host's "1 = 0").
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -115,7 +116,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOwn(Function<String, List<Object>> values) {
-        List<Object> found = values.apply(property);
+        List<Object> found = property.matches("\\d+") ? Collections.singletonList(property) : values.apply(property);
         if (found.isEmpty()) {
             found = Collections.singletonList(null);
         }

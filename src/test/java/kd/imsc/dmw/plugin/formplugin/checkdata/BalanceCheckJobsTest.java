@@ -60,7 +60,7 @@ class BalanceCheckJobsTest {
     }
 
     @Test
-    void e2TheRunsAccountBillsAreListedExportedDeletedAndSwitchedToTheirDimensionBills() throws IOException {
+    void e2TheRunsAccountBillsAreListedExportedDeletedAndSwitchedToTheirDimensionBillsAndNoneWithoutATask() throws IOException {
         Launcher.run(read("guide.txt"), "--data", RES + "guide.json");
         String task = (String) Forms.current().getModel().getValue("taskid");
         Store.loadJson(read("checkdata.json").replace("$TASK", task));
@@ -73,6 +73,7 @@ class BalanceCheckJobsTest {
         assertTrue(out.contains("> op containassgrp\nopen dmw_balancecheckdata (MainNewTabPage) pk 812"), out);
         assertTrue(out.contains("> op containaccount\nopen dmw_balancecheckdata (MainNewTabPage) pk 811"), out);
         assertTrue(out.contains("tip: 未查询到科目余额（含核算维度）核对数据。"), out);
+        assertTrue(out.endsWith("> list dmw_checkdatalist\nlist dmw_checkdatalist (MainNewTabPage)\n[dmw_checkdatalist] rows: 0\n"), out);
     }
 
     @Test
