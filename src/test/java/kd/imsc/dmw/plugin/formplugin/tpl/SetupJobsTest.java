@@ -42,17 +42,20 @@ class SetupJobsTest {
     }
 
     @Test
-    void b2NewObjectWithSchemeAndPageParametersIsSavedOnceItsDependencySupportsItsModes() throws Exception {
+    void b2NewObjectWithSchemePageSourceObjectsAndPageParametersIsSavedOnceItsDependencySupportsItsModes() throws Exception {
         String out = Launcher.run("open dmw_migrateobject_eas\nset number O9\nset name 客户\nset group 11\n"
                 + "set issupportinit true\nset issupportall true\nclick initschemename_l\nselect list 0\nclick btnok\n"
-                + "set manualpage 500\nclick manualpageparam\nset parametertype ListShowParameter\nclick btnok\n"
+                + "f7 manualpage\nselect list 0\nclick btnok\nclick manualpageparam\nset parametertype ListShowParameter\nclick btnok\n"
+                + "click easobjectname_l\nselect list 1,0\nclick btnok\n"
                 + "set easobjectrelys 2\nop save\nset easobjectrelys 3\nop save\n", "--data", data("objects.json"));
+        assertTrue(out.contains("> f7 manualpage\nlist bos_formmeta (Modal)\n[bos_formmeta] rows: 1\n  0: 500 bd_customer\n"), out);
         assertTrue(out.contains("open dmw_manualpageparam (Modal) {\"formnumber\":\"bd_customer\",\"modeltype\":\"BillFormModel\"}"), out);
         assertTrue(out.contains("op save: failed\n  Error: 依赖迁移对象“凭证”支持全量迁移，但当前对象不支持，请重新选择。\n"), out);
         DynamicObject o = stored("dmw_migrateobject_eas").get(3);
-        assertEquals("O9 4 isc_data_copy_trigger 700 科目初始化 {\"parametertype\":\"ListShowParameter\"} 3",
+        assertEquals("O9 4 isc_data_copy_trigger 700 科目初始化 {\"parametertype\":\"ListShowParameter\"} EAS供应商;EAS客户 601;600 3",
                 String.join(" ", o.getString("number"), o.getString("sortnum"), o.getString("initintegrattype"),
                         o.getString("initschemeid"), o.getString("initschemename"), o.getString("manualpageparam"),
+                        o.getString("easobjectname"), o.getString("easobjectid"),
                         o.getDynamicObjectCollection("easobjectrelys").get(0).getString("fbasedataid")));
     }
 
