@@ -2,6 +2,8 @@
 // "table" or entry alias), the store's objects are written into it (column f<field>; fid, fentryid, fdetailid
 // for ids, fseq for seq); after SQL that changes data, the table's rows are read back into the store.
 // A generated column of the shipped schema (another name for a mirror column) is neither written nor read back.
+// A multi-select basedata field's table (an entry whose rows refer to fbasedataid) holds fpkid, the parent's
+// id and fbasedataid.
 package standin;
 
 import java.sql.Connection;
@@ -91,8 +93,17 @@ public final class Mirror {
         return level == 0 ? "fid" : level == 1 ? "fentryid" : "fdetailid";
     }
 
+    private static String idColumn(Target target) {
+        boolean multi = !target.entries.isEmpty() && rowType(target).getRefEntity("fbasedataid") != null;
+        return multi ? "fpkid" : idColumn(target.entries.size());
+    }
+
     private static String column(String field) {
-        return "f" + field.toLowerCase(Locale.ROOT);
+        return "fbasedataid".equals(field) ? field : "f" + field.toLowerCase(Locale.ROOT);
+    }
+
+    private static String field(String column) {
+        return "fbasedataid".equals(column) || !column.startsWith("f") ? column : column.substring(1);
     }
 
     /** The rows a table holds: each with its parent's id and the row object. */
@@ -154,10 +165,13 @@ public final class Mirror {
         int level = target.entries.size();
         List<Object[]> rows = rows(target);
         Map<String, String> columns = new LinkedHashMap<>();
-        columns.put(idColumn(level), "BIGINT");
+        String id = idColumn(target);
+        columns.put(id, "BIGINT");
         if (level > 0) {
             columns.put(idColumn(level - 1), "BIGINT");
-            columns.put("fseq", "BIGINT");
+            if (!"fpkid".equals(id)) {
+                columns.put("fseq", "BIGINT");
+            }
         }
         Map<String, String> types = new LinkedHashMap<>();
         for (IDataEntityProperty p : rowType(target).getProperties()) {
@@ -208,9 +222,9 @@ public final class Mirror {
                     DynamicObject obj = (DynamicObject) row[1];
                     for (int i = 0; i < names.size(); i++) {
                         String n = names.get(i);
-                        Object v = n.equals(idColumn(level)) ? obj.getPkValue()
+                        Object v = n.equals(id) ? (Values.emptyId(obj.getPkValue()) ? Store.newId() : obj.getPkValue())
                                 : level > 0 && n.equals(idColumn(level - 1)) ? row[0]
-                                : "fseq".equals(n) ? obj.getValues().get("seq") : obj.getValues().get(n.substring(1));
+                                : "fseq".equals(n) ? obj.getValues().get("seq") : obj.getValues().get(field(n));
                         ps.setObject(i + 1, sqlValue(v));
                     }
                     ps.addBatch();
@@ -258,7 +272,7 @@ public final class Mirror {
         sqlRows.forEach(r -> r.keySet().removeIf(k -> generated.contains(k.toLowerCase(Locale.ROOT))));
         Map<Object, Map<String, Object>> byId = new LinkedHashMap<>();
         for (Map<String, Object> r : sqlRows) {
-            byId.put(Values.key(r.get(idColumn(level))), r);
+            byId.put(Values.key(r.get(idColumn(target))), r);
         }
         Map<Object, DynamicObject> store = Store.table(target.entity);
         if (level == 0) {
@@ -270,7 +284,7 @@ public final class Mirror {
                         obj = new DynamicObject(Layouts.entityType(target.entity));
                         store.put(e.getKey(), obj);
                     }
-                    apply(obj, e.getValue(), level);
+                    apply(obj, e.getValue(), level, idColumn(target));
                 }
             }
             return;
@@ -293,7 +307,7 @@ public final class Mirror {
                     if (row == null) {
                         row = new DynamicObject(coll.getDynamicObjectType());
                     }
-                    apply(row, e.getValue(), level);
+                    apply(row, e.getValue(), level, idColumn(target));
                     kept.add(row);
                 }
             }
@@ -303,13 +317,13 @@ public final class Mirror {
         }
     }
 
-    private static void apply(DynamicObject obj, Map<String, Object> row, int level) {
+    private static void apply(DynamicObject obj, Map<String, Object> row, int level, String id) {
         for (Map.Entry<String, Object> e : row.entrySet()) {
             String c = e.getKey();
             if (level > 0 && c.equals(idColumn(level - 1))) {
                 continue;
             }
-            String field = c.equals(idColumn(level)) ? "id" : "fseq".equals(c) && level > 0 ? "seq" : c.startsWith("f") ? c.substring(1) : c;
+            String field = c.equals(id) ? "id" : "fseq".equals(c) && level > 0 ? "seq" : field(c);
             Object old = obj.getValues().get(field);
             Object v = e.getValue();
             if (v == null && old == null) {

@@ -119,12 +119,16 @@ class ServicesJobsTest {
     }
 
     @Test
-    void h5EachUpgradeHookInsertsItsRowsOnce() {
-        String out = run("h5.txt", "--data", RES + "h5.json", "--sql", RES + "h5.sql");
+    void h5EachUpgradeHookInsertsItsRowsOnceFromTheStoredObjectsAndTheObjectsHoldThem() {
+        String out = run("h5.txt", "--data", RES + "h5.json");
         assertEquals(4, out.split("result: \\{\"success\":true}").length - 1, out);
         assertEquals("[[11,21],[12,22]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easobj order by fid")));
         assertEquals("[[11,31],[12,32]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easmodule order by fid")));
         assertEquals("[[101,7001],[101,7002],[102,7001],[102,7002]]",
             JSON.toJSONString(rows("select fentryid, fbasedataid from t_dmw_univ_orgentry order by fentryid, fbasedataid")));
+        assertEquals(21L, standin.Store.get("dmw_migratecheckitem_eas", 11L).getDynamicObjectCollection("mulmigrationobject")
+            .get(0).get("fbasedataid"));
+        assertEquals(2, standin.Store.get("dmw_universal_convert", 100L).getDynamicObjectCollection("entryentity").get(1)
+            .getDynamicObjectCollection("orgentry").size());
     }
 }
