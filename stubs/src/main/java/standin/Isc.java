@@ -1,8 +1,9 @@
 // The stand-in's integration services ("isc"/"iscb"): SQL runs on the source database (SourceDb); a started
 // service flow or data-copy execution ends at once with the state and output that the run's input data gives
-// on its flow or trigger object (fields run_state, run_output), complete with no output otherwise; a solution
-// deploy ends in the state the input's answer for it gives, SUCCESS otherwise. A started flow is kept as an
-// "isc_sf_proc_inst" object (flow number, state, input values as JSON).
+// on its flow or trigger object (fields run_state, run_output; a trigger's row counts total_count, success_count,
+// failed_count, ignored_count), complete with no output otherwise; a solution deploy ends in the state the
+// input's answer for it gives, SUCCESS otherwise. A started flow is kept as an "isc_sf_proc_inst" object (flow
+// number, state, input values as JSON).
 package standin;
 
 import java.util.ArrayList;
@@ -106,6 +107,9 @@ public final class Isc {
         exec.set("number", triggerNumber + "-" + id);
         exec.set("state", state);
         exec.set("remark", trigger.getString("run_output"));
+        for (String count : new String[] {"total_count", "success_count", "failed_count", "ignored_count"}) {
+            exec.set(count, trigger.getInt(count));
+        }
         List<DynamicObject> saved = new ArrayList<>();
         saved.add(exec);
         if ("F".equals(state) || "P".equals(state)) {

@@ -114,8 +114,9 @@ class GuideRunsJobsTest {
     @Test
     void c9MigrationByExecutionOrderManualStepRetrySingleRowBackgroundInterruptAndLogs() {
         String out = run("list dmw_migrateproject_eas\nlink number 2\ntab guidecontent tabpageap4\nclick startmigrate\nwait\nprogress\n"
-            + "click retrymigrate\nconfirm yes\n");
+            + "show\nclick retrymigrate\nconfirm yes\n");
         assertEquals("{币别=C, 期初余额=B, 科目=C}", rows(3, "treeentryentity", "migratestatus", null), out);
+        assertTrue(out.contains("migratedeatil=共12行，成功10行，失败1行，忽略1行。}"), out);
         assertEquals("E", project(3).getString("projectstatus"));
         assertTrue(out.contains("confirm: 很抱歉，请人工处理迁移对象：期初余额。 (YesNo)\n> confirm yes\nlist bd_currency"), out);
 
