@@ -70,6 +70,14 @@ class GuideRunsJobsTest {
     }
 
     @Test
+    void c6c9AProjectCheckingOrFailedOpensWithItsStoredTasksProgress() {
+        String out = Launcher.run("list dmw_migrateproject_eas\nlink number 0\nprogress\nlist dmw_migrateproject_eas\nlink number 1\nshow\n",
+            "--data", RES + "stored.json");
+        assertTrue(out.contains("> progress\n[dmw_migrateuserguide_eas] progress check_progressbarap: 30%\n"), out);
+        assertTrue(out.contains("  label execstatuslab = 迁移失败\n") && !out.contains("error:"), out);
+    }
+
+    @Test
     void c7TheCheckTestDialogRunsTheItemOnTheChosenSourceAndRepairsIt() {
         String out = run("open dmw_migratecheckitem_eas 180000000000000101\nset description changed\nop save\n"
             + "item checkitem checkitem\nclick btnok\n"
@@ -125,8 +133,9 @@ class GuideRunsJobsTest {
     @Test
     void c9MigrationByExecutionOrderManualStepRetrySingleRowBackgroundInterruptAndLogs() {
         String out = run("list dmw_migrateproject_eas\nlink number 2\ntab guidecontent tabpageap4\nclick startmigrate\nwait\nprogress\n"
-            + "click retrymigrate\nconfirm yes\n");
+            + "show\nclick retrymigrate\nconfirm yes\n");
         assertEquals("{币别=C, 期初余额=B, 科目=C}", rows(3, "treeentryentity", "migratestatus", null), out);
+        assertTrue(out.contains("migratedeatil=共12行，成功10行，失败1行，忽略1行。}"), out);
         assertEquals("E", project(3).getString("projectstatus"));
         assertTrue(out.contains("confirm: 很抱歉，请人工处理迁移对象：期初余额。 (YesNo)\n> confirm yes\nlist bd_currency"), out);
 
