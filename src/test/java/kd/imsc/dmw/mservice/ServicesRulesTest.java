@@ -37,7 +37,7 @@ class ServicesRulesTest {
 
     @Test
     void upgradeHooksCopyOnlyWhatIsSet() {
-        String out = run("upgrade-partial.txt", "--data", RES + "upgrade-partial.json", "--sql", RES + "upgrade-partial.sql");
+        String out = run("upgrade-partial.txt", "--data", RES + "upgrade-partial.json");
         assertEquals(2, out.split("result: \\{\"success\":true}").length - 1, out);
         assertEquals("[[14,23]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easobj")));
         assertEquals("[[15,33]]", JSON.toJSONString(rows("select fid, fbasedataid from t_dmw_checkitem_easmodule")));
