@@ -125,10 +125,12 @@ public final class Layouts {
             }
         }
         JSONObject types = part.getJSONObject("types");
-        for (Map.Entry<String, Object> e : types == null ? Collections.<String, Object>emptyMap().entrySet() : types.entrySet()) {
-            Object value = "int".equals(e.getValue()) ? (Object) 0 : "text".equals(e.getValue()) ? "" : "boolean".equals(e.getValue()) ? false : null;
-            type.registerProperty(e.getKey());
-            ((DynamicProperty) type.getProperty(e.getKey())).setDefaultValue(value);
+        if (types != null) {
+            for (Map.Entry<String, Object> e : types.entrySet()) {
+                Object value = "int".equals(e.getValue()) ? (Object) 0 : "text".equals(e.getValue()) ? "" : "boolean".equals(e.getValue()) ? false : null;
+                type.registerProperty(e.getKey());
+                ((DynamicProperty) type.getProperty(e.getKey())).setDefaultValue(value);
+            }
         }
         JSONObject entries = part.getJSONObject("entries");
         if (entries != null) {
