@@ -96,7 +96,7 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
                 return f.get().isSuccess();
             } catch (Exception e) {
                 log.error("执行出错：", e);
-                return true;
+                return false;
             }
         });
         // 若为0则只执行检查，不回写结果
