@@ -45,7 +45,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 		long serviceFlowId = this.serviceFlowParam.getServiceFlowId();
 		// 获取流程基本信息
 		DynamicObject flowDynObj = BusinessDataServiceHelper.loadSingle("isc_service_flow",
-				"id,name,is_released,enable,var_category,var_type,var_name,is_output_param",
+				"id,number,name,is_released,enable,var_category,var_type,var_name,is_output_param",
 				new QFilter("id", "=", serviceFlowId).toArray());
 		// 校验服务流程是否满足启动条件
 		Map<Long,String> releasedErrorMsgMap = MigrateCheckItemHelper.verifyServiceFlowByStart(
