@@ -105,7 +105,7 @@ public class IscServiceImpl implements IscService {
     @Override
     public Map<String, Object> testConnect() {
         // The permission is checked before the link is reloaded by id.
-        PermissionHelper.hasPermission("isc_database_link", "1O5/61259CWS");
+        PermissionHelper.checkPermission(null, "isc_database_link", "1O5/61259CWS");
         DynamicObject iscLink = BusinessDataServiceHelper.loadSingle(this.linkConf.getObjId(), "isc_database_link");
         String linkNumber = iscLink.getString("number");
         return (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb","ISCDataCopyService" ,"testConnection", new Object[]{linkNumber});
