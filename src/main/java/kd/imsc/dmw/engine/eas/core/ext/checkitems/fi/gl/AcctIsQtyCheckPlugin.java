@@ -11,12 +11,12 @@ import kd.bos.dataentity.resource.ResManager;
 public class AcctIsQtyCheckPlugin extends AbstractAcctCheckPlugin {
 
     /**
-     * b is the child, so the parent a is reported, once per child whose fisqty is set but not '1'.
+     * b is the child, and each child b whose fisqty is set but not '1' is reported.
      * A child with null fisqty is not counted.
      */
-    private static final String SAME_ORG_SQL = "SELECT a.fid,a.fnumber,a.fname_l2,c.fname_l2 as orgname,c.fnumber as orgnum FROM T_BD_ACCOUNTVIEW a " +
+    private static final String SAME_ORG_SQL = "SELECT b.fid,b.fnumber,b.fname_l2,c.fname_l2 as orgname,c.fnumber as orgnum FROM T_BD_ACCOUNTVIEW a " +
             "left join T_BD_ACCOUNTVIEW b on a.fid = b.FPARENTID " +
-            "left join T_Org_BaseUnit as c on c.fid = a.FCOMPANYID  " +
+            "left join T_Org_BaseUnit as c on c.fid = b.FCOMPANYID  " +
             "where a.fisqty = '1' and b.fisqty != '1'";
 
     /**
