@@ -34,7 +34,7 @@ public class MainAccountBookCheckPlugin extends AbstractCheckPlugin {
         // With no EAS master book nothing is compared and the log carries no error.
         if (CollectionUtils.isNotEmpty(resultList)) {
             QFilter filterXh = new QFilter("accounttype", "=", "1");
-            DynamicObject[] dataArray = BusinessDataServiceHelper.load(XH_TABLE_NAME, "id,number,accounttype", filterXh.toArray());
+            DynamicObject[] dataArray = BusinessDataServiceHelper.load(XH_TABLE_NAME, "id,number,name,accounttype", filterXh.toArray());
             String errMsg = "";
             // A comparison needs exactly one book on each side; zero or several on either side
             // gives the generic error below.
