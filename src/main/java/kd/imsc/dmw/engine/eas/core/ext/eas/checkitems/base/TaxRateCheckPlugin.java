@@ -89,6 +89,9 @@ public class TaxRateCheckPlugin extends AbstractCheckPlugin {
 
         for (Map<String, Object> result : resultList) {
             BigDecimal tempTax = (BigDecimal) result.get("ftaxrate");
+            if (tempTax == null) {
+                continue;
+            }
             BigDecimal tax = tempTax.setScale(10, RoundingMode.HALF_UP);
             if (!taxSetXh.contains(tax)) {
                 lackTaxList.add(tax);
