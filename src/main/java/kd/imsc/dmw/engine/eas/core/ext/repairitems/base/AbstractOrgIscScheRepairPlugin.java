@@ -35,8 +35,8 @@ public abstract class AbstractOrgIscScheRepairPlugin implements ICheckRepairPlug
 		
 		Map<String, Object> paramMap = checkItemLog.getParamMap();
 		// Both values come from the paramMap in the check item log; missRoleType may be empty.
-		String rootNumber = (String)paramMap.get("rootNum");
-		String missRoleType = (String)paramMap.get("missRoleType");
+		String rootNumber = paramMap == null ? null : (String)paramMap.get("rootNum");
+		String missRoleType = paramMap == null ? null : (String)paramMap.get("missRoleType");
 		
 		DynamicObject iscDataCopy = BusinessDataServiceHelper.loadSingle(getIscSchemeId(), "isc_data_copy");
 		// Status "B" marks failure and "A" marks success, as in the other repair plugins.
