@@ -243,7 +243,7 @@ public class EasReportHelper {
                         maxColumn = maxColumn <= last ? last : maxColumn;
                         // getLastCellNum is one past the last cell, so j <= last also visits one
                         // empty slot, and getCell returns null there.
-                        for (int j = first; j <= last; j++) {
+                        for (int j = Math.max(first, 0); j <= last; j++) {
                             // 一行的列对象
                             XSSFCell cell = xRow.getCell(j);
                             if (cell != null) {
