@@ -39,7 +39,7 @@ public class BizLocker implements AutoCloseable {
 
     public static BizLocker create(Long key, String checkItemFormId) {
         String param = getLockKey(key, checkItemFormId);
-        BizLocker locker = new BizLocker(Collections.singletonList(param));
+        BizLocker locker = new BizLocker(new ArrayList<>(Collections.singletonList(param)));
         locker.doLock();
         return locker;
     }
