@@ -749,11 +749,11 @@ public class MigrateUserGuideCheckHelper {
         getView().updateControlMetadata("check_progressbar_show", styleMap);
         getView().updateView("check_progressbar_show");
         String checkTaskId = (String) getModel().getValue("checktaskid");
-        TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
+        TaskInfo checkTask = StringUtils.isEmpty(checkTaskId) ? null : ScheduleServiceHelper.queryTask(checkTaskId);
         checkRefresh();
         // The show bar stops once the task has ended or failed, after the colour and the entry
         // data have been refreshed.
-        if (checkTask.isTaskEnd() || checkTask.isFailure() || checkTaskId.isEmpty()) {
+        if (StringUtils.isEmpty(checkTaskId) || checkTask.isTaskEnd() || checkTask.isFailure()) {
             ProgressBar checkProgressShow = getView().getControl("check_progressbar_show");
             checkProgressShow.stop();
         }
