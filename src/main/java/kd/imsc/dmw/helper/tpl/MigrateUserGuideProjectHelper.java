@@ -287,21 +287,20 @@ public class MigrateUserGuideProjectHelper {
             // never appear as leaves in the control tree.
             return ADD_PARENT;
         } else {
+            status = ADD_NONE;
             for (DynamicObject childClass : childrenAreas) {
                 List<TreeNode> children = new ArrayList<>(8);
                 TreeNode treeNodeTmp = new TreeNode(treeNode.getId(), childClass.getString("id"), childClass.getString("name"));
-                // status is overwritten for every child, so this method returns the mapped status
-                // of the last child in the list. Children returning C then B make the parent
-                // return B. Children returning B then C make it return A.
-                status = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass, migObjIds);
-                switch (status) {
+                // This method returns A when any child returns A or C, whatever the order of the
+                // children, and B only when every child returns B.
+                String childStatus = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass, migObjIds);
+                switch (childStatus) {
                     case ADD_NODE:
                         children.add(treeNodeTmp);
                         treeNode.addChildren(children);
                         status = ADD_NODE;
                         break;
                     case ADD_NONE:
-                        status = ADD_NONE;
                         break;
                     case ADD_PARENT:
                         status = ADD_NODE;
@@ -1854,9 +1853,9 @@ public class MigrateUserGuideProjectHelper {
         view.getModel().setValue("community", community, row);
         // 如果非空则展示查看文本
         if (!community.isEmpty()) {
-            view.getModel().setValue("community_show", ResManager.loadKDString("查看", "MigrateUserGuideProjectHelper_1", "imsc-dmw-platform"));
+            view.getModel().setValue("community_show", ResManager.loadKDString("查看", "MigrateUserGuideProjectHelper_1", "imsc-dmw-platform"), row);
         } else {
-            view.getModel().setValue("community_show", "");
+            view.getModel().setValue("community_show", "", row);
         }
     }
 
@@ -1876,23 +1875,23 @@ public class MigrateUserGuideProjectHelper {
             // In the first two branches the column text is set only for status C, so other
             // statuses keep what the column held. checkStatus must not be null.
             if (checkStatus.equals("C")) {
-                model.setValue("repaircolumn_show", ResManager.loadKDString("一键修复", "MigrateUserGuideProjectHelper_2", "imsc-dmw-platform"));
-                model.setValue("repaircolumn", "oneKeyRepair");
+                model.setValue("repaircolumn_show", ResManager.loadKDString("一键修复", "MigrateUserGuideProjectHelper_2", "imsc-dmw-platform"), row);
+                model.setValue("repaircolumn", "oneKeyRepair", row);
             }
 
-            model.setValue("issupportrepair", true);
+            model.setValue("issupportrepair", true, row);
         } else if ("B".equalsIgnoreCase(repairType) || ("A".equalsIgnoreCase(repairType) && StringUtils.isNotEmpty(repairPage))) {
             if (checkStatus.equals("C")) {
-                model.setValue("repaircolumn_show", ResManager.loadKDString("手工修复", "MigrateUserGuideProjectHelper_3", "imsc-dmw-platform"));
-                model.setValue("repaircolumn", "handleRepair");
+                model.setValue("repaircolumn_show", ResManager.loadKDString("手工修复", "MigrateUserGuideProjectHelper_3", "imsc-dmw-platform"), row);
+                model.setValue("repaircolumn", "handleRepair", row);
             }
 
-            model.setValue("repairpage", repairPage);
-            model.setValue("issupportrepair", false);
+            model.setValue("repairpage", repairPage, row);
+            model.setValue("issupportrepair", false, row);
         } else {
-            model.setValue("repaircolumn_show", "");
-            model.setValue("repaircolumn", "");
-            model.setValue("issupportrepair", false);
+            model.setValue("repaircolumn_show", "", row);
+            model.setValue("repaircolumn", "", row);
+            model.setValue("issupportrepair", false, row);
         }
     }
 
@@ -2085,6 +2084,12 @@ public class MigrateUserGuideProjectHelper {
         IDataModel model = view.getModel();
         String billFormId = getProjectFormIdByUserGuide(view);
         if (StringUtil.isEmpty(billFormId)) {
+            return false;
+        }
+        // 检查项参数不符合时不保存
+        Map<String, List<Integer>> paramErrors = new LinkedHashMap<>(16);
+        checkParamData(view, model.getEntryEntity("checkparamentry"), new HashMap<>(16), paramErrors);
+        if (MapUtils.isNotEmpty(paramErrors)) {
             return false;
         }
         DynamicObject project;
@@ -2360,9 +2365,9 @@ public class MigrateUserGuideProjectHelper {
                 String datatype = dataTypeMap.get(autoField);
                 // 每行默认值可以有多个，之间用;隔开
                 int seq = i + 1;
-                // Several values are separated by ; and empty pieces are skipped, so "true;;FALSE"
-                // passes the boolean check.
-                String[] valuesSplit = paramValue.split(";");
+                // Several values are separated by ; (and also , for type B) and empty pieces are
+                // skipped, so "true;;FALSE" passes the boolean check.
+                String[] valuesSplit = paramValue.split("B".equals(datatype) ? "[;,]" : ";");
                 for (String value : valuesSplit) {
                     if (StringUtil.isEmpty(value)) {
                         continue;
