@@ -292,6 +292,7 @@ public class BalanceCheckDataServiceImpl {
         // 按照科目核对
         checkDataDynObj.set("billno", checkDataDynObj.get("billno") + "-01");
         checkDataDynObj.set("iscontainassgrp", false);
+        checkDataDynObj.set("excutestatus", "2");
         checkDataDynObj.set("isdiff", accountCheckEntryColl.stream().anyMatch(o -> (Boolean) o.get("isrowdiff")));
         billList.add(checkDataDynObj);
 
