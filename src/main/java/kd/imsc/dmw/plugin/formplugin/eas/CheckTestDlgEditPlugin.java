@@ -741,7 +741,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
             // repair logic. An unknown selection gives an empty map.
             Map<String, Object> entryId = maps.stream().filter(n -> String.valueOf(n.get("entryid")).equals(value)).findFirst()
                     .orElseGet(HashMap::new);
-            isRepair = (Boolean)entryId.get("issupportrepair");
+            isRepair = Boolean.TRUE.equals(entryId.get("issupportrepair"));
         }
         this.getView().setVisible(isRepair,"dorepair");
         this.getView().setVisible(Boolean.TRUE, "checkrepair");
