@@ -180,9 +180,9 @@ public class DmwCloudSolutionEdit extends AbstractImbdDymicPlugin implements Sea
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length > 0) {
-            // The returned row is the model's current row, not the first entry of selectRows. With
+            // The returned row is the first entry of selectRows. With
             // no selection, the parent gets an empty map, and the form closes in both cases.
-            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectRows[0]);
             map.put("schemeid", entryRowEntity.getLong("schemeid"));
             map.put("number", entryRowEntity.getString("number"));
             map.put("name", entryRowEntity.getString("name"));
