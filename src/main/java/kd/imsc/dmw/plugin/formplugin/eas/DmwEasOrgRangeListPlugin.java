@@ -93,7 +93,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
 	 * 连接EAS数据库、查询数据并保存
 	 */
 	private boolean queryDataAndSave() {
-		String sql = "select a.Fid,a.FNumber,a.FName_L2,b.FLAYERTYPEID,c.FNAME_L2 as typename"
+		String sql = "select a.Fid,a.FNumber,a.FName_L2,a.FSimpleName,b.FLAYERTYPEID,c.FNAME_L2 as typename"
 				+ " from T_ORG_BASEUNIT as a left join T_Org_Admin as b on a.fid=b.fid left join T_ORG_LAYERTYPE as c"
 				+ " on b.FLAYERTYPEID =c.FID";
 		// linkId is cast to Long below. A value of another type fails the cast, which is wrapped
