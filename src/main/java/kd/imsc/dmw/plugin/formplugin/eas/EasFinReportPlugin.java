@@ -62,25 +62,25 @@ public class EasFinReportPlugin extends AbstractImbdBdEditPlugin {
     // 设置附件权限
     private void setAttachmentVisible() {
         // 附件面板控件标识
-        AttachmentPanel attachControl = this.getControl("rptattachmentpanelap");
+        AttachmentPanel attachControl = this.getControl("attachmentpanelap");
         List<Map<String, Object>> attachmentData = attachControl.getAttachmentData();
         // When there are no attachments, the panel is left untouched.
         if (ObjectUtils.isEmpty(attachmentData)) {
             return;
         }
-        // Only the first attachment entry gets the visible flags. Any later entries keep what the
-        // panel gave them.
-        Map<String, Object> map = attachmentData.get(0);
         String isVisiblePreview = "1";
         String isVisibleDownload = "1";
         String isVisibleRename = "0";
         String isVisibleDelete = "0";
-        // The four characters stand, in order, for preview, download, rename and delete, so this
-        // writes "1100": preview and download on, rename and delete off.
-        map.put("visible", isVisiblePreview + isVisibleDownload + isVisibleRename + isVisibleDelete);
+        // Every attachment gets the flags. The four characters stand, in order, for preview,
+        // download, rename and delete, so this writes "1100": preview and download on, rename and
+        // delete off.
+        for (Map<String, Object> map : attachmentData) {
+            map.put("visible", isVisiblePreview + isVisibleDownload + isVisibleRename + isVisibleDelete);
+        }
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // The changed data is sent to the client control through the view proxy under the same
         // panel key.
-        clientViewProxy.setEntryProperty("rptattachmentpanelap", "data", attachmentData);
+        clientViewProxy.setEntryProperty("attachmentpanelap", "data", attachmentData);
     }
 }
