@@ -161,7 +161,9 @@ public class EasObtainEditPlugin extends AbstractImbdBdEditPlugin implements Bef
                 // 将锁标识设为未锁定
                 this.getView().getModel().setValue("lockmark", Boolean.FALSE);
                 String errMsg = customData == null || customData.get("errmsg") == null ? taskInfo.getFailureReason() : (String) customData.get("errmsg");
-                this.getView().showErrorNotification(errMsg);
+                if (!StringUtils.isEmpty(errMsg)) {
+                    this.getView().showErrorNotification(errMsg);
+                }
                 progressBar.stop();
                 // Refreshes the parent list and pushes the action to it so the fetched data shows.
                 IFormView parentView = this.getView().getParentView();
