@@ -30,7 +30,7 @@ public class EasOrgListPlugin extends AbstractListPlugin {
 			parameter.setFormId("dmw_obtain_page");
 			// Only rows with FIsUnion = '0' are fetched. The layer type name is joined in and
 			// aliased as typename.
-			String sql = "select a.Fid,a.FNumber,a.FName_L2,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a left join T_Org_Admin as b on a.fid=b.fid left join T_ORG_LAYERTYPE as c on b.FLAYERTYPEID =c.FID where a.FIsUnion = '0'";
+			String sql = "select a.Fid,a.FNumber,a.FName_L2,a.FSimpleName,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a left join T_Org_Admin as b on a.fid=b.fid left join T_ORG_LAYERTYPE as c on b.FLAYERTYPEID =c.FID where a.FIsUnion = '0'";
 			parameter.setCustomParam("xhFields", JSON.toJSONString(XH_FIELDS));
 			parameter.setCustomParam("easFields", JSON.toJSONString(EAS_FIELDS));
 			parameter.setCustomParam("sql", sql);
