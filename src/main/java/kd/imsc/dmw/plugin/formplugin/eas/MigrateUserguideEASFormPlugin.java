@@ -112,13 +112,14 @@ public class MigrateUserguideEASFormPlugin extends ImbdDymicTplEditPlugin {
                 if (dblinkDynObj != null && !this.verifySave(dblinkDynObj.getLong("id"))) {
                     return;
                 }
-                DynamicObject dataBaseLinkDynObj = loadDatabaseLink();
+                DynamicObject dataBaseLinkDynObj = dblinkDynObj != null
+                    ? BusinessDataServiceHelper.loadSingle(dblinkDynObj.getPkValue(), "isc_database_link") : loadDatabaseLink();
                 // Read from the stored record before it is overwritten. A deploy is run unless it
                 // is already both deployed ("Y") and in state "S", the same test that makes
                 // checkEASConfig require the admin password.
                 boolean isDeploy = !"Y".equals(DynamicObjectUtils.getString(dataBaseLinkDynObj, "deploy_state")) || !"S".equals(DynamicObjectUtils.getString(dataBaseLinkDynObj, "state"));
-                // Reuses the record found by the fixed number, so its id and deploy flags carry
-                // over. A new record is created only when none exists.
+                // Reuses the bound record, or else the one found by the fixed number, so its id and
+                // deploy flags carry over. A new record is created only when none exists.
                 DynamicObject linkDynObj = createIscDatabaseLinkByGuide(dataBaseLinkDynObj);
                 OperationResult optResult = SaveServiceHelper.saveOperate("isc_database_link", new DynamicObject[] {linkDynObj},
                     OperateOption.create());
