@@ -200,7 +200,7 @@ public class ResImportOnlineEditPlugin extends ImbdDymicTplEditPlugin implements
             } else if (taskInfo.isTaskEnd() || taskInfo.isFailure()) {
                 evt.setProgress(progress);
 
-                String errMsg = buildDeployFailMsg(customData);
+                String errMsg = buildDeployFailMsg(customData == null ? new HashMap<>(0) : customData);
                 setDeployStatus(progress, errMsg, "#FB2323");
                 progressBar.stop();
                 this.getView().getPageCache().put("isStart", "end");
