@@ -81,6 +81,7 @@ public class RptFileUploadEditPlugin extends ImbdDymicTplEditPlugin implements U
         List<String> errorList = new ArrayList<>(16);
         // Every failed file is counted once in errorList, so the success count below stays
         // consistent.
+        fileLoop:
         for (Map<String, Object> file : list) {
             String url = (String) file.get("url");
             String name = (String) file.get("name");
@@ -97,7 +98,12 @@ public class RptFileUploadEditPlugin extends ImbdDymicTplEditPlugin implements U
                 // Year and period are compared as integers, so these segments must parse as whole
                 // numbers.
                 if ("reportyear".equals(MATCH_FIELDS[i]) || "reportperiod".equals(MATCH_FIELDS[i])) {
-                    value = Integer.parseInt((String) value);
+                    try {
+                        value = Integer.parseInt((String) value);
+                    } catch (NumberFormatException ex) {
+                        errorList.add(name);
+                        continue fileLoop;
+                    }
                 }
                 qFilter.and(MATCH_FIELDS[i], "=", value);
             }
