@@ -367,7 +367,7 @@ public class ImportTargetListPlugin extends ImportTempListPlugin {
 
     Long dataId = Long.valueOf(id.toString());
     QFilter filter = new QFilter(PROP_ID, QCP.equals, dataId);
-    DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(entity, "number,parent,level", filter.toArray());
+    DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(entity, "number,longnumber,parent,level", filter.toArray());
     list.add(dataId);
     // When the group is not found, only the requested id is returned.
     if (group == null) {
@@ -388,8 +388,8 @@ public class ImportTargetListPlugin extends ImportTempListPlugin {
       longNumberDlm = ((ParentBasedataProp)groupProp).getLongNumberDLM();
     }
 
-    String longNumber = group.getString("number");
-    // The group's own number is the prefix. With number "01" and delimiter ".", this matches
+    String longNumber = group.getString("longnumber");
+    // The group's own longnumber is the prefix. With longnumber "01" and delimiter ".", this matches
     // longnumbers like "01.02" and "01.02.03".
     QFilter longNumberFilter = new QFilter("longnumber", QCP.like, longNumber + longNumberDlm + '%');
     // try-with-resources closes the DataSet after iteration.
