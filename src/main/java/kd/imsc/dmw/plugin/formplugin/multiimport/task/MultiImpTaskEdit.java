@@ -546,9 +546,8 @@ public class MultiImpTaskEdit extends MultiImpBaseSchemeTplEdit implements Befor
                 this.getModel().getDataEntity().getDynamicObject("scheme"), "modifytime");
 
         // Tips show only when the task is still in SAVE status and the scheme's modify time
-        // differs from the one stored on the task. Comparing a Timestamp this way needs the
-        // scheme's modifytime to be non-null.
-        if (schemeModifyTime != null
+        // differs from the one stored on the task. Both times must be set.
+        if (schemeModifyTime != null && schemeModifyTime2 != null
                 && new Timestamp(schemeModifyTime.getTime()).compareTo(schemeModifyTime2) != 0
                 && MultiImpTaskStatusEnum.SAVE.getStatus()
                 .equals(this.getModel().getDataEntity().getString("impstatus"))) {
