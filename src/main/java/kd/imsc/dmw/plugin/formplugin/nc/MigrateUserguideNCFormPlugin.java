@@ -198,7 +198,7 @@ public class MigrateUserguideNCFormPlugin extends ImbdDymicTplEditPlugin{
             String databaseType = (String)getModel().getValue("databasetype");
             // The default branch covers "oracle" as well as any unlisted value, so linknumber is
             // always one of the three reserved numbers.
-            switch (databaseType){
+            switch (databaseType == null ? "" : databaseType){
                 case "sqlserver":
                     getView().getModel().setValue("linknumber", "IMSC_NC_MIGRATE_SQLSERVER");
                     getView().getModel().setValue("linkname", ResManager.loadKDString("实施服务云NC数据迁移专用-SQLServer","MigrateUserguideNCFormPlugin_6", "imsc-dmw-platform", new Object[0]));
