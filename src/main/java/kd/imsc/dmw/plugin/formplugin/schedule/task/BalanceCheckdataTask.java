@@ -59,7 +59,7 @@ public class BalanceCheckdataTask extends AbstractTask {
         Map<String, Object> useSetMap = new LinkedHashMap<>(8);
         // 加载服务流程的配置信息
         DynamicObject flowDynObj = BusinessDataServiceHelper.loadSingle("isc_service_flow",
-                "id,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
+                "id,number,name,is_released,enable,var_category,var_type,var_name,is_input_param,default_value,is_output_param",
                 new QFilter("id", "=", serviceFlowId).toArray());
 
         // 子任务作业数据获取到的组织编码、账簿类型、开始期间、结束期间、核算币别
