@@ -66,8 +66,15 @@ public class DataCollectImportTask extends AbstractTask {
                 DynamicObject row = rows.get(i);
                 long entryId = row.getLong("id");
                 ProjectAllBaseUtil.setDataStatusToImporting(entryId, collectId);
-                JSONObject rowInfo = "2".equals(detail.getString("datatype"))
-                        ? importByScheme(requestContext, detail, row) : importByStandard(params, row);
+                JSONObject rowInfo;
+                try {
+                    rowInfo = "2".equals(detail.getString("datatype"))
+                            ? importByScheme(requestContext, detail, row) : importByStandard(params, row);
+                } catch (RuntimeException e) {
+                    // 数据状态置为失败（4）
+                    ProjectAllBaseUtil.updateDataCollectStatusByScheme(entryId, 0L, 0L, null);
+                    throw e;
+                }
                 for (String key : rowInfo.keySet()) {
                     JSONObject logger = rowInfo.getJSONObject(key);
                     total += logger.getIntValue("total");
