@@ -169,11 +169,10 @@ public class IscDataDeployTask extends AbstractTask {
                 feedbackCustomdata(resultMap);
             }
 
-            resultMap.put("isEnd", true);
-
         }
 
-
+        resultMap.put("isEnd", true);
+        feedbackCustomdata(resultMap);
     }
 
 
