@@ -180,7 +180,7 @@ public class BatchUpdateParamFormPlugin extends ImbdDymicTplEditPlugin {
             String param = this.getView().getPageCache().get("pageparamdeal");
             // After the JSON round trip, ids may come back as Integer, Long or String.
             // String.valueOf gives them one form as map keys.
-            Map<String, List<Object>> checkParam = (Map<String, List<Object>>) JSONObject.parseObject(param, Map.class);
+            Map<String, List<Object>> checkParam = (Map<String, List<Object>>) JSONObject.parseObject(param == null ? "{}" : param, Map.class);
             Map<String, Map<String, Object>> returnMap = new HashMap<>(16);
             for (Map.Entry<String, List<Object>> entry : checkParam.entrySet()) {
                 String key = entry.getKey();
@@ -205,11 +205,11 @@ public class BatchUpdateParamFormPlugin extends ImbdDymicTplEditPlugin {
     }
 
     /**
-     * The value is split on ';' and each non-empty part is checked. Every failing part adds the
+     * The value is split on ';' (and also ',' for type B) and each non-empty part is checked. Every failing part adds the
      * row again, so "x;y" for type A records the row twice.
      */
     private void checkMsg(String field, String varName, String dataType, String paramValue, Integer seq, Map<String, Map<String, Object>> errorMsgs) {
-        String[] valuesSplit = paramValue.split(";");
+        String[] valuesSplit = paramValue.split("B".equals(dataType) ? "[;,]" : ";");
         for (String value : valuesSplit) {
             if (StringUtil.isEmpty(value)) {
                 continue;
