@@ -446,7 +446,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
     private void updateDefNum(MessageBoxResult result) {
         if (MessageBoxResult.Yes.equals(result)) {
             // The permission check runs before any entry is changed.
-            PermissionHelper.checkPermission(null, "dmw_migratescheme_eas", "4715a0df000000ac");
+            PermissionHelper.checkPermission(getView(), "dmw_migratescheme_eas", "4715a0df000000ac");
             // 应更新的默认顺序号的Map的json化字符串
             String numCache = getView().getPageCache().get(DEF_NUM_CACHE);
             // 反序列化为Map<方案分录id，默认顺序号>
@@ -785,7 +785,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
             }
             for (DynamicObject rely : easObjectRelys) {
                 DynamicObject base = rely.getDynamicObject("fbasedataid");
-                if (!selectNodeIds.contains((Long) base.getPkValue())) {
+                if (!selectNodeIds.contains((Long) base.getPkValue()) && !relyDatas.contains(base.getString("id"))) {
                     // The recursion descends only into dependencies whose node is not selected.
                     // Selected ones end that branch.
                     relyNestDeal(selectNodeIds, relyDatas, relyName, base, objectFormId);
