@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -1047,7 +1048,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         Map<String, String> autoFields = MigrateUserGuideProjectHelper.autoFields(
                 getModel().getDataEntity().getDataEntityType().getName(), this.getProjectId());
 
-        if(autoFields.containsKey(name) && !newValue.equals(oldValue)){
+        if(autoFields.containsKey(name) && !Objects.equals(newValue, oldValue)){
             getView().getPageCache().put("isupdatedata", "1");
         }
         // 判断是否需要保存数据
@@ -2388,7 +2389,14 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             this.getView().showTipNotification(msg);
             if (evt != null) {
                 evt.setCancel(true);
+            } else {
+                // 恢复字段值
+                getModel().beginInit();
+                getModel().setValue("migrationmodel", this.getView().getPageCache().get(MIGRATION_MODEL_OLD_VALUE));
+                getModel().endInit();
+                this.getView().updateView("migrationmodel");
             }
+            return;
         }
         // isPopUp is false when the old model was null, so the first choice of a model is never
         // confirmed.
@@ -2714,7 +2722,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         }
 
         this.getView().getPageCache().put(MIGRATION_MODEL_OLD_KEY, key);
-        this.getView().getPageCache().put(MIGRATION_MODEL_OLD_VALUE, String.valueOf(value));
+        this.getView().getPageCache().put(MIGRATION_MODEL_OLD_VALUE, value == null ? null : String.valueOf(value));
     }
 
     /**
@@ -2938,7 +2946,6 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                 migDap = "migdapall";
                 migRecord = "migrecordall";
             }
-            int j = 0;
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject entry = (DynamicObject)entryEntity.get(i);
                 DynamicObject migObj = entry.getDynamicObject("migrateobject");
@@ -2950,14 +2957,13 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                     // 是否支持启用无效数据、禁用无效数据
                     boolean supportEnable = migObj.getBoolean("enableinvaliddata");
                     // 设置分录字段可编辑性
-                    this.getView().setEnable(supportBotp, j, "migbotp");
-                    this.getView().setEnable(supportDap, j, "migdap");
-                    this.getView().setEnable(supportRecord, j, "migrecord");
-                    this.getView().setEnable(supportEnable, j, "enableinvaliddata");
-                    // j is incremented in the last call, so all five setEnable calls on one row
-                    // use the same index.
+                    this.getView().setEnable(supportBotp, i, "migbotp");
+                    this.getView().setEnable(supportDap, i, "migdap");
+                    this.getView().setEnable(supportRecord, i, "migrecord");
+                    this.getView().setEnable(supportEnable, i, "enableinvaliddata");
+                    // All five setEnable calls on one row use the row's own index.
                     this.getView()
-                            .setEnable(supportEnable, j++, "disableinvaliddata");
+                            .setEnable(supportEnable, i, "disableinvaliddata");
                 }
             }
 

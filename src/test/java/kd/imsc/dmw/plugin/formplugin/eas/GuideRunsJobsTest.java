@@ -133,8 +133,12 @@ class GuideRunsJobsTest {
     @Test
     void c9MigrationByExecutionOrderManualStepRetrySingleRowBackgroundInterruptAndLogs() {
         String out = run("list dmw_migrateproject_eas\nlink number 2\ntab guidecontent tabpageap4\nclick startmigrate\nwait\nprogress\n"
-            + "show\nclick retrymigrate\nconfirm yes\n");
+            + "show\nclick retrymigrate\nconfirm yes\npage dmw_migrateuserguide_eas\ntab guidecontent tabpageap1\n"
+            + "set migrationmodel B\nshow\n");
         assertEquals("{币别=C, 期初余额=B, 科目=C}", rows(3, "treeentryentity", "migratestatus", null), out);
+        // a migrated project keeps its migration mode, with no offer to reset it
+        assertTrue(out.contains("tip: 已进行迁移，不可修改迁移模式，请新增或复制项目进行处理。\n> show\n")
+            && out.substring(out.lastIndexOf("> show")).contains("migrationmodel = A\n"), out);
         assertTrue(out.contains("migratedeatil=共12行，成功10行，失败1行，忽略1行。}"), out);
         assertEquals("E", project(3).getString("projectstatus"));
         assertTrue(out.contains("confirm: 很抱歉，请人工处理迁移对象：期初余额。 (YesNo)\n> confirm yes\nlist bd_currency"), out);
