@@ -54,7 +54,7 @@ public class RevertCheckParamFormPlugin extends ImbdDymicTplEditPlugin {
             Map<String, String> varMap = new HashMap(16);
 
             for (DynamicObject checkItem : values) {
-                Map<String, Object> fieldMaps = checkItemMaps.get(checkItem.getPkValue());
+                Map<String, Object> fieldMaps = checkItemMaps.entrySet().stream().filter(n -> String.valueOf(n.getKey()).equals(String.valueOf(checkItem.getPkValue()))).map(Map.Entry::getValue).findFirst().orElse(null);
                 DynamicObjectCollection paramEntry = checkItem.getDynamicObjectCollection("paramentry");
                 if (MapUtils.isEmpty(fieldMaps)) {
                     continue;
@@ -120,7 +120,7 @@ public class RevertCheckParamFormPlugin extends ImbdDymicTplEditPlugin {
             String cacheValue = this.getView().getPageCache().get("pageCacheRevert");
 
             Map<String, List<String>> returnMap = new HashMap(16);
-            Map<String, List<Object>> checkParam = (Map) JSONObject.parseObject(cacheValue, Map.class);
+            Map<String, List<Object>> checkParam = cacheValue == null ? new HashMap(16) : (Map) JSONObject.parseObject(cacheValue, Map.class);
 
             // Inverts the cache for the selected variables: with {"v1":[101,102]} and "imscdmw_v1"
             // selected, the result is {"101":["imscdmw_v1"],"102":["imscdmw_v1"]}.
