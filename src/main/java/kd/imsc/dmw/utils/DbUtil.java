@@ -71,7 +71,7 @@ public class DbUtil {
 			pageSql = sql.substring(i - 6, i) + " top " + pageSize + " " + sql.substring(i) + " where" + whereFilter + " order by " + pageField;
 		}else{
 			// 有排序
-			pageSql = sql.substring(i - 6, i) + " top " + pageSize + " " + sql.substring(i, k-5) + " where" + whereFilter + sql.substring(k -5) +  pageField + ", " + sql.substring(k);
+			pageSql = sql.substring(i - 6, i) + " top " + pageSize + " " + sql.substring(i, k-9) + " where" + whereFilter + sql.substring(k -9, k) +  pageField + ", " + sql.substring(k);
 		}
 		return pageSql;
 	}
@@ -113,7 +113,8 @@ public class DbUtil {
 	}
 	
 	private static int findOrderyBy(String sql){
-		return findMinIndex(sql, "ORDER BY ", 0);
+		int k = findMinIndex(sql, "ORDER BY ", 0);
+		return k < 0 ? k : k + "ORDER BY ".length();
 	}
 
 

@@ -24,6 +24,11 @@ class DbUtilTest {
                 DbUtil.changePageSql("select a from t where x=1", 10, 5, "id"));
         assertEquals("select top 10  a from t where id > '5'  order by id",
                 DbUtil.changePageSql("select a from t", 10, 5, "id"));
+        // an existing order by comes after the page field
+        assertEquals("select top 10  a from t order by  id,x", DbUtil.changePageSql("select a from t order by x", 10, null, "id"));
+        assertEquals("select top 10  a from t  where id > '5' order by id, x", DbUtil.changePageSql("select a from t order by x", 10, 5, "id"));
+        assertEquals("select top 10  a from t where id > '5' and x=1 order by id, y",
+                DbUtil.changePageSql("select a from t where x=1 order by y", 10, 5, "id"));
         // the start value is quoted with its own quotes doubled
         assertEquals("select top 2  a from t where id > 'o''k'  order by id",
                 DbUtil.changePageSql("select a from t", 2, "o'k", "id"));
