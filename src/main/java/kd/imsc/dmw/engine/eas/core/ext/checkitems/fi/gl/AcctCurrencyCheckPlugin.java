@@ -11,12 +11,11 @@ import kd.bos.dataentity.resource.ResManager;
 public class AcctCurrencyCheckPlugin extends AbstractAcctCheckPlugin {
 
     /**
-     * Here b is the child, so the reported row is the parent a. It appears once per child that has
-     * a different setting.
+     * Here b is the child, and each child b with a different setting is reported.
      */
-    private static final String SAME_ORG_SQL = "SELECT a.fid,a.fnumber,a.fname_l2,c.fname_l2 as orgname,c.fnumber as orgnum FROM T_BD_ACCOUNTVIEW a " +
+    private static final String SAME_ORG_SQL = "SELECT b.fid,b.fnumber,b.fname_l2,c.fname_l2 as orgname,c.fnumber as orgnum FROM T_BD_ACCOUNTVIEW a " +
             "left join T_BD_ACCOUNTVIEW b on a.fid = b.FPARENTID " +
-            "left join T_Org_BaseUnit as c on c.fid = a.FCOMPANYID  " +
+            "left join T_Org_BaseUnit as c on c.fid = b.FCOMPANYID  " +
             "where a.facctcurrency = '0' and b.FACCTCURRENCY != '0'";
 
     /**
