@@ -809,9 +809,9 @@ public class MigrateUserGuideExcuteHelper {
         view.updateView("exec_progressbar_show");
 
         String execTaskId = (String)getModel().getValue("exectaskid");
-        TaskInfo execTask = ScheduleServiceHelper.queryTask(execTaskId);
+        TaskInfo execTask = StringUtils.isEmpty(execTaskId) ? null : ScheduleServiceHelper.queryTask(execTaskId);
         // The top bar stops once the task has ended or failed.
-        if (execTask.isTaskEnd() || execTask.isFailure() || execTaskId.isEmpty()) {
+        if (StringUtils.isEmpty(execTaskId) || execTask.isTaskEnd() || execTask.isFailure()) {
             ProgressBar checkProgressShow =
                 (ProgressBar)view.getControl("exec_progressbar_show");
             checkProgressShow.stop();

@@ -186,8 +186,10 @@ class ProjectJobsTest {
 
     @Test
     void c10MarkingOneExecutionRowCompleteRecomputesTheProjectStatus() throws Exception {
-        String out = Launcher.run(SCOPE + "confirm yes\ntab guidecontent tabpageap4\nselect migtreeentryentity 0\nop markcomplete\nshow\n",
-                "--data", data("scope.json"));
+        String out = Launcher.run(SCOPE + "confirm yes\ntab guidecontent tabpageap3\nprogress\ntab guidecontent tabpageap4\nprogress\n"
+                + "select migtreeentryentity 0\nop markcomplete\nshow\n", "--data", data("scope.json"));
+        // the progress bars of a project with no check or migration task yet
+        assertTrue(out.contains("progress check_progressbar_show: 0%\n") && out.contains("progress exec_progressbar_show: 0%\n"), out);
         assertTrue(out.contains("  label execstatuslab = 迁移部分完成\n"), out);
         DynamicObject p = project();
         assertEquals("H", p.getString("projectstatus"));
