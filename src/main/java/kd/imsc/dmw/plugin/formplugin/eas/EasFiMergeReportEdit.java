@@ -70,14 +70,15 @@ public class EasFiMergeReportEdit extends AbstractImbdBdEditPlugin {
         if(ObjectUtils.isEmpty(attachmentData)) {
             return;
         }
-        Map<String, Object> map = attachmentData.get(0);
         String visiblePreview = "1";
         String visibleDownload = "1";
         String visibleRename = "0";
         String visibleDelete = "0";
-        // Only the first attachment gets the flags. They join in a fixed order (preview, download,
+        // Every attachment gets the flags. They join in a fixed order (preview, download,
         // rename, delete) to "1100".
-        map.put("visible", visiblePreview + visibleDownload + visibleRename + visibleDelete);
+        for (Map<String, Object> map : attachmentData) {
+            map.put("visible", visiblePreview + visibleDownload + visibleRename + visibleDelete);
+        }
         IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         // The edited list is sent back to the client. Without this the flag change stays on the
         // server only.

@@ -68,15 +68,15 @@ public class EasMergeBgReportEdit extends AbstractImbdBdEditPlugin {
         if (ObjectUtils.isEmpty(attachmentData)) {
             return;
         }
-        // Only the first attachment entry gets the flags. Any later entries keep their current
-        // values.
-        Map<String, Object> map = attachmentData.get(0);
         String isVisiblePreview = "1";
         String isVisibleDownload = "1";
         String isVisibleRename = "0";
         String isVisibleDelete = "0";
-        // The flags are read in the order preview, download, rename, delete, giving "1100".
-        map.put("visible", isVisiblePreview + isVisibleDownload + isVisibleRename + isVisibleDelete);
+        // Every attachment gets the flags, read in the order preview, download, rename, delete,
+        // giving "1100".
+        for (Map<String, Object> map : attachmentData) {
+            map.put("visible", isVisiblePreview + isVisibleDownload + isVisibleRename + isVisibleDelete);
+        }
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // The changed data is written back to the client under the same panel key that was read.
         clientViewProxy.setEntryProperty("attachmentpanelap", "data", attachmentData);
