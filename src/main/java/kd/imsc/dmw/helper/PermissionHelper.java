@@ -153,7 +153,7 @@ public class PermissionHelper {
 
         // The filter built earlier is cached as a string on the page, so license lookups run once
         // per page. The cached string is parsed back here.
-        String licenceKey = (String) formView.getPageCache().get(LICENCES_KEY) ;
+        String licenceKey = formView.getPageCache().get(LICENCES_KEY) ;
         if (StringUtils.isNotEmpty(licenceKey)) {
             return  QFilter.of(licenceKey) ;
         }

@@ -1099,7 +1099,7 @@ public class BalanceCheckDataServiceImpl {
             if (!CommonUtils.isNull(easAssgrpMap)) {
                 Map<String, String> asstActTypeMap = (Map<String, String>) easAssgrpMap.get("asstActType");
                 for (Entry<String, Object> mapEntry : easAssgrpMap.entrySet()) {
-                    if ("asstActType".equals((String) mapEntry.getKey())){
+                    if ("asstActType".equals(mapEntry.getKey())){
                         continue;
                     }
                     // 核算项目编码:核算项目值编码

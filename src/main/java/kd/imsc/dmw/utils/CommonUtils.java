@@ -178,11 +178,11 @@ public class CommonUtils {
                 o instanceof StringBuffer && ((StringBuffer)o).length() == 0) || (
                 o instanceof List && ((List)o).isEmpty()) || (
                 o instanceof Collection && ((Collection)o).isEmpty()) || (
-                o instanceof Object[] && ((Object[])((Object[])o)).length == 0) || (
-                o instanceof int[] && ((int[])((int[])o)).length == 0) || (
+                o instanceof Object[] && ((Object[])o).length == 0) || (
+                o instanceof int[] && ((int[])o).length == 0) || (
                 o instanceof Map && ((Map)o).size() == 0) || (
                 o instanceof DynamicObjectCollection && ((DynamicObjectCollection)o).isEmpty()) || (
-                o instanceof DynamicObject[] && ((DynamicObject[])((DynamicObject[])o)).length == 0);
+                o instanceof DynamicObject[] && ((DynamicObject[])o).length == 0);
     }
 
     public static MulBasedataDynamicObjectCollection createAttachmentField(DynamicObjectType dynamicObjectType,

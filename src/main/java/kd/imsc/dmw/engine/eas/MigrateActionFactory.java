@@ -154,7 +154,7 @@ public class MigrateActionFactory {
         context.setProjectFormId(projectFormId);
         // Here the repair log form is chosen from the project form id, not from the check item
         // form id. An id outside these three cases leaves the repair log form id unset.
-        switch ((String)projectFormId){
+        switch (projectFormId){
             case "dmw_migrateproject_nc":
                 context.setRepairlogFormId("dmw_migraterepairlog_nc");
                 break;
@@ -214,7 +214,7 @@ public class MigrateActionFactory {
      * leaves the repair log form id unset on the context.
      */
     private static void setRepairlogFormId(MigrateContext migrateContext, String checkitemFormId) {
-        switch ((String)checkitemFormId){
+        switch (checkitemFormId){
             case "dmw_migratecheckitem_nc":
                 migrateContext.setRepairlogFormId("dmw_migraterepairlog_nc");
                 break;

@@ -127,7 +127,7 @@ public class MigrateSchemeHelper {
             if (i == selectRow) {
                 continue;
             }
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             int preSortNum = entry.getInt("sortnumexec");
             if (preSortNum >= sortNumExec) {
                 entry.set("sortnumexec", preSortNum + 1);
@@ -409,7 +409,7 @@ public class MigrateSchemeHelper {
         // 原有的ids
         List<Long> existIds = new ArrayList<>();
         for (DynamicObject item : entryEntity) {
-            DynamicObject migObj = (DynamicObject) item.getDynamicObject("migrateobject");
+            DynamicObject migObj = item.getDynamicObject("migrateobject");
             if (migObj != null) {
                 existIds.add(migObj.getLong("id"));
             }
@@ -451,8 +451,8 @@ public class MigrateSchemeHelper {
         // Returns the first row whose migrateobject is empty. It also returns 0 when there is
         // none, so 0 alone does not mean row 0 is empty.
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject item = (DynamicObject) (entryEntity.get(i));
-            DynamicObject migObjTmp = (DynamicObject) item.getDynamicObject("migrateobject");
+            DynamicObject item = entryEntity.get(i);
+            DynamicObject migObjTmp = item.getDynamicObject("migrateobject");
             if (migObjTmp == null) {
                 return i;
             }
@@ -468,8 +468,8 @@ public class MigrateSchemeHelper {
         int[] subRows = new int[subIdList.size()];
         int index = 0;
         for (int i = 0; i < entryEntityOld.size(); i++) {
-            DynamicObject item = (DynamicObject) entryEntityOld.get(i);
-            DynamicObject migObj = (DynamicObject) item.getDynamicObject("migrateobject");
+            DynamicObject item = entryEntityOld.get(i);
+            DynamicObject migObj = item.getDynamicObject("migrateobject");
             if (migObj != null && subIdList.contains(migObj.getLong("id"))) {
                 subRows[index++] = i;
             }
@@ -565,7 +565,7 @@ public class MigrateSchemeHelper {
      */
     public void serch(String searchText) {
         TreeNode rootNode = JSON.parseObject(this.getPageCache().get(TREE_VIEWAP), TreeNode.class);
-        IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+        IPageCache pageCache = this.view.getService(IPageCache.class);
         // 上一次搜索到的 node
         final String searchNodesCacheKey = this.view.getPageId() + "_searchNodes";
         // 记录匹配节点的缓存key

@@ -132,7 +132,7 @@ public class MigrateUserGuideExcuteHelper {
         String filterConditionStr = paramJson.getString("filtercondition");
         QFilter filter = null;
         if (StringUtil.isNotEmpty(filterConditionStr)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConditionStr, FilterCondition.class);
             // The saved condition becomes a QFilter built on this form's entity type. It is used
             // both for the key query and for the list filter.
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(manaulPageFormId);
@@ -679,7 +679,7 @@ public class MigrateUserGuideExcuteHelper {
     }
 
     private String dispatchMigrateTask(List<Long> migrateEntryIds) {
-        String taskIdOld = (String)getView().getPageCache().get(MIGRATE_TASKID_CACHE);
+        String taskIdOld = getView().getPageCache().get(MIGRATE_TASKID_CACHE);
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskIdOld);
         // 当重试时旧任务没有结束时不处理
         if (StringUtils.isNotEmpty(taskIdOld) && !taskInfo.isTaskEnd()) {
@@ -858,7 +858,7 @@ public class MigrateUserGuideExcuteHelper {
     }
 
     private Long getProjectId() {
-        String project = (String)getView().getPageCache().get("existProject");
+        String project = getView().getPageCache().get("existProject");
         if (StringUtils.isEmpty(project)) {
             // Returns 0 when no project id is cached. A cached value must be a decimal long, or
             // parseLong throws NumberFormatException.
@@ -870,7 +870,7 @@ public class MigrateUserGuideExcuteHelper {
     private String getProjectStatus() {
         // This may be null when nothing is cached. The status checks call equals on the literal,
         // so null simply fails them.
-        return (String)getView().getPageCache().get("projectstatus");
+        return getView().getPageCache().get("projectstatus");
     }
 
     private IDataModel getModel() {

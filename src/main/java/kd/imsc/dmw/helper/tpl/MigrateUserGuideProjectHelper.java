@@ -385,7 +385,7 @@ public class MigrateUserGuideProjectHelper {
         }
 
         // 勾选的方案只有1个，不需要进行排序
-        List<DynamicObject> entryList = isMul ? (List<DynamicObject>) schemeEntriesDup.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumdefault")))).collect(Collectors.toList())
+        List<DynamicObject> entryList = isMul ? schemeEntriesDup.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumdefault")))).collect(Collectors.toList())
                 : new ArrayList<>(schemeEntriesDup);
         // 建立迁移对象与所属多个方案的映射
         Map<Object, List<Object>> schemeObjMap = new HashMap<>(8);
@@ -487,7 +487,7 @@ public class MigrateUserGuideProjectHelper {
 
         // Sorting parses sortnumexec as BigDecimal, so every entry needs a numeric value here,
         // either from the scheme or from the cache.
-        List<DynamicObject> entryList = (List<DynamicObject>) schemeEntries.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumexec")))).collect(Collectors.toList());
+        List<DynamicObject> entryList = schemeEntries.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumexec")))).collect(Collectors.toList());
         schemeEntries.clear();
         schemeEntries.addAll(entryList);
     }
@@ -609,8 +609,8 @@ public class MigrateUserGuideProjectHelper {
         // Recomputes exec order from sortnumdefault alone, replacing any manual reordering:
         // defaults 2, 2, 5 give exec numbers 1, 1, 2. At least one row is needed, since the first
         // row is set unconditionally, and every row must hold a migrate object.
-        List<DynamicObject> sortEntryList = (List<DynamicObject>) entryEntity.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumdefault")))).collect(Collectors.toList());
-        List<Object> migObjIdList = (List<Object>) entryEntity.stream().map(n -> {
+        List<DynamicObject> sortEntryList = entryEntity.stream().sorted(Comparator.comparing(n -> new BigDecimal(n.getString("sortnumdefault")))).collect(Collectors.toList());
+        List<Object> migObjIdList = entryEntity.stream().map(n -> {
             return n.getDynamicObject("migrateobject").getPkValue();
         }).collect(Collectors.toList());
         sortEntryList.get(0).set("sortnumexec", 1);
@@ -1323,7 +1323,7 @@ public class MigrateUserGuideProjectHelper {
             row.set("checkdetail", entry.get("checkdetail"));
             row.set("checkdetail_show", entry.get("checkdetail_tag"));
             // The detail link is enabled only when a detail tag is present.
-            view.setEnable(StringUtil.isEmpty((Object) entry.get("checkdetail_tag")) ? false : true, i, "checkdetail_show");
+            view.setEnable(StringUtil.isEmpty(entry.get("checkdetail_tag")) ? false : true, i, "checkdetail_show");
             row.set("checkdetail_tag", entry.get("checkdetail_tag"));
         }
     }
@@ -3144,7 +3144,7 @@ public class MigrateUserGuideProjectHelper {
      * @return
      */
     public static String getOrgNumber(IFormView view) {
-        DynamicObjectCollection easOrges = (DynamicObjectCollection) view.getModel().getEntryEntity("easorgrangef7");
+        DynamicObjectCollection easOrges = view.getModel().getEntryEntity("easorgrangef7");
         if (CommonUtils.isNull(easOrges)) {
             return "*";
         }
@@ -3166,7 +3166,7 @@ public class MigrateUserGuideProjectHelper {
      * @return
      */
     public static String getOrgNumberArray(IFormView view) {
-        DynamicObjectCollection easOrges = (DynamicObjectCollection) view.getModel().getEntryEntity("easorgrangef7");
+        DynamicObjectCollection easOrges = view.getModel().getEntryEntity("easorgrangef7");
         if (CommonUtils.isNull(easOrges)) {
             return "*";
         }

@@ -200,7 +200,7 @@ public class MigrateUserGuideRelationHelper {
         IDataModel modal = view.getModel();
         DynamicObjectCollection scopeEntries = modal.getEntryEntity("treeentryentity");
         // row must be a valid index into the scope entry.
-        DynamicObject scopeEntry = (DynamicObject) scopeEntries.get(row);
+        DynamicObject scopeEntry = scopeEntries.get(row);
         DynamicObject migObj = scopeEntry.getDynamicObject("migrateobject");
         if (migObj == null) {
             view.showTipNotification(ResManager.loadKDString("迁移对象可能已被删除。",
@@ -248,7 +248,7 @@ public class MigrateUserGuideRelationHelper {
 
 
         //获取当前行的迁移对象
-        DynamicObject migObj = ((DynamicObject) mulSchemeMigObjects.get(row)).getDynamicObject("migrateobject");
+        DynamicObject migObj = mulSchemeMigObjects.get(row).getDynamicObject("migrateobject");
        if (migObj == null) {
             return;
        }
@@ -285,7 +285,7 @@ public class MigrateUserGuideRelationHelper {
 
 
         //获取当前行的迁移对象
-        DynamicObject migObj = ((DynamicObject) mulSchemeMigObjects.get(row)).getDynamicObject("migrateobject");
+        DynamicObject migObj = mulSchemeMigObjects.get(row).getDynamicObject("migrateobject");
         if (migObj == null) {
             return;
         }
@@ -321,7 +321,7 @@ public class MigrateUserGuideRelationHelper {
         }
 
         //获取当前行的迁移对象
-        DynamicObject migObj = ((DynamicObject) mulSchemeMigObjects.get(row)).getDynamicObject("migrateobject");
+        DynamicObject migObj = mulSchemeMigObjects.get(row).getDynamicObject("migrateobject");
 
         if (migObj == null) {
             return;
@@ -343,7 +343,7 @@ public class MigrateUserGuideRelationHelper {
     private static void needDisableMigration(IFormView view, DynamicObjectCollection mulSchemeMigObjects, int row) {
         IDataModel modal = view.getModel();
         //获取当前行的迁移对象
-        DynamicObject migObj = ((DynamicObject) mulSchemeMigObjects.get(row)).getDynamicObject("migrateobject");
+        DynamicObject migObj = mulSchemeMigObjects.get(row).getDynamicObject("migrateobject");
         if (migObj == null) {
             return;
         }
@@ -453,7 +453,7 @@ public class MigrateUserGuideRelationHelper {
     // 记录数据有无更改
     public static void recordChangeData(IFormView view, DynamicObjectCollection scopeEntries, int[] rows, boolean fromScheme) {
 
-        String objectMapMapStr = (String) view.getPageCache().get("changeDataMark");
+        String objectMapMapStr = view.getPageCache().get("changeDataMark");
         Map<Object, Map<String, String>> objectMapMap;
         // A missing cache value or the literal string "null" starts an empty map.
         if (!CommonUtils.isNull(objectMapMapStr) && !"null".equals(objectMapMapStr)) {
@@ -463,7 +463,7 @@ public class MigrateUserGuideRelationHelper {
         }
 
         for (int row : rows) {
-            DynamicObject scopeEntry = (DynamicObject) scopeEntries.get(row);
+            DynamicObject scopeEntry = scopeEntries.get(row);
             DynamicObject migObj = scopeEntry.getDynamicObject("migrateobject");
             if (migObj == null) {
                 view.showTipNotification(ResManager.loadKDString("迁移对象可能已被删除。",
@@ -501,7 +501,7 @@ public class MigrateUserGuideRelationHelper {
 
     // 获取行数据是否更改过数据，未更改时取迁移对象上的值
     public static String getModifyRecord(IFormView view, DynamicObject migObj, String mark) {
-        String objectMapMapStr = (String) view.getPageCache().get("changeDataMark");
+        String objectMapMapStr = view.getPageCache().get("changeDataMark");
         Map<Object, Map<String, String>> objectMapMap;
         // Same cache format and empty-value rule as in recordChangeData.
         if (!CommonUtils.isNull(objectMapMapStr) && !"null".equals(objectMapMapStr)) {

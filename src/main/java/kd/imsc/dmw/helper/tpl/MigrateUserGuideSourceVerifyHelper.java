@@ -66,7 +66,7 @@ public class MigrateUserGuideSourceVerifyHelper {
 		Long initSchemeId;
 		Long allSchemeId;
 		for (int i = 0; i < migObjEntity.size(); ++i) {
-			entry = (DynamicObject) migObjEntity.get(i);
+			entry = migObjEntity.get(i);
 			migObj = entry.getDynamicObject("migrateobject");
 			if (migObj != null) {
 				executeType = migObj.getString("executetype");
@@ -147,7 +147,7 @@ public class MigrateUserGuideSourceVerifyHelper {
 		DynamicObject entry;
 		DynamicObject migObj;
 		for (int i = 0; i < migObjEntity.size(); ++i) {
-			entry = (DynamicObject) migObjEntity.get(i);
+			entry = migObjEntity.get(i);
 			migObj = entry.getDynamicObject("migrateobjectexec");
 			if (migObj != null) {
 				String initAllId;
@@ -314,7 +314,7 @@ public class MigrateUserGuideSourceVerifyHelper {
 		}
 		if (ifEnableInvalid) {
 			migServiceIdList.add(DmwMigrateuserguide.ENABLE_SCHEME_ID);
-			String tempName = ResManager.loadKDString("预制flow_IMSC_EAS失效状态数据处理（EAS-星瀚）", "MigrateUserGuideSourceVerifyHelper_10", "imsc-dmw-platform", (Object[]) new Object[0]);
+			String tempName = ResManager.loadKDString("预制flow_IMSC_EAS失效状态数据处理（EAS-星瀚）", "MigrateUserGuideSourceVerifyHelper_10", "imsc-dmw-platform", new Object[0]);
 			migServiceNameList.add(tempName);
 		}
 
@@ -531,7 +531,7 @@ public class MigrateUserGuideSourceVerifyHelper {
 		String migrationModel = (String) model.getValue("migrationmodel");
 		DynamicObject entry;
 		for (int i = 0; i < migObjEntity.size(); ++i) {
-			entry = (DynamicObject) migObjEntity.get(i);
+			entry = migObjEntity.get(i);
 			DynamicObject migObj = entry.getDynamicObject("migrateobjectexec");
 			String initType = entry.getString("schemetype");
 			if (migObj != null) {
@@ -621,7 +621,7 @@ public class MigrateUserGuideSourceVerifyHelper {
 		if (cloudApplication == null || cloudApplication.isEmpty()) {
 			return null;
 		}
-		return (DynamicObject) cloudApplication.get(0);
+		return cloudApplication.get(0);
 	}
 
 	/**

@@ -276,7 +276,7 @@ public class BalanceCheckGuideFormPlugin extends AbstractImbdDymicPlugin impleme
             DynamicObjectCollection easorgObjColl = (DynamicObjectCollection) easorgObj;
             int size = easorgObjColl.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject orgDynObj = (DynamicObject)easorgObjColl.get(i);
+                DynamicObject orgDynObj = easorgObjColl.get(i);
                 DynamicObject baseDataDynObj = orgDynObj.getDynamicObject("fbasedataid");
                 orgNumberList.add(baseDataDynObj.getString("number"));
                 Map<String, String> numberMap = new HashMap<>(2);
@@ -391,7 +391,7 @@ public class BalanceCheckGuideFormPlugin extends AbstractImbdDymicPlugin impleme
      * cache.
      */
     private JobFormInfo getJobFormInfo() {
-        String jobFormInfoJson = (String)this.getView().getPageCache().get("imsc_jobforminfo");
+        String jobFormInfoJson = this.getView().getPageCache().get("imsc_jobforminfo");
         if (StringUtils.isBlank(jobFormInfoJson)) {
             return null;
         }

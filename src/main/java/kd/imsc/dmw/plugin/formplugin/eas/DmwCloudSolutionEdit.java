@@ -138,7 +138,7 @@ public class DmwCloudSolutionEdit extends AbstractImbdDymicPlugin implements Sea
             jsonObject.put("id", center.get("id"));
             jsonObject.put("number", center.get("number"));
             jsonObject.put("name", center.get("name"));
-            DynamicObject group = ((DynamicObject) center.getDynamicObject("group"));
+            DynamicObject group = center.getDynamicObject("group");
             String groupName = group == null ? null : group.getString("name");
             jsonObject.put("group_name", groupName);
             jsonObject.put("version", center.get("version"));

@@ -33,7 +33,7 @@ public class EasBgReportList extends AbstractListPlugin {
         operationKeysList.add("viewreport");
 
         billlist.addPackageDataListener(pkEvent -> {
-            int attachNum = (int) pkEvent.getRowData().getInt("attachnum");
+            int attachNum = pkEvent.getRowData().getInt("attachnum");
             if (attachNum <= 0) {
                 // 这里获取当前行号
                 int rowInex = pkEvent.getRowData().getInt("fseq") -1;

@@ -243,7 +243,7 @@ public class ProgressBarEditPlugin extends ImbdDymicTplEditPlugin implements Pro
         if (StringUtils.isBlank(str)) {
             return null;
         } else {
-            return (JobFormInfo) SerializationUtils.fromJsonString(str, JobFormInfo.class);
+            return SerializationUtils.fromJsonString(str, JobFormInfo.class);
         }
         
     }

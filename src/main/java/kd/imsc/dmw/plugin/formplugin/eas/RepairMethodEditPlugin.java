@@ -62,7 +62,7 @@ public class RepairMethodEditPlugin extends ImbdDymicTplEditPlugin {
         // whose name equals "repairillust", and the last matching row is selected last.
         entryGrid.selectRows(0);
         for(int i=0;i<repairEntryEntity.size();i++){
-            DynamicObject entry=(DynamicObject)repairEntryEntity.get(i);
+            DynamicObject entry=repairEntryEntity.get(i);
             String name=(String)entry.get(NAME);
             // Every row needs a name here. A null "repairillust" parameter matches no row.
             if(name.equals(nowRepairIllust)){

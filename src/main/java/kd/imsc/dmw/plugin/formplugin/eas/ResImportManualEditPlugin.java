@@ -158,7 +158,7 @@ public class ResImportManualEditPlugin extends ImbdDymicTplEditPlugin {
 
         for(int i = 0;i<migObjEntries.size();i++) {
             List<Object> rowData = new ArrayList<>(8);
-            DynamicObject entry = (DynamicObject) migObjEntries.get(i);
+            DynamicObject entry = migObjEntries.get(i);
             DynamicObject migObj = entry.getDynamicObject("migrateobject");
             // A row without a migration object still gets two blank cells, so each row keeps the
             // six columns of headData.

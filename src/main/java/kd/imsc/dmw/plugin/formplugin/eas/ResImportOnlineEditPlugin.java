@@ -365,7 +365,7 @@ public class ResImportOnlineEditPlugin extends ImbdDymicTplEditPlugin implements
         Map<Long, Integer> schemeEntryMap = new HashMap<>(8);//每个schemeId选中行集合
         Map<Long, Integer> packEntryMap = new HashMap<>(8);//每个packageId选中行集合
         for (int i = 0; i < entryEntities.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntities.get(i);
+            DynamicObject entry = entryEntities.get(i);
             Long packageId = entry.getLong("solutionpackageid");
             Long schemeId = entry.getLong("schemeid");
             // Row numbers are 1-based and putIfAbsent keeps the first one. If package 7 sits in

@@ -187,7 +187,7 @@ public class MigrationWizardPlugin extends ImbdDymicTplEditPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择源系统", "MigrationWizardPlugin_0", "imsc-dmw-platform"));
             return;
         } else {
-            String formId = (String) map.get(system);
+            String formId = map.get(system);
             Map<String, Object> customParams = new HashMap<>(2);
             String migrationModel = getView().getPageCache().get("migrationmodel");
             // A blank mode sends no migrationmodel parameter. "initmodel" is sent as "A" and any
@@ -235,7 +235,7 @@ public class MigrationWizardPlugin extends ImbdDymicTplEditPlugin {
         if (StringUtils.isBlank(system)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择源系统", "MigrationWizardPlugin_0", "imsc-dmw-platform"));
         } else {
-            String formId = (String) map.get(system);
+            String formId = map.get(system);
             ListShowParameter listShowParameter = ShowFormHelper.showListForm(formId, null, ShowType.MainNewTabPage, null);
             this.getView().showForm(listShowParameter);
         }

@@ -309,7 +309,7 @@ public class ReportPushRecordEditPlugin extends AbstractImbdBdEditPlugin impleme
             Object source = pkgEvent.getSource();
             if (source instanceof OperationColumn) {
                 String operateColumnKey = ((OperationColumn)source).getKey();
-                DynamicObject entryDynObj = (DynamicObject)pkgEvent.getRowData();
+                DynamicObject entryDynObj = pkgEvent.getRowData();
                 List<OperationColItem> operationColItems = (List<OperationColItem>)pkgEvent.getFormatValue();
                 if ("operationcolumnap".equalsIgnoreCase(operateColumnKey)) {
                     // Same eligibility as retryPush: sub-status "1" or "4".

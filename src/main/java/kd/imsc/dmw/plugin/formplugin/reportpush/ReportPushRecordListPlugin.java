@@ -64,7 +64,7 @@ public class ReportPushRecordListPlugin extends AbstractImbdBdListPlugin {
                     List<Long> pushEntryIdList = new ArrayList<>(entryColl.size());
                     // A header pushstatus of "2" collects nothing, so the tip below is shown.
                     if (!"2"
-                            .equals(((DynamicObject)entryColl.get(0))
+                            .equals(entryColl.get(0)
                                     .getString("pushstatus"))) {
                         // Same sub-status rule as the edit form, but there is no row selection
                         // here: every entry with "4" or "1" is taken.
@@ -88,16 +88,16 @@ public class ReportPushRecordListPlugin extends AbstractImbdBdListPlugin {
                     }
 
                     Map<String, Object> customParams = new HashMap<>(16);
-                    customParams.put("retryPushRecordId", ((DynamicObject)entryColl.get(0)).get("id"));
+                    customParams.put("retryPushRecordId", entryColl.get(0).get("id"));
                     customParams.put("retryPushRecordEntryIdList", pushEntryIdList);
                     customParams.put("bcmmodelid",
-                            ((DynamicObject)entryColl.get(0)).get("bcmmodelid"));
+                            entryColl.get(0).get("bcmmodelid"));
                     customParams.put("bcmmodelnumber",
-                            ((DynamicObject)entryColl.get(0)).get("bcmmodelnumber"));
+                            entryColl.get(0).get("bcmmodelnumber"));
                     customParams.put("bcmmodelname",
-                            ((DynamicObject)entryColl.get(0)).get("bcmmodelname"));
+                            entryColl.get(0).get("bcmmodelname"));
                     customParams.put("reporttype",
-                            ((DynamicObject)entryColl.get(0)).get("reporttype"));
+                            entryColl.get(0).get("reporttype"));
                     FormShowParameter formShowParameter =
                             FormUtil.formShowParameter("dmw_reportconfirm", ShowType.Modal, customParams);
                     // No close callback is set here, so closing the dialog does not refresh the

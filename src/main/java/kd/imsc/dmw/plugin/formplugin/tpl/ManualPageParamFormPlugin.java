@@ -225,7 +225,7 @@ public class ManualPageParamFormPlugin extends ImbdDymicTplEditPlugin {
         }
         // The first option is used only when nothing was passed in, so a saved choice is kept. For
         // an unknown model type, this sets the field to the null value of the placeholder item.
-        if (!itemList.isEmpty() && StringUtils.isBlank((Object) this.getModel().getValue("parametertype"))) {
+        if (!itemList.isEmpty() && StringUtils.isBlank(this.getModel().getValue("parametertype"))) {
             this.getModel().setValue("parametertype", itemList.get(0).getValue());
         }
     }

@@ -105,7 +105,7 @@ public class MigrateModuleEditPlugin extends AbstractImbdBdEditPlugin implements
                     // Sorting descending with a limit of 1 fetches only the current maximum.
                     query = QueryServiceHelper.query(billFormId, "sortnum", typeFilter.toArray(), "sortnum desc", 1);
                     if (!CommonUtils.isNull(query)) {
-                        sortNum = ((DynamicObject)query.get(0)).getInt("sortnum") + 1;
+                        sortNum = query.get(0).getInt("sortnum") + 1;
                     }
                 }
                 break;

@@ -278,7 +278,7 @@ public class MigrateObjectEditPlugin extends AbstractImbdBdEditPlugin implements
                     type = new QFilter("group", "=", group.getPkValue());
                     ncQueryColl = QueryServiceHelper.query(billFormId, "sortnum", type.toArray(), "sortnum desc", 1);
                     if (!CommonUtils.isNull(ncQueryColl)) {
-                        sortNum = ((DynamicObject)ncQueryColl.get(0)).getInt("sortnum") + 1;
+                        sortNum = ncQueryColl.get(0).getInt("sortnum") + 1;
                     }
                 default:
                     break;
@@ -408,7 +408,7 @@ public class MigrateObjectEditPlugin extends AbstractImbdBdEditPlugin implements
     private void allSchemeCallBack(ClosedCallBackEvent event, String allType, String schemeName, String schemeId) {
         ListSelectedRowCollection rows = (ListSelectedRowCollection)event.getReturnData();
         if (!CollectionUtils.isEmpty(rows)) {
-            ListSelectedRow listSelectedRow = (ListSelectedRow)rows.get(0);
+            ListSelectedRow listSelectedRow = rows.get(0);
             Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
             String entity = (String)this.getModel().getValue(allType);
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(primaryKeyValue, entity, "name");
@@ -425,7 +425,7 @@ public class MigrateObjectEditPlugin extends AbstractImbdBdEditPlugin implements
     private void initSchemeCallBack(ClosedCallBackEvent event, String initType, String schemeName, String schemeId) {
         ListSelectedRowCollection rows = (ListSelectedRowCollection)event.getReturnData();
         if (!CollectionUtils.isEmpty(rows)) {
-            ListSelectedRow listSelectedRow = (ListSelectedRow)rows.get(0);
+            ListSelectedRow listSelectedRow = rows.get(0);
             Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
             String entity = (String)this.getModel().getValue(initType);
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(primaryKeyValue, entity, "name");

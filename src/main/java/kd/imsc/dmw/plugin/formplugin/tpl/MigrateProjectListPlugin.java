@@ -137,14 +137,14 @@ public class MigrateProjectListPlugin extends ImbdBdTplListPlugin {
                 String entityId = map.get("entityId");
                 String pkValue = map.get("pkvalue");
                 Map<String, String> info = this.getLockInfo(pkValue, entityId, operationKey);
-                String lockSessionId = (String) info.get("GLOBALSESSION");
-                String lockUserId = (String) info.get("userid");
+                String lockSessionId = info.get("GLOBALSESSION");
+                String lockUserId = info.get("userid");
                 OperationStatus operationStatus = OperationStatus.VIEW;
                 if (String.valueOf(UserServiceHelper.getCurrentUserId()).equals(lockUserId)) {
                     if (RequestContext.get().getGlobalSessionId().equals(lockSessionId)) {
                         this.showMigrateUserGuideEditForm(pkValue, OperationStatus.VIEW);
                     } else if ("web".equals(RequestContext.get().getClient())) {
-                        IFormMutexService service = (IFormMutexService) this.getView().getService(IFormMutexService.class);
+                        IFormMutexService service = this.getView().getService(IFormMutexService.class);
                         if (service != null) {
                             service.destoryLockingPage(entityId, pkValue, operationKey, true);
                         } else {
@@ -191,8 +191,8 @@ public class MigrateProjectListPlugin extends ImbdBdTplListPlugin {
      */
     private void showMutexConfirm(String pkId, StringBuilder errMsg) {
         Map<String, String> info = this.getLockInfo(pkId, this.getBillFormId(), "modify");
-        String userId = (String) info.get("userid");
-        String lockSessionId = (String) info.get("GLOBALSESSION");
+        String userId = info.get("userid");
+        String lockSessionId = info.get("GLOBALSESSION");
         Map<Integer, String> btnNameMaps = new HashMap(2);
         if (StringUtils.equals(userId, String.valueOf(UserServiceHelper.getCurrentUserId()))
                 && RequestContext.get().getGlobalSessionId().equals(lockSessionId)) {

@@ -176,7 +176,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
                         return;
                     }
                     int rowIndex = rowIndexs[0];
-                    int sortNumExec = ((DynamicObject) entryEntity.get(rowIndex)).getInt("sortnumexec");
+                    int sortNumExec = entryEntity.get(rowIndex).getInt("sortnumexec");
                     MigrateSortNumExecHelper helper2 = new MigrateSortNumExecHelper(this.getView());
                     helper2.updateSequence(entryEntity, rowIndex, sortNumExec, "dmw_migratescheme");
                     break;
@@ -373,7 +373,7 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
             for (DynamicObject entry : migObjEntryColl) {
                 // The default number is the module sortnum, a dot, and the object sortnum padded
                 // to three digits. For example, module "02" and object "3" give "02.003".
-                long moduleId = (long) DynamicObjectUtils.getPkValue(entry.getDynamicObject("migrateobject"), "group");
+                long moduleId = DynamicObjectUtils.getPkValue(entry.getDynamicObject("migrateobject"), "group");
                 String moduleSortNumber = moduleSortNumMap.get(moduleId);
                 // 获取迁移对象entry.getDynamicObject("migrateobject")的sortnum：3（未补0）
                 String objectSortNumber = DynamicObjectUtils.getString(entry.getDynamicObject("migrateobject"), "sortnum");

@@ -965,7 +965,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             mapParam.put("imscdmw_"+checkItem.getString("paramentry.varsign.number"),checkItem.getString("paramentry.defaultvalue"));
         }
         for (int i = 0;i < paramEntry.size();i++) {
-            DynamicObject entry = (DynamicObject) paramEntry.get(i);
+            DynamicObject entry = paramEntry.get(i);
             DynamicObject check = entry.getDynamicObject("checkitemvar");
             // map only holds the queried item, so rows of other check items find nothing and stay
             // unchanged. The key is a Long, which must match the pk type.
@@ -1062,7 +1062,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         MigrateUserGuideCheckHelper checkHelper = this.getMigrateUserGuideCheckHelper();
         MigrateUserGuideExcuteHelper migrateHelper = this.getMigrateUserGuideExcuteHelper();
         // 获取检查任务ID及检查项ID
-        String checkTaskId = (String)this.getView().getPageCache()
+        String checkTaskId = this.getView().getPageCache()
                 .get("check_taskid_cache");
         TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
         Map<String, Object> customData = ScheduleHelper.getTaskCustomData(checkTask);
@@ -1520,7 +1520,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         List<Long> schemeIdList = JSON.parseObject(tempStr,List.class);
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject scheme = entry.getDynamicObject("scheme");
             if(!CommonUtils.isNull(scheme)) {
                 if (schemeIdList.contains(scheme.getLong("id"))) {
@@ -1598,7 +1598,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             getModel().setValue("mulmigratescheme", null);
             getModel().setValue("easorgrangef7", null);
             getModel().setValue("begindate", " ");
-            String value = (String)this.getView().getPageCache().get(MIGRATION_MODEL_CHANGE_KEY);
+            String value = this.getView().getPageCache().get(MIGRATION_MODEL_CHANGE_KEY);
             if (StringUtils.isNotEmpty(value)) {
                 // The new model value is applied with initValue, which sets it without raising
                 // propertyChanged again, and the guide returns to the base info tab.
@@ -1609,8 +1609,8 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             }
         } else {
             // 恢复字段值
-            String key = (String)this.getView().getPageCache().get(MIGRATION_MODEL_OLD_KEY);
-            String value = (String)this.getView().getPageCache().get(MIGRATION_MODEL_OLD_VALUE);
+            String key = this.getView().getPageCache().get(MIGRATION_MODEL_OLD_KEY);
+            String value = this.getView().getPageCache().get(MIGRATION_MODEL_OLD_VALUE);
             // 在将该组件初始化之前将这些通知数据绑定器设置为暂停，直到完成初始化之后再恢复，
             getModel().beginInit();
             getModel().setValue(key, value);
@@ -2240,7 +2240,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
      * @param messageBoxClosedEvent 消息框关闭事件
      */
     private void dataUpdateCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String key = (String)this.getView().getPageCache().get(MIGRATION_MODEL_OLD_KEY);
+        String key = this.getView().getPageCache().get(MIGRATION_MODEL_OLD_KEY);
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             MigrateUserGuideProjectHelper.setProjectStatus(getView(), "A");
             getView().setEnable(Boolean.TRUE, "startcheck");
@@ -2451,7 +2451,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             Tab tabar = this.getView().getControl("tabap");
             // 当在检查项参数页签时
             if ("tabpageap".equals(tabar.getCurrentTab())) {
-                String value = (String)this.getView().getPageCache().get("isupdatedata");
+                String value = this.getView().getPageCache().get("isupdatedata");
                 if ("1".equals(value)) {
                     String msg = ResManager.loadKDString("该页签数据已被修改，是否确认保存修改数据？",
                             "MigrateUserGuideFormPlugin_38", "imsc-dmw-platform", new Object[] {});
@@ -2633,7 +2633,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
         if (isConnect) {// 先判断是否已保存连接信息
             // The modifylink page cache flag marks unsaved connection edits, which must be saved
             // before moving on.
-            String str = (String)getPageCache().get("modifylink");
+            String str = getPageCache().get("modifylink");
             if ("modifylink".equals(str)) {// 在进行下一步操作前需先保存连接配置
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请先保存连接配置后，再进行“下一步”。", "MigrateUserGuideFormPlugin_31",
@@ -2897,7 +2897,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
             Object source = pkgEvent.getSource();
             if (source instanceof OperationColumn) {
                 String operateColumnKey = ((OperationColumn)source).getKey();
-                DynamicObject entryDynObj = (DynamicObject)pkgEvent.getRowData();
+                DynamicObject entryDynObj = pkgEvent.getRowData();
                 List<OperationColItem> operationColItems = (List<OperationColItem>)pkgEvent.getFormatValue();
                 if ("execoperationcolumn".equalsIgnoreCase(operateColumnKey)) {
                     String executeType = entryDynObj.getString("migrateexecutetype");
@@ -2931,7 +2931,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
      */
     private void controlLock() {
         // 页面初始化完成后才处理分录锁定
-        String initialize = (String)this.getView().getPageCache().get(INITIALIZE);
+        String initialize = this.getView().getPageCache().get(INITIALIZE);
         if (!StringUtil.isEmpty(initialize) && "yes".equals(initialize)) {
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
             // 默认取初始化迁移的支持字段
@@ -2947,7 +2947,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
                 migRecord = "migrecordall";
             }
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject)entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 DynamicObject migObj = entry.getDynamicObject("migrateobject");
                 if (migObj != null) {
                     // 迁移对象对各附加迁移项的支持情况
@@ -2975,7 +2975,7 @@ public class MigrateUserGuideFormPlugin extends ImbdDymicTplEditPlugin implement
      */
     private void showManualPageProcess() {
         // 人工处理提示是否已显示
-        String showManualStr = (String)this.getView().getPageCache().get("param_showmanual");
+        String showManualStr = this.getView().getPageCache().get("param_showmanual");
         // Shown at most once per page, tracked by param_showmanual. Only the first manual entry in
         // status B is named.
         if (!"1".equals(showManualStr)) {

@@ -66,7 +66,7 @@ public class RevertCheckParamFormPlugin extends ImbdDymicTplEditPlugin {
                     String varSignName = "";
                     // Only the first param entry whose varsign number equals the field is used;
                     // fields without one are skipped.
-                    DynamicObject fieldParam = (DynamicObject) paramEntry.stream().filter(n -> field.equals(n.getString("varsign.number"))).findFirst().orElse(null);
+                    DynamicObject fieldParam = paramEntry.stream().filter(n -> field.equals(n.getString("varsign.number"))).findFirst().orElse(null);
                     if (fieldParam == null) {
                         continue;
                     }

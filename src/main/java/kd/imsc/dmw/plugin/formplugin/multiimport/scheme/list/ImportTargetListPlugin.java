@@ -158,7 +158,7 @@ public class ImportTargetListPlugin extends ImportTempListPlugin {
 
   public void refreshNode(RefreshNodeEvent e) {
     String nodeId = e.getNodeId().toString();
-    String isOpenAll = (String)this.getPageCache().get("isOpenAll");
+    String isOpenAll = this.getPageCache().get("isOpenAll");
     boolean flag = false;
     // Only the exact cached string "true" loads the whole subtree and opens every node; anything
     // else, including null, loads one level.

@@ -209,7 +209,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
                                 "id, content,content_tag", qFilters, "created_time desc", 1);
                         // The newest proc log of the matching type replaces the default message.
                         if (!logObjs.isEmpty()) {
-                            msg = ((DynamicObject)logObjs.get(0)).getString("content_tag");
+                            msg = logObjs.get(0).getString("content_tag");
                         }
 						return new Tuple<>("C", msg);
 					} else if(IscFlowStatus.COMPLETE.equals(state)) {
@@ -240,7 +240,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 					}
 				}
 				// 逐步延长轮询间隔，最长5000
-				sleepSecond = (int) getSleepSecond(sleepSecond, 5000);
+				sleepSecond = getSleepSecond(sleepSecond, 5000);
 			}
 		}
 	}

@@ -176,7 +176,7 @@ public class IscServiceImpl implements IscService {
             Object iscDataResult = this.executeQuerySql(pageSql, 1000);
             List<Map<String, Object>> results = (List<Map<String, Object>>) iscDataResult;
             if (CollectionUtils.isNotEmpty(results)) {
-                List<Object> easIdList = results.stream().map(n -> (Object) n.get("fid")).collect(Collectors.toList());
+                List<Object> easIdList = results.stream().map(n -> n.get("fid")).collect(Collectors.toList());
                 pageStartValue = easIdList.get(easIdList.size() - 1);
                 // With isReturnId only the fid values are kept; otherwise whole row maps are kept.
                 if (isReturnId) {
@@ -195,7 +195,7 @@ public class IscServiceImpl implements IscService {
         if (CommonUtils.isNull(result)) {
             return 0;
         }
-        Map<String, Object> resultMap = (Map<String, Object>) result.get(0);
+        Map<String, Object> resultMap = result.get(0);
         if (resultMap == null) {
             return 0;
         }
