@@ -775,8 +775,8 @@ public class MigrateSchemeEditPlugin extends AbstractImbdBillPlugin implements T
                 "id,easobjectrelys,number,name",
                 qFilter.toArray());
         if (relyObj != null) {
-            // Every name is followed by a full-width comma. Line 667 strips the last character, so
-            // "A，B，" becomes "A，B".
+            // Every name is followed by a full-width comma. The caller strips the last character,
+            // so "A，B，" becomes "A，B".
             relyName.append(basedata.getString("name")).append('，');
             relyDatas.add(basedata.getString("id"));
             DynamicObjectCollection easObjectRelys = relyObj.getDynamicObjectCollection("easobjectrelys");
