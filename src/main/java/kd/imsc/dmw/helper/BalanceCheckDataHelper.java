@@ -41,6 +41,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.TaskHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.JSONUtils;
+import kd.imsc.dmw.consts.IscConst;
 import kd.imsc.dmw.errorcode.DmwBizException;
 import kd.imsc.dmw.helper.eas.EasReportHelper;
 
@@ -256,11 +257,11 @@ public class BalanceCheckDataHelper {
     }
 
     public static int getDeafultTimeOut() {
-        return 300000;
+        return IscConst.DEFAULT_TIMEOUT;
     }
 
     public static int getIndexThree() {
-        return 3;
+        return IscConst.INDEX_THREE;
     }
 
     public static void checkIsStop(String taskId) {

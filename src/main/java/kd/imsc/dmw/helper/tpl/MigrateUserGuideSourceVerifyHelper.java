@@ -670,13 +670,13 @@ public class MigrateUserGuideSourceVerifyHelper {
 			}
 		}
 		// These fixed flows are released on every call, whether selected or not. The first two
-		// match specialFlow in verifyRelyResources, and 2043558740204004352L equals SERVICEFLOWID.
+		// match specialFlow in verifyRelyResources.
 		serviceSourceIdSet.add(2084281971063778304L);
 		serviceSourceIdSet.add(2084278913038552064L);
 		serviceSourceIdSet.add(2046660515790369792L);
 		serviceSourceIdSet.add(2046535188065858560L);
-		serviceSourceIdSet.add(2043581056250094592L);
-		serviceSourceIdSet.add(2043558740204004352L);
+		serviceSourceIdSet.add(DmwMigrateuserguide.ENABLE_SCHEME_ID);
+		serviceSourceIdSet.add(SERVICEFLOWID);
 		serviceSourceIdSet.add(2219128533463083008L);
 		serviceSourceIdSet.add(2218138475830544384L);
 		serviceSourceIdSet.add(2197941812012780544L);

@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imsc.dmw.consts.IscConst;
 import kd.imsc.dmw.engine.eas.core.config.MigrateIscSchemeConfig;
 import kd.imsc.dmw.engine.eas.core.context.MigrateContext;
 import kd.imsc.dmw.utils.StringUtil;
@@ -169,7 +170,7 @@ public class IscServiceFlow extends AbstractIscScheme {
                     resultStatus = "C";
                     return new Tuple(resultStatus, "");
                 }
-            } else if (System.currentTimeMillis() - startTime > 300000L) {
+            } else if (System.currentTimeMillis() - startTime > IscConst.DEFAULT_TIMEOUT) {
                 resultStatus = "D";
                 String message = String.format(ResManager.loadKDString("%s任务长时间等待后仍处于创建状态而未开始执行，请联系管理员检查调度服务是否正常运转", "IscFlowCaller_2", "imsc-dmw-platform"), this.instanceId);
                 return new Tuple(resultStatus, message);
