@@ -273,8 +273,8 @@ public class BalanceCheckDataHelper {
     /**
      * The value goes to Thread.sleep unchanged, so it is milliseconds.
      */
-    public static void sleep(long sleepSecond) throws InterruptedException {
-        Thread.sleep(sleepSecond);
+    public static void sleep(long sleepMillis) throws InterruptedException {
+        Thread.sleep(sleepMillis);
     }
 
 }

@@ -203,7 +203,7 @@ public class BalanceCheckdataTask extends AbstractTask {
                 Thread.currentThread().interrupt();
             }
 
-            interval = this.getSleepSecond(interval, 5000);
+            interval = this.getSleepMillis(interval, 5000);
 
             // Progress rises by 5 per round from 1 and reflects polling rounds, not flow progress.
             // After 20 rounds it reaches 101 and is held at 99.
@@ -255,14 +255,14 @@ public class BalanceCheckdataTask extends AbstractTask {
     /**
      * 获得休眠时间
      *
-     * @param beginSecond 当前休眠时间
-     * @param maxSecond 最大休眠时间
+     * @param beginMillis 当前休眠时间
+     * @param maxMillis 最大休眠时间
      * @return int
      */
-    private int getSleepSecond(final int beginSecond, final int maxSecond) {
+    private int getSleepMillis(final int beginMillis, final int maxMillis) {
         // Integer growth, for example 500, 650, 845, 1098, 1427, 1855, 2411, 3134, 4074, 5296,
         // then 5000. The one step past the cap is returned before it is capped.
-        return beginSecond >= maxSecond ? maxSecond : beginSecond * 13 / 10;
+        return beginMillis >= maxMillis ? maxMillis : beginMillis * 13 / 10;
     }
 
     /**

@@ -178,7 +178,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 	 * round: 500, 650, 845, 1098, 1427, 1855, 2411, 3134, 4074, 5296. After that it stays at 5000.
 	 */
 	private Tuple<String, Object> waitServiceFlowEnd(long instanceId) {
-		int sleepSecond = 500;
+		int sleepMillis = 500;
 		long startTime = System.currentTimeMillis();
 		byte interruptedCount = 0;
 		while(true) {
@@ -224,7 +224,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 				}
 				// sleep一段时间，继续查询流程执行状态
 				try {
-					BalanceCheckDataHelper.sleep(sleepSecond);
+					BalanceCheckDataHelper.sleep(sleepMillis);
 				} catch (InterruptedException e) {
 					// More than getIndexThree() interrupts abort with an exception. Until then the
 					// interrupt flag is restored and polling goes on.
@@ -240,7 +240,7 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 					}
 				}
 				// 逐步延长轮询间隔，最长5000
-				sleepSecond = getSleepSecond(sleepSecond, 5000);
+				sleepMillis = getSleepMillis(sleepMillis, 5000);
 			}
 		}
 	}
@@ -261,11 +261,11 @@ public class CheckItemExecServiceFlowImpl implements ICheckItemExec{
 		return (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc","iscb","IscFlowService","getState", new Object[] {instanceId});
 	}
 
-	private int getSleepSecond(int beginSecond, int maxSecond) {
-		if(beginSecond >= maxSecond) {
-			return maxSecond;
+	private int getSleepMillis(int beginMillis, int maxMillis) {
+		if(beginMillis >= maxMillis) {
+			return maxMillis;
 		} else {
-			return beginSecond * 13 / 10;
+			return beginMillis * 13 / 10;
 		}
 	}
 

@@ -83,15 +83,15 @@ public abstract class AbstractIscScheme {
 	/**
      * 计算动态等待时间
      *
-     * @param beginSecond 初始等待时间
-     * @param maxSecond   最大等待时间
+     * @param beginMillis 初始等待时间
+     * @param maxMillis   最大等待时间
      * @return 计算后的等待时间
      */
-    public int getDynamicSleepSecond(int beginSecond, int maxSecond) {
-        if (beginSecond >= maxSecond) {
-            return maxSecond;
+    public int getDynamicSleepMillis(int beginMillis, int maxMillis) {
+        if (beginMillis >= maxMillis) {
+            return maxMillis;
         }
-        return beginSecond * 13 / 10;
+        return beginMillis * 13 / 10;
     }
     
     /**

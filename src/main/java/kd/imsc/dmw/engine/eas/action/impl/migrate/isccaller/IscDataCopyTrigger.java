@@ -132,7 +132,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme {
 	}
 	@Override
 	public Tuple<String, String> wait2End() {
-		int sleepSecond = 500;
+		int sleepMillis = 500;
         long startTime = System.currentTimeMillis();
         byte interruptedCount = 0;
 
@@ -167,7 +167,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme {
             }
 
             try {
-                Thread.sleep(sleepSecond);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 logger.error("任务终止InterruptedException", e);
                 if (interruptedCount++ > 3) {
@@ -177,7 +177,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme {
                 }
             }
             // 动态增加等待时间
-            sleepSecond = getDynamicSleepSecond(sleepSecond, 5000);
+            sleepMillis = getDynamicSleepMillis(sleepMillis, 5000);
         }
 		return new Tuple<>("D", ResManager.loadKDString("已终止", "IscFlowCaller_0", "imsc-dmw-platform", new Object[0]));
 	}

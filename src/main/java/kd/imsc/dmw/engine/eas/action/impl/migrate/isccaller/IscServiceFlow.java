@@ -131,7 +131,7 @@ public class IscServiceFlow extends AbstractIscScheme {
     public Tuple<String, String> wait2End() {
         // The interval is in milliseconds. It starts at 500 and is recomputed after every sleep
         // from the current value and 5000.
-        int sleepSecond = 500;
+        int sleepMillis = 500;
         long startTime = System.currentTimeMillis();
         byte interruptedCount = 0;
         String resultStatus;
@@ -177,7 +177,7 @@ public class IscServiceFlow extends AbstractIscScheme {
             }
 
             try {
-                Thread.sleep((long) sleepSecond);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 // Interrupts are only counted. The fifth one throws, because the check uses the
                 // count before incrementing.
@@ -191,7 +191,7 @@ public class IscServiceFlow extends AbstractIscScheme {
                 }
             }
 
-            sleepSecond = getDynamicSleepSecond(sleepSecond, 5000);
+            sleepMillis = getDynamicSleepMillis(sleepMillis, 5000);
         }
 
         resultStatus = "D";
