@@ -2086,12 +2086,6 @@ public class MigrateUserGuideProjectHelper {
         if (StringUtil.isEmpty(billFormId)) {
             return false;
         }
-        // 检查项参数不符合时不保存
-        Map<String, List<Integer>> paramErrors = new LinkedHashMap<>(16);
-        checkParamData(view, model.getEntryEntity("checkparamentry"), new HashMap<>(16), paramErrors);
-        if (MapUtils.isNotEmpty(paramErrors)) {
-            return false;
-        }
         DynamicObject project;
         // 新建项目还是更新项目
         if (isExistProject(view)) {
@@ -2237,8 +2231,10 @@ public class MigrateUserGuideProjectHelper {
             migrateEntry.set("issupportrepair", entry.get("issupportrepair"));
             migrateEntry.set("repairpage", entry.get("repairpage"));
         }
-        // 赋值检查项参数分录
-        setCheckParamEntry(view, model, project);
+        // 赋值检查项参数分录，检查项参数不符合时不保存
+        if (!setCheckParamEntry(view, model, project)) {
+            return false;
+        }
         OperateOption option = OperateOption.create();
         // 设置保存操作选项
         option.setVariableValue("importtag_of_datasource", String.valueOf(true));
@@ -2278,7 +2274,7 @@ public class MigrateUserGuideProjectHelper {
      * @param model
      * @param project
      */
-    private static void setCheckParamEntry(IFormView view, IDataModel model, DynamicObject project) {
+    private static boolean setCheckParamEntry(IFormView view, IDataModel model, DynamicObject project) {
         DynamicObjectCollection checkParamEntry = model.getEntryEntity("checkparamentry");
         DynamicObjectCollection checkParamEntrys = project.getDynamicObjectCollection("checkparamentry");
         // 事先检查保存值
@@ -2287,7 +2283,7 @@ public class MigrateUserGuideProjectHelper {
         checkParamData(view, checkParamEntry, checkMap, errorMsgs);
         // 不符合检查保存失败
         if (MapUtils.isNotEmpty(errorMsgs)) {
-            return;
+            return false;
         }
         checkParamEntrys.clear();
         for (DynamicObject entry : checkParamEntry) {
@@ -2304,7 +2300,7 @@ public class MigrateUserGuideProjectHelper {
                 migrateParamEntry.set("autoparam_tag", value);
             }
         }
-
+        return true;
     }
 
     /**
