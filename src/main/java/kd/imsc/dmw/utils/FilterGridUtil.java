@@ -53,9 +53,9 @@ public class FilterGridUtil {
 
     public static MainEntityType getEntityTypeByFormId(String formId) {
         MainEntityType entityType = null;
-        // The form id is mapped to its entity type id first.
-        String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
         try {
+            // The form id is mapped to its entity type id first.
+            String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
             // A lookup failure is logged and null is returned, so callers must check for null.
             entityType = EntityMetadataCache.getDataEntityType(realEntityId);
         } catch (Exception e) {
